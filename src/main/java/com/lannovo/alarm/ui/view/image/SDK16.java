@@ -1,0 +1,16 @@
+package com.lannovo.alarm.ui.view.image;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+/**
+ * View.postOnAnimation exists only from API 16, so callers must check the SDK level before
+ * calling.
+ */
+@TargetApi(16)
+public class SDK16 {
+	
+	public static void postOnAnimation(View view, Runnable runnable) {
+		view.postOnAnimation(runnable);
+	}
+}
