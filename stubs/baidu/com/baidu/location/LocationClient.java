@@ -20,7 +20,6 @@ public class LocationClient {
 
     private final Context mContext;
     private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
-    private LocationClientOption mOption;
     private boolean mStarted;
 
     public LocationClient(Context context) {
@@ -28,7 +27,6 @@ public class LocationClient {
     }
 
     public void setLocOption(LocationClientOption option) {
-        mOption = option;
     }
 
     public synchronized void registerLocationListener(BDLocationListener listener) {

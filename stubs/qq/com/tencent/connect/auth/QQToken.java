@@ -3,9 +3,9 @@ package com.tencent.connect.auth;
 
 public class QQToken {
 
-    private String mOpenId;
-    private String mAccessToken;
-    private long mExpireTime;
+    private final String mOpenId;
+    private final String mAccessToken;
+    private final long mExpireTime;
 
     public QQToken(String openId, String accessToken, long expireTime) {
         mOpenId = openId;
@@ -15,10 +15,6 @@ public class QQToken {
 
     public String getOpenId() {
         return mOpenId;
-    }
-
-    public String getAccessToken() {
-        return mAccessToken;
     }
 
     public boolean isSessionValid() {

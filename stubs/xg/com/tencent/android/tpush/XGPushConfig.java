@@ -5,9 +5,6 @@ import android.content.Context;
 
 public class XGPushConfig {
 
-    static boolean sDebug;
-
     public static void enableDebug(Context context, boolean debug) {
-        sDebug = debug;
     }
 }
