@@ -13,6 +13,7 @@ import com.lannovo.alarm.cache.CacheConstants;
 import com.lannovo.alarm.cache.RequestInfo;
 import com.lannovo.alarm.cache.translator.IUrlTranslator;
 import com.lannovo.alarm.util.DeviceUtil;
+import com.lannovo.alarm.util.PreferenceManager;
 import com.lannovo.alarm.util.StringUtil;
 
 import java.util.ArrayList;
@@ -26,9 +27,12 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
     @Override
     public void decodeUrl(Context context, RequestInfo info) {
         // When a debug host is set, each occurrence of the base host in the URI is replaced, so
-        // the request goes to the debug server.
+        // the request goes to the debug server; otherwise it goes to the saved server host.
         if (StringUtil.isNotEmpty(Constants.Url.BASE_DEBUG_HOST)) {
             info.mUri = info.mUri.replace(Constants.Url.BASE_HOST, Constants.Url.BASE_DEBUG_HOST);
+        } else {
+            info.mUri = info.mUri.replace(Constants.Url.BASE_HOST, PreferenceManager.getInstance(context)
+                    .getSharedString("key_server_host", Constants.Url.BASE_HOST));
         }
         appendUriParameter(context, info);
     }

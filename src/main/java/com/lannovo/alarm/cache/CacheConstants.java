@@ -1,0 +1,5 @@
+package com.lannovo.alarm.cache;
+
+public interface CacheConstants {
+    String TAG = "cache";
+}

@@ -1,0 +1,5 @@
+package com.lannovo.alarm.cache;
+
+public enum ResMethod {
+    get, post
+}
