@@ -105,7 +105,7 @@ public class MyLocationManager {
    	private LooperThread mLooperThread;
    	// 子线程
    	class LooperThread extends Thread {
-   		private Handler handler;
+   		private volatile Handler handler;
 
    		LooperThread() {
    			this.start();
