@@ -427,7 +427,7 @@ public final class ApiRequest {
     public static RequestInfo getRingRemoveFavRequest(final String ringId) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("subjectId", ringId));
-        return new RequestInfo(ResType.api, Constants.Url.RING_ADD_FAV)
+        return new RequestInfo(ResType.api, Constants.Url.RING_REMOVE_FAV)
                 .setAuthLevel(2)
                 .setUseCache(false).setExpires(-3)
                 .setParams(params);

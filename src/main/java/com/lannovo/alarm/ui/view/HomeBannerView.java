@@ -118,6 +118,7 @@ public class HomeBannerView extends LinearLayout implements OnCacheListener {
 			// first banner shows.
 			mGallery.setSelection(mItems.size() * 1000);
 			mAdapter.notifyDataSetChanged();
+			show();
 			mBannerHandler.sendEmptyMessageDelayed(0, RUN_DURATION);
 		}
 	}
