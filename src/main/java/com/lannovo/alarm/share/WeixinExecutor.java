@@ -18,6 +18,6 @@ public class WeixinExecutor extends BaseWeixinExecutor {
 
     @Override
     public boolean isSupport() {
-        return true;
+        return getWxApi().isWXAppInstalled();
     }
 }

@@ -18,6 +18,6 @@ public class WeixinPengyouExecutor extends BaseWeixinExecutor {
 
     @Override
     public boolean isSupport() {
-        return true;
+        return getWxApi().isWXAppInstalled();
     }
 }
