@@ -34,6 +34,7 @@ import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.model.ServerSetting;
 import com.lannovo.alarm.model.User;
 import com.lannovo.alarm.service.RadioPlayerService;
+import com.lannovo.alarm.util.CacheOnlyImageDownloader;
 import com.lannovo.alarm.util.FileUtil;
 import com.lannovo.alarm.util.MyLog;
 import com.lannovo.alarm.util.PreferenceManager;
@@ -184,7 +185,8 @@ public class AlarmApplication extends Application {
 				.denyCacheImageMultipleSizesInMemory()
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.discCacheFileCount(500)
-				.tasksProcessingOrder(QueueProcessingType.LIFO);
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.imageDownloader(new CacheOnlyImageDownloader(this));
 		final ImageLoaderConfiguration config = builder.build();
 		ImageLoader.getInstance().init(config);
 	}

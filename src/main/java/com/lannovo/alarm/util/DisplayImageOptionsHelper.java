@@ -29,7 +29,7 @@ public class DisplayImageOptionsHelper {
                             .showImageOnFail(R.drawable.home_banner_default)
                             .cacheInMemory()
                             .cacheOnDisc()
-                            .onlyUseCache(onlyUseCache)
+                            .extraForDownloader(onlyUseCache)
                             .build();
                 }
             }
@@ -37,11 +37,11 @@ public class DisplayImageOptionsHelper {
         // The shared instance holds one onlyUseCache value. A call with the other value rebuilds
         // it via cloneFrom and replaces the shared field, so alternating callers trigger a rebuild
         // each time. Instances returned earlier keep their old flag.
-        if (homeBannerOptions.isOnlyUseCache() != onlyUseCache) {
+        if (!Boolean.valueOf(onlyUseCache).equals(homeBannerOptions.getExtraForDownloader())) {
             synchronized (DisplayImageOptionsHelper.class) {
-                if (homeBannerOptions.isOnlyUseCache() != onlyUseCache) {
+                if (!Boolean.valueOf(onlyUseCache).equals(homeBannerOptions.getExtraForDownloader())) {
                     homeBannerOptions = new DisplayImageOptions.Builder().cloneFrom(homeBannerOptions)
-                            .onlyUseCache(onlyUseCache).build();
+                            .extraForDownloader(onlyUseCache).build();
                 }
             }
         }
@@ -62,7 +62,7 @@ public class DisplayImageOptionsHelper {
                 .showImageOnFail(R.drawable.ic_header_default)
                 .cacheInMemory()
                 .cacheOnDisc()
-                .onlyUseCache(onlyUseCache)
+                .extraForDownloader(onlyUseCache)
                 .displayer(new RoundedBitmapDisplayer(10))
                 .build();
         return userHeadListOptions;
@@ -82,7 +82,7 @@ public class DisplayImageOptionsHelper {
                 .showImageOnFail(R.drawable.ic_header_default)
                 .cacheInMemory()
                 .cacheOnDisc()
-                .onlyUseCache(false)
+                .extraForDownloader(false)
                 .displayer(new RoundedBitmapDisplayer(round))
                 .build();
         return userHeadListOptions;
@@ -98,17 +98,17 @@ public class DisplayImageOptionsHelper {
                             .showImageOnFail(R.drawable.ic_default)
                             .cacheInMemory()
                             .cacheOnDisc()
-                            .onlyUseCache(onlyUseCache)
+                            .extraForDownloader(onlyUseCache)
                             .build();
                 }
             }
         }
         // Same rebuild-on-flag-change rule as the banner options.
-        if (remoteListOptions.isOnlyUseCache() != onlyUseCache) {
+        if (!Boolean.valueOf(onlyUseCache).equals(remoteListOptions.getExtraForDownloader())) {
             synchronized (DisplayImageOptionsHelper.class) {
-                if (remoteListOptions.isOnlyUseCache() != onlyUseCache) {
+                if (!Boolean.valueOf(onlyUseCache).equals(remoteListOptions.getExtraForDownloader())) {
                     remoteListOptions = new DisplayImageOptions.Builder().cloneFrom(remoteListOptions)
-                            .onlyUseCache(onlyUseCache).build();
+                            .extraForDownloader(onlyUseCache).build();
                 }
             }
         }
@@ -125,17 +125,17 @@ public class DisplayImageOptionsHelper {
                             .showImageOnFail(R.drawable.ic_item_icon_default)
                             .cacheInMemory()
                             .cacheOnDisc()
-                            .onlyUseCache(onlyUseCache)
+                            .extraForDownloader(onlyUseCache)
                             .displayer(new FadeInBitmapDisplayer(500))
                             .build();
                 }
             }
         }
-        if (remoteSingleOptions.isOnlyUseCache() != onlyUseCache) {
+        if (!Boolean.valueOf(onlyUseCache).equals(remoteSingleOptions.getExtraForDownloader())) {
             synchronized (DisplayImageOptionsHelper.class) {
-                if (remoteSingleOptions.isOnlyUseCache() != onlyUseCache) {
+                if (!Boolean.valueOf(onlyUseCache).equals(remoteSingleOptions.getExtraForDownloader())) {
                     remoteSingleOptions = new DisplayImageOptions.Builder().cloneFrom(remoteSingleOptions)
-                            .onlyUseCache(onlyUseCache).build();
+                            .extraForDownloader(onlyUseCache).build();
                 }
             }
         }
