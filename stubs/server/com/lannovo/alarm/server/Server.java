@@ -8,7 +8,8 @@
  *  /s/upload/media            multipart, file part "media" (any part not named "cover"), optional image part "cover"
  *                             -> res {"mediaSign","coverImageSign"} ("" when no cover was sent).
  *  /s/img/<sign>[/...]  /s/audio/<sign>.amr  /s/video/<sign>.mp4  serve the stored bytes back.
- *  /download/emoji/<name>.zip serves a pack stored under that name by POST /download/emoji/<name>.zip (raw body); 404 otherwise.
+ *  /download/emoji/honey.zip, alarm.zip  the emoji packs the app unzips: one small solid-colour GIF for each file name of
+ *                             the app's string-array emoji_code_honey / emoji_code_clock (src/main/res/values); 404 without them.
  * Chat relay for the CCP stand-in (sid = the voipAccount handed out by User.registry / CCP.querySubAccount,
  * pwd = its voipPwd; every reply uses the same envelope):
  *  /ccp/send    sid, pwd, to (receiver voipAccount), any other fields (text, userData, fileUrl, ext, ...) are kept as sent
@@ -30,13 +31,16 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,6 +56,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class Server {
 
@@ -153,13 +161,6 @@ public class Server {
             if ("GET".equals(ex.getRequestMethod()) && serveFile(ex, path)) {
                 return;
             }
-            if (path.startsWith("/download/emoji/") && "POST".equals(ex.getRequestMethod())) {
-                synchronized (this) {
-                    mFiles.put(path, body);
-                }
-                send(ex, 200, "application/json", envelope(null, null).getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             Req r = parse(ex, body);
             String reply;
             try {
@@ -189,15 +190,13 @@ public class Server {
                 key = cut >= 0 ? key.substring(0, cut) : key;
             }
         }
-        if (path.startsWith("/download/")) {
-            key = path;
-        }
-        if (key == null) {
+        if (key == null && !path.startsWith("/download/emoji/")) {
             return false;
         }
         byte[] data;
         synchronized (this) {
-            data = mFiles.get(key);
+            data = key != null ? mFiles.get(key) : emojiPack(path.endsWith("/honey.zip") ? "emoji_code_honey"
+                    : path.endsWith("/alarm.zip") ? "emoji_code_clock" : null);
         }
         if (data == null) {
             send(ex, 404, "text/plain", new byte[0]);
@@ -205,6 +204,37 @@ public class Server {
             send(ex, 200, "application/octet-stream", data);
         }
         return true;
+    }
+
+    /** A zip of 1x1 GIFs, one for each file name of the app's string-array, or null. */
+    private static byte[] emojiPack(String array) throws IOException {
+        File[] files = new File("src/main/res/values").listFiles();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; array != null && files != null && i < files.length; i++) {
+            String xml = new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("<string-array name=\"" + array + "\">(.*?)</string-array>", Pattern.DOTALL)
+                    .matcher(xml);
+            if (m.find()) {
+                Matcher item = Pattern.compile("<item>\\s*(.*?)\\s*</item>").matcher(m.group(1));
+                while (item.find()) {
+                    names.add(item.group(1));
+                }
+            }
+        }
+        if (names.isEmpty()) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < names.size(); i++) {
+                zip.putNextEntry(new ZipEntry(names.get(i)));
+                int rgb = Color.HSBtoRGB(i / (float) names.size(), 0.7f, 0.9f);
+                zip.write(new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) (rgb >> 16),
+                        (byte) (rgb >> 8), (byte) rgb, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b});
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
