@@ -121,6 +121,8 @@ public class Server {
     private final Map<String, Integer> mVisits = new HashMap<String, Integer>();
     private final Map<Integer, Long> mTimes = new HashMap<Integer, Long>();
     private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+    /** Media sign -> times its file was fetched (a listen). */
+    private final Map<String, Integer> mPlays = new HashMap<String, Integer>();
     private final Map<Integer, JsonObject> mChat = new LinkedHashMap<Integer, JsonObject>();
 
     private Server(int port) throws IOException {
@@ -195,6 +197,9 @@ public class Server {
         }
         byte[] data;
         synchronized (this) {
+            if (path.startsWith("/s/audio/") || path.startsWith("/s/video/")) {
+                mPlays.merge(key, 1, Integer::sum);
+            }
             data = key != null ? mFiles.get(key) : emojiPack(path.endsWith("/honey.zip") ? "emoji_code_honey"
                     : path.endsWith("/alarm.zip") ? "emoji_code_clock" : null);
         }
@@ -412,7 +417,7 @@ public class Server {
             return null;
         }
         case "UserPhoto.add": {
-            JsonObject p = subject(me, r.get("imageSign"), "P", "", "");
+            JsonObject p = subject(me, file(r.get("imageSign")), "P", "", "");
             return photoOut(p);
         }
         case "UserPhoto.getList": {
@@ -466,10 +471,7 @@ public class Server {
         case "Ta.getLikeBothList":
             return page(tas(me, cmd.substring(6, cmd.length() - 4)), r, ext, (t, e) -> addUser(e, s(t, "otherUserId"), me));
         case "Subject.publish": {
-            String media = r.get("mediaSign");
-            if (!mFiles.containsKey(media)) {
-                throw new Err("err.input.media", "文件不存在");
-            }
+            String media = file(r.get("mediaSign"));
             String type = "V".equals(r.get("type")) ? "V" : "S";
             JsonObject ring = subject(me, media, type, r.get("title"), r.get("tagName"));
             ring.addProperty("_cover", r.get("coverImageSign"));
@@ -589,6 +591,9 @@ public class Server {
         case "SubjectMessage.addExpression": {
             String to = r.get("opUserId");
             user(to);
+            if (!r.get("type").matches("kiss|ogle|laugh")) {
+                throw new Err("err.input.type", "类型错误");
+            }
             JsonObject target = mNotices.get(toInt(r.get("targetId")));
             String reply = target != null && me.equals(s(target, "_to")) ? s(target, "type") : "";
             notice(to, me, r.get("type"), "", "", reply);
@@ -674,23 +679,11 @@ public class Server {
             if (!l.isEmpty() && (r.get("idCompare").isEmpty() || r.get("idCompare").equals("<2147483648"))) {
                 mUsers.get(me).addProperty("_seen" + type, toInt(s(l.get(0), "subjectId")));
             }
-            return page(l, r, ext, (f, e) -> {
-                JsonObject o = feedOut(f, me, e);
-                f.entrySet().clear();
-                for (Map.Entry<String, JsonElement> en : o.entrySet()) {
-                    f.add(en.getKey(), en.getValue());
-                }
-            });
+            return page(l, r, ext, (f, e) -> fill(f, feedOut(f, me, e)));
         }
         case "Feed.getNearbyList":
             return page(near(sorted(mSubjects.values(), x -> me != null && !me.equals(s(x, "ownerUserId"))), r), r, ext,
-                    (f, e) -> {
-                        JsonObject o = feedOut(f, me, e);
-                        f.entrySet().clear();
-                        for (Map.Entry<String, JsonElement> en : o.entrySet()) {
-                            f.add(en.getKey(), en.getValue());
-                        }
-                    });
+                    (f, e) -> fill(f, feedOut(f, me, e)));
         case "UserSettings.set":
             mUsers.get(me).addProperty("_set_" + r.get("type"), r.get("settings"));
             return null;
@@ -798,6 +791,12 @@ public class Server {
                     throw new Err("err.input.nickUsed", "昵称已被使用");
                 }
             }
+        }
+        if (r.p.containsKey("headImageSign")) {
+            file(r.p.get("headImageSign"));
+        }
+        if (r.p.containsKey("sex") && !r.p.get("sex").matches("M|F|U")) {
+            throw new Err("err.input.sex", "性别错误");
         }
         for (String k : new String[] {"nickName", "selfDescription", "sex", "headImageSign"}) {
             if (r.p.containsKey(k)) {
@@ -932,10 +931,7 @@ public class Server {
 
     // ---- subjects (rings S|V, photos P) ----
 
-    private JsonObject subject(String owner, String sign, String type, String title, String tag) throws Err {
-        if (sign.isEmpty()) {
-            throw new Err("err.input.sign", "文件不存在");
-        }
+    private JsonObject subject(String owner, String sign, String type, String title, String tag) {
         int id = nextId();
         JsonObject x = new JsonObject();
         x.addProperty("id", String.valueOf(id));
@@ -1037,18 +1033,18 @@ public class Server {
         child(counter, "subjectFavoed").addProperty(sid, count(mFavs, sid));
         child(counter, "subjectCommented").addProperty(sid,
                 sorted(mComments.values(), c -> sid.equals(s(c, "subjectId"))).size());
+        child(counter, "visit").addProperty(sid, mPlays.getOrDefault(s(ring, "mediaSign"), 0));
+        int used = 0;
+        for (JsonObject a : mAlarms) {
+            used += sid.equals(s(a, "otherId")) ? 1 : 0;
+        }
+        child(counter, "setting").addProperty(sid, used);
         child(ext, "isLike").addProperty(sid, mRingLikes.containsKey(viewer + ">" + sid) ? 1 : 0);
         child(ext, "isFavo").addProperty(sid, mFavs.containsKey(viewer + ">" + sid) ? 1 : 0);
     }
 
     private JsonElement ringPage(List<JsonObject> l, Req r, String me, JsonObject ext) {
-        return page(l, r, ext, (x, e) -> {
-            JsonObject o = ringOut(x, me, e);
-            x.entrySet().clear();
-            for (Map.Entry<String, JsonElement> en : o.entrySet()) {
-                x.add(en.getKey(), en.getValue());
-            }
-        });
+        return page(l, r, ext, (x, e) -> fill(x, ringOut(x, me, e)));
     }
 
     /** Subjects of users related to me (type 0 any, 1 I like, 2 like me, 3 both), newest first. */
@@ -1144,6 +1140,14 @@ public class Server {
             throw new Err("err.notFound", path);
         }
         return envelope(o, null);
+    }
+
+    /** An uploaded file's sign, checked. */
+    private String file(String sign) throws Err {
+        if (!mFiles.containsKey(sign)) {
+            throw new Err("err.input.sign", "文件不存在");
+        }
+        return sign;
     }
 
     private String store(byte[] data) throws Err {
@@ -1355,6 +1359,14 @@ public class Server {
         o.addProperty("ownerUserId", s(p, "ownerUserId"));
         o.addProperty("imageSign", s(p, "mediaSign"));
         return o;
+    }
+
+    /** Makes target hold the entries of src only. */
+    private static void fill(JsonObject target, JsonObject src) {
+        target.entrySet().clear();
+        for (Map.Entry<String, JsonElement> e : src.entrySet()) {
+            target.add(e.getKey(), e.getValue());
+        }
     }
 
     /** A copy without the private "_" keys. */
