@@ -459,10 +459,8 @@ public class Server {
             }
             return null;
         }
-        case "UserLike.getRelation": {
-            String owner = r.get("ownerUserId");
-            return mGson.toJsonTree(relation(owner, r.get("otherUserId")));
-        }
+        case "UserLike.getRelation":
+            return mGson.toJsonTree(relation(me, r.get("otherUserId")));
         case "Ta.getList":
             return taList(me, ext);
         case "Ta.getNearbyList":
