@@ -31,6 +31,10 @@ public class MediaRecorderBase {
     public void startRecord() {
     }
 
+    /** No camera here, so there is none to switch to. */
+    public void switchCamera() {
+    }
+
     public void stopRecord() throws IOException {
         File file = new File(mMediaObject.getOutputTempVideoPath());
         file.getParentFile().mkdirs();
