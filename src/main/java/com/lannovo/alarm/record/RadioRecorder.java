@@ -1,6 +1,8 @@
 package com.lannovo.alarm.record;
 
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lannovo.alarm.Constants;
 import com.lannovo.alarm.util.MyLog;
@@ -85,8 +87,7 @@ public class RadioRecorder {
 		mRecorder.setOutputFile(this.mRecordFile.getAbsolutePath());
 	}
 	/**
-	 * Interrupting the timer makes it call internalStop as well, but it finds the flag already
-	 * cleared, so onComplete fires only once.
+	 * Interrupting the timer ends it without a second stop, so onComplete fires only once.
 	 */
 	public synchronized void stop() {
 		if (mDelayTask != null) {
@@ -149,10 +150,16 @@ public class RadioRecorder {
 		public void run() {
 			try {
 				Thread.sleep(delayTime);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				// stop() interrupted the timer and stops the recording itself
+				return;
 			}
-			recorder.internalStop();
-			recorder.mDelayTask = null;
+			// onComplete updates views, so the cap's stop runs on the main thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					recorder.stop();
+				}
+			});
 		}
 	}
 

@@ -71,10 +71,10 @@ public class RadioRecordView extends LinearLayout implements View.OnTouchListene
                 mRecordBeginTime = System.currentTimeMillis();
                 mHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 100);
             } else if (msg.what == MSG_COUNTDOWN) {
-                // Stops once more than 10,000 ms have passed. The check runs every 100 ms, so the
+                // Stops once more than 30,000 ms have passed. The check runs every 100 ms, so the
                 // stop may come up to about 100 ms late, and the loop is not rescheduled
                 // afterwards.
-                if (System.currentTimeMillis() - mRecordBeginTime > 10 * 1000) {
+                if (System.currentTimeMillis() - mRecordBeginTime > 30 * 1000) {
                     if (mListener != null) {
                         mListener.onRecordStop();
                     }
