@@ -40,7 +40,7 @@ public class RingVideoCutActivity extends BaseSinglePaneActivity {
     }
 
     /**
-     * 发起彩铃发布并结束当前界面
+     * 发起彩铃发布，发布成功后在onActivityResult中结束当前界面
      *
      * @param videoFile     视频文件
      * @param durationMills 视频时长（毫秒）
@@ -49,9 +49,6 @@ public class RingVideoCutActivity extends BaseSinglePaneActivity {
 
         RingPublishActivity.launchFromVideoRecord(this, REQUEST_CODE_PUBLISH,
                 videoFile, durationMills);
-
-        setResult(RESULT_FIRST_USER);
-        finish();
     }
 
     @Override

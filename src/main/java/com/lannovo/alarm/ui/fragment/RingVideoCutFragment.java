@@ -278,7 +278,7 @@ public class RingVideoCutFragment extends BaseRecordFragment {
                 String outputPath = VideoHelper.createNewVideoCacheFile();
                 // -t takes the length of the clip, not its end position
                 String param = String.format("ffmpeg -y -i %s -strict experimental -vcodec copy -acodec copy -ss %s -t %s %s",
-                        mVideoPath, "00:00:" + formatCutSecond((int)(mBeginTime/1000)), "00:00:" + formatCutSecond((int)((mEndTime - mBeginTime)/1000)),
+                        mVideoPath, formatCutSecond((int)(mBeginTime/1000)), formatCutSecond((int)((mEndTime - mBeginTime)/1000)),
                         outputPath);
                 UtilityAdapter.FFmpegRun("", param);
                 return outputPath;
@@ -301,8 +301,8 @@ public class RingVideoCutFragment extends BaseRecordFragment {
     }
 
     private String formatCutSecond(int second) {
-        // Pads to two digits: 7 becomes "07" and 12 stays "12".
-        return second < 10 ? ("0" + second) : "" + second;
+        // hh:mm:ss, two digits each: 7 becomes "00:00:07" and 75 becomes "00:01:15".
+        return String.format("%02d:%02d:%02d", second / 3600, second / 60 % 60, second % 60);
     }
 
     private void onVideoCompletion() {
