@@ -81,7 +81,7 @@ public final class DownloadManager {
 
             ContentValues values = new ContentValues();
             values.put(Downloads.COLUMN_URI, url);
-            values.put(Downloads.COLUMN_DATA, file.getAbsolutePath());
+            values.put(Downloads.COLUMN_TARGET, file.getAbsolutePath());
             values.put(Downloads.COLUMN_STATUS, Downloads.STATUS_PENDING);
             Uri downloadUri = resolver.insert(Downloads.CONTENT_URI, values);
             long id = ContentUris.parseId(downloadUri);
@@ -136,7 +136,7 @@ public final class DownloadManager {
         ContentResolver resolver = mContext.getContentResolver();
         String url = null;
         String path = null;
-        Cursor c = resolver.query(uri, new String[] { Downloads.COLUMN_URI, Downloads.COLUMN_DATA }, null, null, null);
+        Cursor c = resolver.query(uri, new String[] { Downloads.COLUMN_URI, Downloads.COLUMN_TARGET }, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 url = c.getString(0);
@@ -150,6 +150,7 @@ public final class DownloadManager {
         ContentValues values = new ContentValues();
         values.put(Downloads.COLUMN_STATUS, Downloads.STATUS_RUNNING);
         values.put(Downloads.COLUMN_CURRENT_BYTES, 0);
+        values.putNull(Downloads.COLUMN_DATA);
         resolver.update(uri, values, null, null);
 
         File file = new File(path);
@@ -192,6 +193,7 @@ public final class DownloadManager {
             values = new ContentValues();
             values.put(Downloads.COLUMN_CURRENT_BYTES, current);
             values.put(Downloads.COLUMN_TOTAL_BYTES, current);
+            values.put(Downloads.COLUMN_DATA, path);
             resolver.update(uri, values, null, null);
             return Downloads.STATUS_SUCCESS;
         } catch (Exception e) {

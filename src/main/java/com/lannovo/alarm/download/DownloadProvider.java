@@ -44,7 +44,7 @@ public class DownloadProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE downloads(" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + Downloads.COLUMN_URI + " TEXT, " + Downloads.COLUMN_DATA + " TEXT, "
+                    + Downloads.COLUMN_URI + " TEXT, " + Downloads.COLUMN_DATA + " TEXT, " + Downloads.COLUMN_TARGET + " TEXT, "
                     + Downloads.COLUMN_STATUS + " INTEGER, " + Downloads.COLUMN_CURRENT_BYTES + " INTEGER DEFAULT 0, "
                     + Downloads.COLUMN_TOTAL_BYTES + " INTEGER DEFAULT -1)");
             db.execSQL("CREATE TABLE packages(" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "

@@ -11,7 +11,10 @@ public final class Downloads implements BaseColumns {
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/downloads");
 
     public static final String COLUMN_URI = "uri";
+    /** The downloaded file, set once the download succeeded. */
     public static final String COLUMN_DATA = "_data";
+    /** Where the file is written. */
+    public static final String COLUMN_TARGET = "target";
     public static final String COLUMN_STATUS = "status";
     public static final String COLUMN_CURRENT_BYTES = "current_bytes";
     public static final String COLUMN_TOTAL_BYTES = "total_bytes";

@@ -148,7 +148,7 @@ public class PackageInfos {
     }
 
     /**
-     * The saved file of the download, or null when the row has none.
+     * The downloaded file, or null while the download has not succeeded.
      */
     public File getDownloadedFile(ContentResolver resolver) {
         Cursor c = resolver.query(getDownloadUri(), new String[] { Downloads.COLUMN_DATA }, null, null, null);
@@ -167,9 +167,12 @@ public class PackageInfos {
      */
     public void deletePackageInfo(ContentResolver resolver, boolean withDownload) {
         if (withDownload) {
-            File file = getDownloadedFile(resolver);
-            if (file != null) {
-                file.delete();
+            Cursor c = resolver.query(getDownloadUri(), new String[] { Downloads.COLUMN_TARGET }, null, null, null);
+            if (c != null) {
+                if (c.moveToFirst() && c.getString(0) != null) {
+                    new File(c.getString(0)).delete();
+                }
+                c.close();
             }
             resolver.delete(getDownloadUri(), null, null);
         }
