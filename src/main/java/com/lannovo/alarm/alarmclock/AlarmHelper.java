@@ -121,7 +121,7 @@ public class AlarmHelper {
                     if ("S".equals(ring.mResourceType)) {
                         Helper.downloadRingFile(AlarmApplication.getInstance(), ring, null);
                     } else {
-                        PackageInfos packageInfo = PackageInfos.getPackageInfo(AlarmApplication.getInstance().getContentResolver(), ring.mId);
+                        PackageInfos packageInfo = PackageInfos.getPackageInfo(AlarmApplication.getInstance().getContentResolver(), ring.mRingId);
                         if (packageInfo != null && packageInfo.getState() != null
                                 && packageInfo.getState() == PackageState.INSTALL_WAIT) {
                             continue;

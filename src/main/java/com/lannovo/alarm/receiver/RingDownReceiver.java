@@ -53,6 +53,8 @@ public class RingDownReceiver extends BroadcastReceiver {
 						// Returning here also skips the finish broadcast.
 						return;
 					}
+					// Set before the status test so a failed download also names its ring.
+					packageName = packageInfos.getPackageName();
 					if (Downloads.isStatusSuccess(downloadStatus) && StringUtil.isNotEmpty(downloadFile)) {
 						PackageState nextState = packageInfos.toNextState();
 						// With no next state, only a paused download is moved to waiting for
@@ -67,7 +69,6 @@ public class RingDownReceiver extends BroadcastReceiver {
 						// changed.
 						packageInfos.commitChange(resolver);
 						
-						packageName = packageInfos.getPackageName();
 						//广播下载成功
 						Intent downSuccessIntent = new Intent(RingDownReceiver.class.getName());
 						downSuccessIntent.setAction("cxwx.action.DOWNLOAD_SUCCESS");
@@ -83,7 +84,7 @@ public class RingDownReceiver extends BroadcastReceiver {
 					MyLog.logD("download total time of " + packageInfos.getDownloadtime()+ " ms.");
 				}
 				// Sent whenever the intent carried a URI, even with no cursor; packageName is null
-				// unless the download succeeded.
+				// only when no cursor came back.
 				finishIntent = new Intent(RingDownReceiver.class.getName());
 				finishIntent.setAction("cxwx.action.DOWNLOAD_FINISH");
 				finishIntent.putExtra("extra_id", packageName);

@@ -48,7 +48,7 @@ public abstract class BaseListRingPreviewFragment extends BaseFragment {
     private static final int MSG_SNOOZE_TIME = 2;
 
     private static final int REQUEST_ADD_LIKE = 1;
-    private static final int REQUEST_ID_HISTORY_ADD = 1;
+    private static final int REQUEST_ID_HISTORY_ADD = 4;
     private static final int REQUEST_ID_RANDOM_RING = 2;
     private static final int REQUEST_RING_DETAIL = 3;
 
@@ -551,7 +551,6 @@ public abstract class BaseListRingPreviewFragment extends BaseFragment {
                 }
             }
         } else if (requestId != REQUEST_ADD_LIKE) {
-            // REQUEST_ID_HISTORY_ADD shares its id with REQUEST_ADD_LIKE, so this branch is never taken
             if (requestId == REQUEST_ID_HISTORY_ADD) {
                 Intent intent = new Intent("cxwx.action.ALARM_LIST_CHANGE");
                 getLocalBroadcastManager().sendBroadcast(intent);

@@ -292,18 +292,18 @@ public abstract class BaseSetAlarmFragment extends BaseFragment {
 		}else if(requestCode == REQUEST_CODE_SELECT_DAY_REPEAT){ //选择天数周期
 			if(resultCode== Activity.RESULT_OK && data!=null){
 				long duration=data.getLongExtra("data",0);
-				// A duration of 0 means no day period. alarmTime is also reset to the begin time,
-				// so the picker jumps to it.
+				// A duration of 0 means no day period and keeps the times. Otherwise alarmTime is
+				// also reset to the begin time, so the picker jumps to it.
 				if(duration==0){
 					mAlarm.periodDuration=null;
 				}else{
 					mAlarm.periodDuration=""+duration;
+					long beginTime=data.getLongExtra("begin",0);
+					long endTime=data.getLongExtra("end",0);
+					mAlarm.timeBegin=beginTime;
+					mAlarm.timeEnd=endTime;
+					mAlarm.alarmTime=beginTime;
 				}
-				long beginTime=data.getLongExtra("begin",0);
-				long endTime=data.getLongExtra("end",0);
-				mAlarm.timeBegin=beginTime;
-				mAlarm.timeEnd=endTime;
-				mAlarm.alarmTime=beginTime;
 				if(!isDetached()){
 					setTime();
 					setDayRepeat();

@@ -81,6 +81,7 @@ public class GuideAlarmFragment extends BaseFragment {
     private int mCountdownSoundId;
     private int mCountdownSoundZeroId;
     private volatile int mCount = 5;
+    private DownloadRingBusiness mDownloadRingBusiness;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,9 +123,16 @@ public class GuideAlarmFragment extends BaseFragment {
         alarm.templateType = "体验";
         alarm.enabled = false;
         mAlarm = alarm;
-        new DownloadRingBusiness(alarm.ringToneId.get(0), alarm.ringToneName,
+        mDownloadRingBusiness = new DownloadRingBusiness(alarm.ringToneId.get(0), alarm.ringToneName,
                 UrlHelper.getRingFileUrl(alarm.ringResourceId, alarm.ringResourceType == 1 ? "V" : "S"),
                 alarm.getRing(getActivity()));
+        mDownloadRingBusiness.download();
+    }
+
+    @Override
+    public void onDestroy() {
+        mDownloadRingBusiness.destroy();
+        super.onDestroy();
 
     }
 

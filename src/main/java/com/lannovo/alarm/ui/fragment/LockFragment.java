@@ -93,7 +93,7 @@ public class LockFragment extends BaseFragment implements View.OnClickListener {
                 if (s.length() >= 4) {
                     String pwd = Settings.getInstance(getActivity()).getPassword();
                     if (!StringUtil.equals(pwd, mPasswordEdit.getText().toString())) {
-                        showAlert(getString(R.string.password_error), getString(R.string.password_new));
+                        showAlert(getString(R.string.password_error), getString(R.string.password_input));
                         // Clearing the field fires onTextChanged again with length 0, which
                         // empties all dots and skips the comparison.
                         mPasswordEdit.setText(null);

@@ -74,7 +74,8 @@ public class TimePicker extends FrameLayout implements NumberPicker.OnValueChang
 	}
 	
 	/**
-	 * Noon stays in the morning slot as hour 12; 13:05 becomes afternoon 1:05.
+	 * Noon stays in the morning slot as hour 12; 13:05 becomes afternoon 1:05 and 00:05 afternoon
+	 * 12:05.
 	 */
 	public void setData(long time) {
 		Calendar calendar = Calendar.getInstance();
@@ -85,6 +86,10 @@ public class TimePicker extends FrameLayout implements NumberPicker.OnValueChang
 		
 		if (hour == 12) {
 			ampm = 0;
+		} else if (hour == 0) {
+			// Midnight is afternoon 12, which getData turns back into 00:xx.
+			ampm = 1;
+			hour = 24;
 		}
 		
 		if (ampm == 0) {

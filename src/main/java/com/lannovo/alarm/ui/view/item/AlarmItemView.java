@@ -92,8 +92,10 @@ public class AlarmItemView extends FrameLayout implements OnCacheListener {
 					UIHelper.shortToast(v.getContext(), R.string.toast_alarm_removed);
 				} else {
 					// The request finishes later, so the preview opens with the ring the alarm
-					// holds now.
-					requestRandomRing();
+					// holds now. Only a random-ring alarm refreshes its pool.
+					if (mData.ringToneType == 1) {
+						requestRandomRing();
+					}
 					ListRingPreviewActivity.launch(v.getContext(), mData.getRing(getContext()));
 				}
 			}
