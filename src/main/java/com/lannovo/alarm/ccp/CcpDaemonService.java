@@ -30,7 +30,6 @@ import com.lannovo.alarm.ccp.tools.CcpChatController;
 import com.lannovo.alarm.model.User;
 import com.lannovo.alarm.push.manager.CustomNotifyManager;
 import com.lannovo.alarm.util.Base64Utils;
-import com.lannovo.alarm.util.EncodeUtil;
 import com.lannovo.alarm.util.GsonUtil;
 import com.lannovo.alarm.util.MessageTipHelper;
 import com.lannovo.alarm.util.NetworkUtil;
@@ -99,8 +98,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
     }
 
     /**
-     * Starts only for a logged-in account. A null context falls back to the application instance,
-     * and the service is addressed by its action string.
+     * Starts only for a logged-in account. A null context falls back to the application instance.
      */
     public static void launch(Context context) {
         Account account = Account.getInstance(AlarmApplication.getInstance());
@@ -108,7 +106,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
             if (context == null) {
                 context = AlarmApplication.getInstance();
             }
-            context.startService(new Intent(ACTION_CCP_DAEMON));
+            context.startService(new Intent(ACTION_CCP_DAEMON).setClass(context, CcpDaemonService.class));
         }
     }
 
@@ -116,7 +114,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
         if (context == null) {
             context = AlarmApplication.getInstance();
         }
-        context.stopService(new Intent(ACTION_CCP_DAEMON));
+        context.stopService(new Intent(ACTION_CCP_DAEMON).setClass(context, CcpDaemonService.class));
     }
 
     /**
@@ -232,6 +230,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
         Log4Util.d(CcpDaemonService.TAG, "[VoiceHelper - onConnected]Connected on the cloud communication platform success..");
         if (mCallback != null) {
             mCallback.onRegistResult(8192, "Connected on the cloud communication platform success");
+            mCallback = null;
         } else {
             sendBroadcast(new Intent("com.voice.demo.INTENT_CONNECT_CCP"));
         }
@@ -468,7 +467,6 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 detail.setFilePath(localPath);
 
                 String strUserData = aMsg.getUserData();
-                strUserData = EncodeUtil.decode(strUserData);
                 if (!TextUtils.isEmpty(strUserData)) {
                     CCPUserData userData = GsonUtil.fromJson(strUserData, CCPUserData.class);
                     if (userData != null) {
@@ -520,8 +518,6 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 IMChatMessageDetail detail = IMChatMessageDetail.getGroupItemMessageReceived(aMsg.getMsgId(), 1, sessionID, sender);
                 String strUserData = aMsg.getUserData();
 
-                strUserData = EncodeUtil.decode(strUserData);
-
                 // 业务层处理
                 if (!TextUtils.isEmpty(strUserData)) {
                     CCPUserData userData = GsonUtil.fromJson(strUserData, CCPUserData.class);
@@ -546,7 +542,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 // Type 7 messages are never stored or notified here, even when the receiver is
                 // someone else.
                 if (detail.getMessageType() != 7) {// 如果是隐藏消息,不显示通知
-                    detail.setMessageContent(msgContent);
+                    detail.setMessageContent(new String(Base64Utils.decode(msgContent)));
                     detail.setDateCreated(aMsg.getDateCreated());
                     detail.setUserData(strUserData);
                     showNotification(detail);
@@ -695,6 +691,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
     @Override
     public void onDestroy() {
         Log4Util.d(TAG, "onDestroy. ccp守护进程被杀死，自动重启");
+        mService = null;
         super.onDestroy();
     }
 }

@@ -1800,7 +1800,7 @@ public class GroupChatActivity extends CCPBaseActivity implements
 							gMsgHolder.lavatar, null);
 					int sec = 0;
 					if (checkeDeviceHelper()) {
-						sec = (int) Math.ceil(getDeviceHelper().getVoiceDuration(item.getFilePath()) / 1000);
+						sec = (int) Math.ceil(getDeviceHelper().getVoiceDuration(item.getFilePath()) / 1000.0);
 					}
 					// Durations that round to 0 are shown as 1 second.
 					if (sec == 0) {
@@ -1926,7 +1926,7 @@ public class GroupChatActivity extends CCPBaseActivity implements
 				if (isVoiceMsg) {
 					int sec = 0;
 					if (checkeDeviceHelper()) {
-						sec = (int) Math.ceil(getDeviceHelper().getVoiceDuration(item.getFilePath()) / 1000);
+						sec = (int) Math.ceil(getDeviceHelper().getVoiceDuration(item.getFilePath()) / 1000.0);
 					}
 					if (sec == 0) {
 						sec = 1;
