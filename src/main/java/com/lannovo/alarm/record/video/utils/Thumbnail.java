@@ -40,7 +40,7 @@ public class Thumbnail {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 			}
 		}
 		if (source == null) {
@@ -75,7 +75,7 @@ public class Thumbnail {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 			}
 		}
 		if (source == null) {
