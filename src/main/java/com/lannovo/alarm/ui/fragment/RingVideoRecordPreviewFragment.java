@@ -201,8 +201,8 @@ public class RingVideoRecordPreviewFragment extends BaseFragment {
     }
 
     /**
-     * This does not start playback. It queues one HANDLE_STOP_VIDEO (2) after 100 ms, dropping any
-     * pending one, and clears mStopPlayer so that message is acted on.
+     * Playback starts again from HANDLE_STOP_VIDEO (2), queued once after 100 ms, dropping any
+     * pending one; mStopPlayer is cleared so that message is acted on.
      */
     private synchronized void restart() {
         mStopPlayer = false;
@@ -257,12 +257,10 @@ public class RingVideoRecordPreviewFragment extends BaseFragment {
                     break;
                 }
                 // This acts only if the activity is still open and nothing stopped playback during
-                // the delay. It then sets mStopPlayer so a repeat message does nothing.
+                // the delay. It plays the clip released in onPause again.
                 case HANDLE_STOP_VIDEO: {
                     if (!getActivity().isFinishing() && !mStopPlayer) {
-                        mSurfaceView.release();
-                        mPlayButton.setVisibility(View.GONE);
-                        mStopPlayer = true;
+                        startVideo();
                     }
                     break;
                 }
