@@ -17,13 +17,15 @@ public final class CCPCall {
 
     private static boolean sInitialized;
     private static boolean sInitPending;
+    /** A shutdown cancels an init still pending. */
+    private static int sGeneration;
     private static final Map<String, Device> sDevices = new HashMap<String, Device>();
 
     private CCPCall() {
     }
 
     /**
-     * Calls onInitialized on the SDK thread. A call while one is pending is ignored, so the
+     * Calls onInitialized on the SDK thread. A call until that has returned is ignored, so the
      * service's onCreate and onStartCommand do not init twice.
      */
     public static synchronized void init(Context context, final InitListener listener) {
@@ -31,14 +33,20 @@ public final class CCPCall {
             return;
         }
         sInitPending = true;
+        final int generation = sGeneration;
         Device.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (CCPCall.class) {
+                    if (generation != sGeneration) {
+                        return;
+                    }
                     sInitialized = true;
-                    sInitPending = false;
                 }
                 listener.onInitialized();
+                synchronized (CCPCall.class) {
+                    sInitPending = false;
+                }
             }
         }, 0);
     }
@@ -70,5 +78,6 @@ public final class CCPCall {
         sDevices.clear();
         sInitialized = false;
         sInitPending = false;
+        sGeneration++;
     }
 }
