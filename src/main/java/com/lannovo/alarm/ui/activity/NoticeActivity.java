@@ -1,0 +1,32 @@
+package com.lannovo.alarm.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.lannovo.alarm.R;
+import com.lannovo.alarm.ui.fragment.NoticeFragment;
+
+/**
+ * Notices made by other users' actions.
+ */
+public class NoticeActivity extends BaseSinglePaneActivity {
+
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, NoticeActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivityHelper().setActionBarTitle(getString(R.string.notice));
+        getActivityHelper().setActionBarBackButton(null);
+    }
+
+    @Override
+    protected Fragment onCreatePane() {
+        return new NoticeFragment();
+    }
+}
