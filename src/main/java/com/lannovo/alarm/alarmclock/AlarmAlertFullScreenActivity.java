@@ -1,0 +1,62 @@
+package com.lannovo.alarm.alarmclock;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.WindowManager;
+
+import com.lannovo.alarm.R;
+import com.lannovo.alarm.model.Ring;
+import com.lannovo.alarm.ui.fragment.BaseListRingPreviewFragment;
+import com.lannovo.alarm.ui.fragment.ListAudioRingPreviewFragment;
+import com.lannovo.alarm.ui.fragment.ListVideoRingPreviewFragment;
+
+/**
+ * The ringing screen, shown over the lock screen. Extras: "intent.extra.alarm" (Alarm) and
+ * "extra_alarm_time" (ms). It plays the alarm's ring in the audio or video preview fragment.
+ */
+public class AlarmAlertFullScreenActivity extends FragmentActivity {
+
+    private BaseListRingPreviewFragment mFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_alarm_alert_fullscreen);
+
+        Alarm alarm = (Alarm) getIntent().getSerializableExtra("intent.extra.alarm");
+        if (alarm == null) {
+            finish();
+            return;
+        }
+        long alarmTime = getIntent().getLongExtra("extra_alarm_time", System.currentTimeMillis());
+        Ring ring = alarm.getRing(this);
+        if (Ring.RES_TYPE_VIDEO.equals(ring.mResourceType)) {
+            mFragment = new ListVideoRingPreviewFragment();
+        } else {
+            mFragment = new ListAudioRingPreviewFragment();
+        }
+        // The fragment reads these in onCreate, so they are set before it is added.
+        mFragment.setAlarmData(ring, alarm, alarmTime);
+        Bundle args = new Bundle();
+        args.putBoolean("extra_is_preview", false);
+        args.putBoolean("extra_launch_alarm_list", true);
+        mFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().add(R.id.root_container, mFragment).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mFragment == null) {
+            super.onBackPressed();
+        } else if (mFragment.canBackPressed()) {
+            mFragment.onBackPressed();
+        }
+    }
+}
