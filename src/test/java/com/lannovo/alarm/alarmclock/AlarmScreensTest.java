@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.service.RadioPlayerService;
@@ -63,7 +63,7 @@ public class AlarmScreensTest {
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         SystemClock.setCurrentTimeMillis(at(14, 10, 0));
-        mApp = ApplicationProvider.getApplicationContext();
+        mApp = RuntimeEnvironment.getApplication();
         mAlarmManager = Shadows.shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         GuideHelper.setGuide("guide_alarm", true);
     }
