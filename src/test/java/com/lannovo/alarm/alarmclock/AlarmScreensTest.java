@@ -3,7 +3,6 @@ package com.lannovo.alarm.alarmclock;
 import static com.lannovo.alarm.alarmclock.AlarmsTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,14 +21,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.service.RadioPlayerService;
 import com.lannovo.alarm.ui.activity.AddAlarmActivity;
 import com.lannovo.alarm.ui.activity.AlarmListActivity;
 import com.lannovo.alarm.ui.activity.EditAlarmActivity;
 import com.lannovo.alarm.ui.activity.GuideAlarmActivity;
+import com.lannovo.alarm.ui.activity.SelectAlarmDayRepeatActivity;
+import com.lannovo.alarm.ui.activity.SelectAlarmTemplateActivity;
+import com.lannovo.alarm.ui.activity.SelectAlarmWeekRepeatActivity;
+import com.lannovo.alarm.ui.view.PullToRefreshEnhanceListView;
 import com.lannovo.alarm.ui.view.TimePicker;
 import com.lannovo.alarm.util.GuideHelper;
 
@@ -41,10 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,9 +54,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lannovo.alarm")
 public class AlarmScreensTest {
     private Application mApp;
     private ShadowAlarmManager mAlarmManager;
@@ -72,15 +74,6 @@ public class AlarmScreensTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets pool threads finish and their results reach the main looper. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
     static List<TextView> texts(View v, String text, List<TextView> out) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
             out.add((TextView) v);
@@ -93,10 +86,14 @@ public class AlarmScreensTest {
         return out;
     }
 
-    static View text(Activity a, String text) {
-        List<TextView> found = texts(a.getWindow().getDecorView(), text, new ArrayList<TextView>());
+    static View text(View root, String text) {
+        List<TextView> found = texts(root, text, new ArrayList<TextView>());
         assertFalse("no view shows " + text, found.isEmpty());
         return found.get(0);
+    }
+
+    static View text(Activity a, String text) {
+        return text(a.getWindow().getDecorView(), text);
     }
 
     static Alarm alarm(int hour, int minute, String periodDay) {
@@ -107,9 +104,9 @@ public class AlarmScreensTest {
         return a;
     }
 
-    static List<Alarm> stored(Context context) {
+    static List<Alarm> stored() {
         List<Alarm> list = new ArrayList<Alarm>();
-        Cursor c = Alarms.getAlarmsCursor(context.getContentResolver());
+        Cursor c = Alarms.getAlarmsCursor(RuntimeEnvironment.getApplication().getContentResolver());
         while (c.moveToNext()) {
             list.add(new Alarm(c));
         }
@@ -117,29 +114,32 @@ public class AlarmScreensTest {
         return list;
     }
 
-    /** Starts the activity the last one asked for and hands its result back. */
-    private Activity pick(Activity from, Class<? extends Activity> cls, String... taps) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        Activity picker = Robolectric.buildActivity(cls, intent).setup().get();
+    /** Opens the picker the screen asked for, taps its rows, confirms and hands the result back. */
+    static void pick(Activity from, Class<? extends Activity> cls, String... taps) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), asked.intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(cls, asked.intent).setup().get();
         for (String tap : taps) {
             text(picker, tap).performClick();
         }
-        return picker;
-    }
-
-    private void giveBack(Activity from, Activity picker, int requestCode) {
         text(picker, "完成").performClick();
+        Shadows.shadowOf(from).receiveResult(asked.intent, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
         idle();
-        Shadows.shadowOf(from).receiveResult(
-                Shadows.shadowOf(from).peekNextStartedActivityForResult() == null
-                        ? new Intent(from, picker.getClass()) : new Intent(from, picker.getClass()),
-                Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
     }
 
-    private ListView list(Activity a) {
-        return (ListView) ((com.lannovo.alarm.ui.view.PullToRefreshEnhanceListView) a.findViewById(R.id.list))
-                .getRefreshableView();
+    static ListView list(Activity a) {
+        return ((PullToRefreshEnhanceListView) a.findViewById(R.id.list)).getRefreshableView();
+    }
+
+    static void waitForRows(Activity a, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && list(a).getCount() - list(a).getHeaderViewsCount() < count; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(count, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount()
+                - list(a).getFooterViewsCount());
     }
 
     @Test
@@ -148,13 +148,163 @@ public class AlarmScreensTest {
         off.enabled = false;
         Alarms.addAlarm(mApp, off);
         Alarms.addAlarm(mApp, alarm(11, 30, "1,2"));
-        final Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
-        waitFor(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() >= 2);
+        Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        waitForRows(a, 2);
+        // Enabled first, then the disabled one.
+        View first = list(a).getChildAt(list(a).getHeaderViewsCount());
+        assertEquals("11:30", ((TextView) first.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals("今天 上午", ((TextView) first.findViewById(R.id.date_txt)).getText().toString());
+        text(first, "周一  周二  ");
+        text(first, "随机铃声");
+    }
+
+    @Test
+    public void addsAlarmWithPickers() {
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        TimePicker picker = (TimePicker) a.findViewById(R.id.time_picker);
+        ((NumberPicker) picker.findViewById(R.id.ampm)).setValue(1);
+        ((NumberPicker) picker.findViewById(R.id.hour)).setValue(6);
+        ((NumberPicker) picker.findViewById(R.id.minute)).setValue(45);
+        picker.onValueChange(null, 0, 0);
+
+        a.findViewById(R.id.template_type_txt).performClick();
+        pick(a, SelectAlarmTemplateActivity.class);
+        a.findViewById(R.id.repeat_week_root).performClick();
+        pick(a, SelectAlarmWeekRepeatActivity.class, "周一", "周三");
+        a.findViewById(R.id.repeat_day_root).performClick();
+        pick(a, SelectAlarmDayRepeatActivity.class);
+        text(a, "完成").performClick();
+
+        Alarm saved = stored().get(0);
+        assertEquals("1,3", saved.periodDay);
+        assertNull(saved.periodDuration);
+        assertEquals(1, saved.ringToneType);
+        assertEquals(at(14, 18, 45), saved.nextAlarmTime);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void editsEnablesAndDeletes() {
+        Alarm alarm = alarm(8, 0, null);
+        Alarms.addAlarm(mApp, alarm);
+        Intent intent = new Intent(mApp, EditAlarmActivity.class).putExtra("extra_data", alarm);
+        Activity a = Robolectric.buildActivity(EditAlarmActivity.class, intent).setup().get();
+        a.findViewById(R.id.cancel_btn_root).performClick();
+        assertFalse(stored().get(0).enabled);
+        assertEquals("开启闹钟", ((TextView) a.findViewById(R.id.cancel_btn)).getText().toString());
+        a.findViewById(R.id.cancel_btn_root).performClick();
+        assertTrue(stored().get(0).enabled);
+
+        ((NumberPicker) a.findViewById(R.id.minute)).setValue(20);
+        ((TimePicker) a.findViewById(R.id.time_picker)).onValueChange(null, 0, 0);
+        text(a, "完成").performClick();
+        assertEquals(at(15, 8, 20), stored().get(0).nextAlarmTime);
+
+        a = Robolectric.buildActivity(EditAlarmActivity.class, intent).setup().get();
+        a.findViewById(R.id.delete_btn).performClick();
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void longPressCancelsThenDeletes() throws Exception {
+        Alarms.addAlarm(mApp, alarm(9, 0, null));
+        Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        waitForRows(a, 1);
+        ListView lv = list(a);
+        int row = lv.getHeaderViewsCount();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消闹钟").performClick();
+        assertTrue(stored().get(0).isCancel);
+        assertFalse(stored().get(0).enabled);
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除闹钟").performClick();
+        assertTrue(stored().isEmpty());
+    }
+
+    private org.robolectric.android.controller.ServiceController<RadioPlayerService> mService;
+
+    /** Hands the recorded starts of the player service to a service Robolectric runs. */
+    private void serve() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(mApp).getNextStartedService()) != null) {
+            if ("stop".equals(intent.getAction())) {
+                mService.destroy();
+                mService = null;
+            } else {
+                if (mService == null) {
+                    mService = Robolectric.buildService(RadioPlayerService.class, intent).create();
+                }
+                mService.withIntent(intent).startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Fires the scheduled alarm at its time and opens the ringing screen it asks for; the ring plays. */
+    private Activity fireAndRing(int id) {
+        ShadowAlarmManager.ScheduledAlarm next = mAlarmManager.getNextScheduledAlarm();
+        SystemClock.setCurrentTimeMillis(next.triggerAtTime);
+        mAlarmManager.fireAlarm(next);
         idle();
-        // Enabled first, then the disabled one with its cancel-free grey row.
-        assertEquals("11:30", ((Alarm) list(a).getAdapter().getItem(list(a).getHeaderViewsCount()))._id == 0
-                ? "" : ((Alarm) list(a).getAdapter().getItem(list(a).getHeaderViewsCount())).title);
-        text(a, "周一  周二  ");
-        text(a, "今天 上午");
+        Intent alert = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals(id, ((Alarm) alert.getSerializableExtra("intent.extra.alarm"))._id);
+        Activity a = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
+        Uri ring = Uri.parse(AlarmRingData.getDefaultRing().mResourceName);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        serve();
+        assertTrue(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
+        return a;
+    }
+
+    @Test
+    public void firesRingsSnoozesAndFiresAgain() {
+        Alarm alarm = alarm(11, 0, null);
+        Alarms.addAlarm(mApp, alarm);
+        Activity a = fireAndRing(alarm._id);
+        ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0).performClick();
+        serve();
+        assertFalse(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
+        assertEquals(at(14, 11, 5), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+        assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));
+        fireAndRing(alarm._id);
+    }
+
+    @Test
+    public void slideDismissesAndSetsNextTime() {
+        Alarm alarm = alarm(11, 0, "1,3");
+        Alarms.addAlarm(mApp, alarm);
+        Activity a = fireAndRing(alarm._id);
+        idle();
+        ViewGroup slide = (ViewGroup) a.findViewById(R.id.close_time_root);
+        View knob = a.findViewById(R.id.time_close_txt);
+        float x = knob.getLeft() + 1;
+        float y = knob.getTop() + 1;
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 5000, y, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 5000, y, 0));
+        text(a, "闹钟已关闭");
+        assertEquals(at(16, 11, 0), stored().get(0).nextAlarmTime);
+        assertEquals(at(16, 11, 0), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void experienceAlarmCountsDownAndRings() {
+        GuideHelper.setGuide("guide_alarm", false);
+        Activity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        Intent guide = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(GuideAlarmActivity.class.getName(), guide.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(GuideAlarmActivity.class, guide).setup().get();
+        for (int i = 0; i < 5; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("体验", stored().get(0).templateType);
+        assertTrue(a.isFinishing());
+        assertFalse(GuideHelper.isGuide("guide_alarm"));
+        Intent alert = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+        Activity ringing = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
+        text(ringing, "女汉子也有春天哦！");
     }
 }
