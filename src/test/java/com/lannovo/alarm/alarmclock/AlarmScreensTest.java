@@ -114,19 +114,21 @@ public class AlarmScreensTest {
         return list;
     }
 
-    /** Opens the picker the screen asked for, taps its rows, confirms and hands the result back. */
-    static void pick(Activity from, Class<? extends Activity> cls, String... taps) {
+    /** Opens the picker the screen asked for, sets it, confirms and hands the result back. */
+    static void pick(Activity from, Class<? extends Activity> cls, java.util.function.Consumer<Activity> set) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked =
                 Shadows.shadowOf(from).getNextStartedActivityForResult();
         assertEquals(cls.getName(), asked.intent.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(cls, asked.intent).setup().get();
-        for (String tap : taps) {
-            text(picker, tap).performClick();
-        }
+        set.accept(picker);
         text(picker, "完成").performClick();
         Shadows.shadowOf(from).receiveResult(asked.intent, Shadows.shadowOf(picker).getResultCode(),
                 Shadows.shadowOf(picker).getResultIntent());
         idle();
+    }
+
+    static NumberPicker number(Activity a, int id) {
+        return (NumberPicker) a.findViewById(id);
     }
 
     static ListView list(Activity a) {
@@ -153,34 +155,75 @@ public class AlarmScreensTest {
         // Enabled first, then the disabled one.
         View first = list(a).getChildAt(list(a).getHeaderViewsCount());
         assertEquals("11:30", ((TextView) first.findViewById(R.id.title_txt)).getText().toString());
-        assertEquals("今天 上午", ((TextView) first.findViewById(R.id.date_txt)).getText().toString());
+        assertEquals("12月14日", ((TextView) first.findViewById(R.id.date_txt)).getText().toString());
         text(first, "周一  周二  ");
         text(first, "随机铃声");
     }
 
     @Test
-    public void addsAlarmWithPickers() {
+    public void addsRandomRingAlarmOnWeekdays() {
         Activity a = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
         TimePicker picker = (TimePicker) a.findViewById(R.id.time_picker);
-        ((NumberPicker) picker.findViewById(R.id.ampm)).setValue(1);
-        ((NumberPicker) picker.findViewById(R.id.hour)).setValue(6);
-        ((NumberPicker) picker.findViewById(R.id.minute)).setValue(45);
+        number(a, R.id.ampm).setValue(1);
+        number(a, R.id.hour).setValue(6);
+        number(a, R.id.minute).setValue(45);
         picker.onValueChange(null, 0, 0);
-
         a.findViewById(R.id.template_type_txt).performClick();
-        pick(a, SelectAlarmTemplateActivity.class);
+        pick(a, SelectAlarmTemplateActivity.class, p -> number(p, R.id.number_picker).setValue(2));
         a.findViewById(R.id.repeat_week_root).performClick();
-        pick(a, SelectAlarmWeekRepeatActivity.class, "周一", "周三");
+        pick(a, SelectAlarmWeekRepeatActivity.class, p -> {
+            text(p, "周一").performClick();
+            text(p, "周三").performClick();
+        });
+        // 不重复 on the interval picker keeps the picked time.
         a.findViewById(R.id.repeat_day_root).performClick();
-        pick(a, SelectAlarmDayRepeatActivity.class);
+        pick(a, SelectAlarmDayRepeatActivity.class, p -> { });
         text(a, "完成").performClick();
 
         Alarm saved = stored().get(0);
+        assertEquals("运动", saved.templateType);
         assertEquals("1,3", saved.periodDay);
         assertNull(saved.periodDuration);
         assertEquals(1, saved.ringToneType);
         assertEquals(at(14, 18, 45), saved.nextAlarmTime);
+        assertEquals("06:45", saved.title);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void timePickerKeepsMidnightAndNoon() {
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        TimePicker picker = (TimePicker) a.findViewById(R.id.time_picker);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        for (int hour : new int[] {0, 12}) {
+            picker.setData(at(14, hour, 30));
+            c.setTimeInMillis(picker.getData());
+            assertEquals(hour, c.get(java.util.Calendar.HOUR_OF_DAY));
+            assertEquals(30, c.get(java.util.Calendar.MINUTE));
+        }
+    }
+
+    @Test
+    public void addsFixedRingAlarmWithInterval() {
+        com.lannovo.alarm.model.Ring ring = new com.lannovo.alarm.model.Ring();
+        ring.mRingId = "5";
+        ring.mTitle = "起床歌";
+        ring.mResourceType = "S";
+        ring.mResourceName = "abc";
+        Intent intent = new Intent(mApp, AddAlarmActivity.class).putExtra("extra_data", ring);
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class, intent).setup().get();
+        a.findViewById(R.id.repeat_day_root).performClick();
+        pick(a, SelectAlarmDayRepeatActivity.class, p -> number(p, R.id.number_picker).setValue(3));
+        assertEquals("间隔3小时", ((TextView) a.findViewById(R.id.repeat_day_txt)).getText().toString());
+        text(a, "完成").performClick();
+
+        Alarm saved = stored().get(0);
+        assertEquals(0, saved.ringToneType);
+        assertEquals("5", saved.ringToneId.get(0));
+        assertEquals("起床歌", saved.ringToneName);
+        assertEquals("" + 3 * 3600000L, saved.periodDuration);
+        assertEquals(at(14, 22, 0) / 60000, saved.timeEnd / 60000);
+        assertEquals(at(14, 13, 0), saved.nextAlarmTime);
     }
 
     @Test
@@ -205,6 +248,13 @@ public class AlarmScreensTest {
         assertTrue(stored().isEmpty());
     }
 
+    static void choose(String item) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        int index = java.util.Arrays.asList(Shadows.shadowOf(dialog).getItems()).indexOf(item);
+        Shadows.shadowOf(dialog).clickOnItem(index);
+        idle();
+    }
+
     @Test
     public void longPressCancelsThenDeletes() throws Exception {
         Alarms.addAlarm(mApp, alarm(9, 0, null));
@@ -213,12 +263,14 @@ public class AlarmScreensTest {
         ListView lv = list(a);
         int row = lv.getHeaderViewsCount();
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
-        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消闹钟").performClick();
+        idle();
+        choose("取消闹钟");
         assertTrue(stored().get(0).isCancel);
         assertFalse(stored().get(0).enabled);
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
-        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除闹钟").performClick();
+        idle();
+        choose("删除闹钟");
         assertTrue(stored().isEmpty());
     }
 
@@ -243,7 +295,7 @@ public class AlarmScreensTest {
 
     /** Fires the scheduled alarm at its time and opens the ringing screen it asks for; the ring plays. */
     private Activity fireAndRing(int id) {
-        ShadowAlarmManager.ScheduledAlarm next = mAlarmManager.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = mAlarmManager.peekNextScheduledAlarm();
         SystemClock.setCurrentTimeMillis(next.triggerAtTime);
         mAlarmManager.fireAlarm(next);
         idle();
@@ -263,10 +315,11 @@ public class AlarmScreensTest {
         Alarm alarm = alarm(11, 0, null);
         Alarms.addAlarm(mApp, alarm);
         Activity a = fireAndRing(alarm._id);
+        long tapAt = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
         ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0).performClick();
         serve();
         assertFalse(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
-        assertEquals(at(14, 11, 5), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(tapAt + 5 * 60 * 1000, mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
         assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));
         fireAndRing(alarm._id);
     }
@@ -287,6 +340,48 @@ public class AlarmScreensTest {
         text(a, "闹钟已关闭");
         assertEquals(at(16, 11, 0), stored().get(0).nextAlarmTime);
         assertEquals(at(16, 11, 0), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    static com.google.gson.JsonObject call(int port, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + port + "/s/api").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), "UTF-8"))
+                .getAsJsonObject();
+    }
+
+    @Test
+    public void listsServerHistoryOfARing() throws Exception {
+        com.lannovo.alarm.server.Server server = com.lannovo.alarm.server.Server.start(0);
+        try {
+            com.google.gson.JsonObject me = call(server.port(),
+                    "cmd=User.registry&thirdType=QQ&thirdId=a&nickName=a&sex=F").getAsJsonObject("res");
+            String auth = "ownerUserId=" + me.get("userId").getAsString() + "&SPSSID=" + me.get("SPSSID").getAsString();
+            mApp.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t")
+                    .putString("spssid", me.get("SPSSID").getAsString())
+                    .putString("user_id", me.get("userId").getAsString()).commit();
+            com.lannovo.alarm.Account.getInstance(mApp).sync();
+            com.lannovo.alarm.util.PreferenceManager.getInstance(mApp)
+                    .putSharedString("key_server_host", "http://127.0.0.1:" + server.port());
+
+            Alarm alarm = alarm(11, 0, null);
+            Alarms.addAlarm(mApp, alarm);
+            fireAndRing(alarm._id);
+            for (int i = 0; i < 100 && call(server.port(), "cmd=AlarmHistory.getList&" + auth)
+                    .getAsJsonObject("res").getAsJsonArray("datas").size() == 0; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+            waitForRows(a, 2);
+            Alarm history = (Alarm) list(a).getAdapter().getItem(list(a).getHeaderViewsCount() + 1);
+            assertTrue(history instanceof com.lannovo.alarm.model.AlarmHistory);
+            assertEquals("起床", history.templateType);
+            assertEquals(at(14, 11, 0), history.alarmTime);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
