@@ -1,0 +1,404 @@
+package com.lannovo.alarm.alarmclock;
+
+import static com.lannovo.alarm.alarmclock.AlarmsTest.at;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannovo.alarm.R;
+import com.lannovo.alarm.service.RadioPlayerService;
+import com.lannovo.alarm.ui.activity.AddAlarmActivity;
+import com.lannovo.alarm.ui.activity.AlarmListActivity;
+import com.lannovo.alarm.ui.activity.EditAlarmActivity;
+import com.lannovo.alarm.ui.activity.GuideAlarmActivity;
+import com.lannovo.alarm.ui.activity.SelectAlarmDayRepeatActivity;
+import com.lannovo.alarm.ui.activity.SelectAlarmTemplateActivity;
+import com.lannovo.alarm.ui.activity.SelectAlarmWeekRepeatActivity;
+import com.lannovo.alarm.ui.view.PullToRefreshEnhanceListView;
+import com.lannovo.alarm.ui.view.TimePicker;
+import com.lannovo.alarm.util.GuideHelper;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lannovo.alarm")
+public class AlarmScreensTest {
+    private Application mApp;
+    private ShadowAlarmManager mAlarmManager;
+
+    @Before
+    public void setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        SystemClock.setCurrentTimeMillis(at(14, 10, 0));
+        mApp = RuntimeEnvironment.getApplication();
+        mAlarmManager = Shadows.shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        GuideHelper.setGuide("guide_alarm", true);
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<TextView> texts(View v, String text, List<TextView> out) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
+            out.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), text, out);
+            }
+        }
+        return out;
+    }
+
+    static View text(View root, String text) {
+        List<TextView> found = texts(root, text, new ArrayList<TextView>());
+        assertFalse("no view shows " + text, found.isEmpty());
+        return found.get(0);
+    }
+
+    static View text(Activity a, String text) {
+        return text(a.getWindow().getDecorView(), text);
+    }
+
+    static Alarm alarm(int hour, int minute, String periodDay) {
+        Alarm a = AlarmsTest.alarm(hour, minute);
+        a.templateType = "起床";
+        a.ringToneType = 1;
+        a.periodDay = periodDay;
+        return a;
+    }
+
+    static List<Alarm> stored() {
+        List<Alarm> list = new ArrayList<Alarm>();
+        Cursor c = Alarms.getAlarmsCursor(RuntimeEnvironment.getApplication().getContentResolver());
+        while (c.moveToNext()) {
+            list.add(new Alarm(c));
+        }
+        c.close();
+        return list;
+    }
+
+    /** Opens the picker the screen asked for, sets it, confirms and hands the result back. */
+    static void pick(Activity from, Class<? extends Activity> cls, java.util.function.Consumer<Activity> set) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), asked.intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(cls, asked.intent).setup().get();
+        set.accept(picker);
+        text(picker, "完成").performClick();
+        Shadows.shadowOf(from).receiveResult(asked.intent, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    static NumberPicker number(Activity a, int id) {
+        return (NumberPicker) a.findViewById(id);
+    }
+
+    static ListView list(Activity a) {
+        return ((PullToRefreshEnhanceListView) a.findViewById(R.id.list)).getRefreshableView();
+    }
+
+    static void waitForRows(Activity a, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && list(a).getCount() - list(a).getHeaderViewsCount() < count; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(count, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount()
+                - list(a).getFooterViewsCount());
+    }
+
+    @Test
+    public void listsLocalAlarms() throws Exception {
+        Alarm off = alarm(7, 0, null);
+        off.enabled = false;
+        Alarms.addAlarm(mApp, off);
+        Alarms.addAlarm(mApp, alarm(11, 30, "1,2"));
+        Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        waitForRows(a, 2);
+        // Enabled first, then the disabled one.
+        View first = list(a).getChildAt(list(a).getHeaderViewsCount());
+        assertEquals("11:30", ((TextView) first.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals("12月14日", ((TextView) first.findViewById(R.id.date_txt)).getText().toString());
+        text(first, "周一  周二  ");
+        text(first, "随机铃声");
+    }
+
+    @Test
+    public void addsRandomRingAlarmOnWeekdays() {
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        TimePicker picker = (TimePicker) a.findViewById(R.id.time_picker);
+        number(a, R.id.ampm).setValue(1);
+        number(a, R.id.hour).setValue(6);
+        number(a, R.id.minute).setValue(45);
+        picker.onValueChange(null, 0, 0);
+        a.findViewById(R.id.template_type_txt).performClick();
+        pick(a, SelectAlarmTemplateActivity.class, p -> number(p, R.id.number_picker).setValue(2));
+        a.findViewById(R.id.repeat_week_root).performClick();
+        pick(a, SelectAlarmWeekRepeatActivity.class, p -> {
+            text(p, "周一").performClick();
+            text(p, "周三").performClick();
+        });
+        // 不重复 on the interval picker keeps the picked time.
+        a.findViewById(R.id.repeat_day_root).performClick();
+        pick(a, SelectAlarmDayRepeatActivity.class, p -> { });
+        text(a, "完成").performClick();
+
+        Alarm saved = stored().get(0);
+        assertEquals("运动", saved.templateType);
+        assertEquals("1,3", saved.periodDay);
+        assertNull(saved.periodDuration);
+        assertEquals(1, saved.ringToneType);
+        assertEquals(at(14, 18, 45), saved.nextAlarmTime);
+        assertEquals("06:45", saved.title);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void timePickerKeepsMidnightAndNoon() {
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        TimePicker picker = (TimePicker) a.findViewById(R.id.time_picker);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        for (int hour : new int[] {0, 12}) {
+            picker.setData(at(14, hour, 30));
+            c.setTimeInMillis(picker.getData());
+            assertEquals(hour, c.get(java.util.Calendar.HOUR_OF_DAY));
+            assertEquals(30, c.get(java.util.Calendar.MINUTE));
+        }
+    }
+
+    @Test
+    public void addsFixedRingAlarmWithInterval() {
+        com.lannovo.alarm.model.Ring ring = new com.lannovo.alarm.model.Ring();
+        ring.mRingId = "5";
+        ring.mTitle = "起床歌";
+        ring.mResourceType = "S";
+        ring.mResourceName = "abc";
+        Intent intent = new Intent(mApp, AddAlarmActivity.class).putExtra("extra_data", ring);
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class, intent).setup().get();
+        a.findViewById(R.id.repeat_day_root).performClick();
+        pick(a, SelectAlarmDayRepeatActivity.class, p -> number(p, R.id.number_picker).setValue(3));
+        assertEquals("间隔3小时", ((TextView) a.findViewById(R.id.repeat_day_txt)).getText().toString());
+        text(a, "完成").performClick();
+
+        Alarm saved = stored().get(0);
+        assertEquals(0, saved.ringToneType);
+        assertEquals("5", saved.ringToneId.get(0));
+        assertEquals("起床歌", saved.ringToneName);
+        assertEquals("" + 3 * 3600000L, saved.periodDuration);
+        assertEquals(at(14, 22, 0) / 60000, saved.timeEnd / 60000);
+        assertEquals(at(14, 13, 0), saved.nextAlarmTime);
+    }
+
+    @Test
+    public void editsEnablesAndDeletes() {
+        Alarm alarm = alarm(8, 0, null);
+        Alarms.addAlarm(mApp, alarm);
+        Intent intent = new Intent(mApp, EditAlarmActivity.class).putExtra("extra_data", alarm);
+        Activity a = Robolectric.buildActivity(EditAlarmActivity.class, intent).setup().get();
+        a.findViewById(R.id.cancel_btn_root).performClick();
+        assertFalse(stored().get(0).enabled);
+        assertEquals("开启闹钟", ((TextView) a.findViewById(R.id.cancel_btn)).getText().toString());
+        a.findViewById(R.id.cancel_btn_root).performClick();
+        assertTrue(stored().get(0).enabled);
+
+        ((NumberPicker) a.findViewById(R.id.minute)).setValue(20);
+        ((TimePicker) a.findViewById(R.id.time_picker)).onValueChange(null, 0, 0);
+        text(a, "完成").performClick();
+        assertEquals(at(15, 8, 20), stored().get(0).nextAlarmTime);
+
+        a = Robolectric.buildActivity(EditAlarmActivity.class, intent).setup().get();
+        a.findViewById(R.id.delete_btn).performClick();
+        assertTrue(stored().isEmpty());
+    }
+
+    static void choose(String item) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        int index = java.util.Arrays.asList(Shadows.shadowOf(dialog).getItems()).indexOf(item);
+        Shadows.shadowOf(dialog).clickOnItem(index);
+        idle();
+    }
+
+    @Test
+    public void longPressCancelsThenDeletes() throws Exception {
+        Alarms.addAlarm(mApp, alarm(9, 0, null));
+        Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        waitForRows(a, 1);
+        ListView lv = list(a);
+        int row = lv.getHeaderViewsCount();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
+        idle();
+        choose("取消闹钟");
+        assertTrue(stored().get(0).isCancel);
+        assertFalse(stored().get(0).enabled);
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, 0);
+        idle();
+        choose("删除闹钟");
+        assertTrue(stored().isEmpty());
+    }
+
+    private org.robolectric.android.controller.ServiceController<RadioPlayerService> mService;
+
+    /** Hands the recorded starts of the player service to a service Robolectric runs. */
+    private void serve() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(mApp).getNextStartedService()) != null) {
+            if ("stop".equals(intent.getAction())) {
+                mService.destroy();
+                mService = null;
+            } else {
+                if (mService == null) {
+                    mService = Robolectric.buildService(RadioPlayerService.class, intent).create();
+                }
+                mService.withIntent(intent).startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Fires the scheduled alarm at its time and opens the ringing screen it asks for; the ring plays. */
+    private Activity fireAndRing(int id) {
+        ShadowAlarmManager.ScheduledAlarm next = mAlarmManager.peekNextScheduledAlarm();
+        SystemClock.setCurrentTimeMillis(next.triggerAtTime);
+        mAlarmManager.fireAlarm(next);
+        idle();
+        Intent alert = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals(id, ((Alarm) alert.getSerializableExtra("intent.extra.alarm"))._id);
+        Activity a = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
+        Uri ring = Uri.parse(AlarmRingData.getDefaultRing().mResourceName);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        serve();
+        assertTrue(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
+        return a;
+    }
+
+    @Test
+    public void firesRingsSnoozesAndFiresAgain() {
+        Alarm alarm = alarm(11, 0, null);
+        Alarms.addAlarm(mApp, alarm);
+        Activity a = fireAndRing(alarm._id);
+        long tapAt = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0).performClick();
+        serve();
+        assertFalse(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
+        assertEquals(tapAt + 5 * 60 * 1000, mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+        assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));
+        fireAndRing(alarm._id);
+    }
+
+    @Test
+    public void slideDismissesAndSetsNextTime() {
+        Alarm alarm = alarm(11, 0, "1,3");
+        Alarms.addAlarm(mApp, alarm);
+        Activity a = fireAndRing(alarm._id);
+        idle();
+        ViewGroup slide = (ViewGroup) a.findViewById(R.id.close_time_root);
+        View knob = a.findViewById(R.id.time_close_txt);
+        float x = knob.getLeft() + 1;
+        float y = knob.getTop() + 1;
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 5000, y, 0));
+        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 5000, y, 0));
+        text(a, "闹钟已关闭");
+        assertEquals(at(16, 11, 0), stored().get(0).nextAlarmTime);
+        assertEquals(at(16, 11, 0), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    static com.google.gson.JsonObject call(int port, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + port + "/s/api").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), "UTF-8"))
+                .getAsJsonObject();
+    }
+
+    @Test
+    public void listsServerHistoryOfARing() throws Exception {
+        com.lannovo.alarm.server.Server server = com.lannovo.alarm.server.Server.start(0);
+        try {
+            com.google.gson.JsonObject me = call(server.port(),
+                    "cmd=User.registry&thirdType=QQ&thirdId=a&nickName=a&sex=F").getAsJsonObject("res");
+            String auth = "ownerUserId=" + me.get("userId").getAsString() + "&SPSSID=" + me.get("SPSSID").getAsString();
+            mApp.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t")
+                    .putString("spssid", me.get("SPSSID").getAsString())
+                    .putString("user_id", me.get("userId").getAsString()).commit();
+            com.lannovo.alarm.Account.getInstance(mApp).sync();
+            com.lannovo.alarm.util.PreferenceManager.getInstance(mApp)
+                    .putSharedString("key_server_host", "http://127.0.0.1:" + server.port());
+
+            Alarm alarm = alarm(11, 0, null);
+            Alarms.addAlarm(mApp, alarm);
+            fireAndRing(alarm._id);
+            for (int i = 0; i < 100 && call(server.port(), "cmd=AlarmHistory.getList&" + auth)
+                    .getAsJsonObject("res").getAsJsonArray("datas").size() == 0; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+            waitForRows(a, 2);
+            Alarm history = (Alarm) list(a).getAdapter().getItem(list(a).getHeaderViewsCount() + 1);
+            assertTrue(history instanceof com.lannovo.alarm.model.AlarmHistory);
+            assertEquals("起床", history.templateType);
+            assertEquals(at(14, 11, 0), history.alarmTime);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void experienceAlarmCountsDownAndRings() {
+        GuideHelper.setGuide("guide_alarm", false);
+        Activity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        Intent guide = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(GuideAlarmActivity.class.getName(), guide.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(GuideAlarmActivity.class, guide).setup().get();
+        for (int i = 0; i < 5; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("体验", stored().get(0).templateType);
+        assertTrue(a.isFinishing());
+        assertFalse(GuideHelper.isGuide("guide_alarm"));
+        Intent alert = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
+        Activity ringing = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
+        text(ringing, "女汉子也有春天哦！");
+    }
+}
