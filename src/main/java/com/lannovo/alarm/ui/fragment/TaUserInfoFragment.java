@@ -199,7 +199,7 @@ public class TaUserInfoFragment extends BaseListFragment {
         // Pull-to-refresh is turned off for this list.
         getPullToRefreshListView().setMode(PullToRefreshBase.Mode.DISABLED);
 
-        mHeadImageView = (ImageView) rootView.findViewById(R.id.head_image);
+        mHeadImageView = (ImageView) headerView.findViewById(R.id.head_image);
         mHeadImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,15 +225,15 @@ public class TaUserInfoFragment extends BaseListFragment {
         });
 
 
-        mNickTextView = (TextView) rootView.findViewById(R.id.nick_txt);
-        mAgeRootView = rootView.findViewById(R.id.age_root);
-        mAgeTextView = (TextView) rootView.findViewById(R.id.age_txt);
-        mXingzuoImageView = (TextView) rootView.findViewById(R.id.xingzuo_image);
-        mSignTextView = (TextView) rootView.findViewById(R.id.sign_txt);
-        mHobbyTextView = (TextView) rootView.findViewById(R.id.hobby_txt);
-        mLikeTypeImageView = (ImageView) rootView.findViewById(R.id.like_type_image);
+        mNickTextView = (TextView) headerView.findViewById(R.id.nick_txt);
+        mAgeRootView = headerView.findViewById(R.id.age_root);
+        mAgeTextView = (TextView) headerView.findViewById(R.id.age_txt);
+        mXingzuoImageView = (TextView) headerView.findViewById(R.id.xingzuo_image);
+        mSignTextView = (TextView) headerView.findViewById(R.id.sign_txt);
+        mHobbyTextView = (TextView) headerView.findViewById(R.id.hobby_txt);
+        mLikeTypeImageView = (ImageView) headerView.findViewById(R.id.like_type_image);
 
-        mLoginTimeTextView = (TextView) rootView.findViewById(R.id.login_time_txt);
+        mLoginTimeTextView = (TextView) headerView.findViewById(R.id.login_time_txt);
 
         mLikeButton = (TextView) rootView.findViewById(R.id.btn_like);
         mLikeButton.setOnClickListener(new View.OnClickListener() {
@@ -283,11 +283,11 @@ public class TaUserInfoFragment extends BaseListFragment {
             }
         });
 
-        mPhotoRootView = rootView.findViewById(R.id.photo_root);
-        mPhotoCountText = (TextView) rootView.findViewById(R.id.gallery_count_txt);
+        mPhotoRootView = headerView.findViewById(R.id.photo_root);
+        mPhotoCountText = (TextView) headerView.findViewById(R.id.gallery_count_txt);
         mPhotoCountText.setText(getString(R.string.me_gallery_count, 0));
 
-        mPhotoPager = (ViewPager) rootView.findViewById(R.id.photo_pager);
+        mPhotoPager = (ViewPager) headerView.findViewById(R.id.photo_pager);
         mPhotoPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.me_gallery_space));
         mPhotoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -316,7 +316,7 @@ public class TaUserInfoFragment extends BaseListFragment {
             }
         });
 
-        mPhotoIndicatorView = (LinearLayout) rootView.findViewById(R.id.photo_indicator);
+        mPhotoIndicatorView = (LinearLayout) headerView.findViewById(R.id.photo_indicator);
 
         int screenWidth = DeviceUtil.getScreenWidth(getActivity());
         int contentWidth = screenWidth - DensityUtil.dip2px(getActivity(), 20);
@@ -329,7 +329,7 @@ public class TaUserInfoFragment extends BaseListFragment {
         mPhotoPager.getLayoutParams().height = mPhotoItemWidth;
 
 
-        mRingCountTextView = (TextView) rootView.findViewById(R.id.ring_count_txt);
+        mRingCountTextView = (TextView) headerView.findViewById(R.id.ring_count_txt);
         mRingCountTextView.setText(getString(R.string.ta_info_ring_count, 0));
     }
 
