@@ -533,7 +533,7 @@ public class UserInfoFragment extends BaseFragment {
     public boolean isUserNotSave() {
         return mUserInfoChangeNotSave
                 || !StringUtil.equals(StringUtil.strip(mNickEdit.getText().toString()), mUser.mNickName)
-                || !StringUtil.equals(StringUtil.strip(mSignEdit.getText().toString()), mUser.mSign)
+                || !StringUtil.equals(StringUtil.strip(mSignEdit.getText().toString()), StringUtil.makeSafe(mUser.mSign))
                 || !StringUtil.equals(StringUtil.equals("未添加", StringUtil.strip(mHobbyTextView.getText().toString())) ? "" :
                                 StringUtil.strip(mHobbyTextView.getText().toString()),
                         StringUtil.makeSafe(mUser.mHobby));

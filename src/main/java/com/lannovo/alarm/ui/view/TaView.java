@@ -115,6 +115,8 @@ public class TaView extends FrameLayout implements View.OnClickListener {
 			imageView.setOnClickListener(this);
 			TextView textView = (TextView) findViewById(textResIds[i]);
 			textView.setOnClickListener(this);
+			imageView.setVisibility(View.VISIBLE);
+			textView.setVisibility(View.VISIBLE);
 
 			// With more than 10 entries, slot 10 is kept for "more" and shows no user.
 			if (i == 9 && data.size() > 10) {
@@ -137,20 +139,21 @@ public class TaView extends FrameLayout implements View.OnClickListener {
 			for (; i < imageResIds.length; i++) {
 				ImageView imageView = (ImageView) findViewById(imageResIds[i]);
 				imageView.setVisibility(View.INVISIBLE);
+				findViewById(textResIds[i]).setVisibility(View.INVISIBLE);
 			}
 		}
 
 		View rootView1 = findViewById(R.id.ta_root1);
 		View rootView2= findViewById(R.id.ta_root2);
 		// Five or fewer entries fit in the first row, so the second row is removed.
-		if (mData.size() <= 5) {
-			rootView2.setVisibility(View.GONE);
-		} else if (mData.size() > 10) {
+		rootView2.setVisibility(mData.size() <= 5 ? View.GONE : View.VISIBLE);
+		if (mData.size() > 10) {
 			ImageView moreView = (ImageView) findViewById(imageResIds[imageResIds.length - 1]);
 			moreView.setImageResource(R.drawable.btn_ta_more);
 			moreView.setVisibility(View.VISIBLE);
 			TextView moreTextView = (TextView) findViewById(textResIds[textResIds.length - 1]);
 			moreTextView.setText(R.string.ta_more);
+			moreTextView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -113,6 +113,10 @@ public class MePhotoItemView extends LinearLayout implements View.OnClickListene
 
         // Each row holds 4 photos
         int pos = mPosition * 4 + p;
+        // Empty slots of the last page open nothing.
+        if (pos >= mData.mAllList.size()) {
+            return;
+        }
 
         // The gallery gets the whole list, opens at the tapped photo, and receives the edit flag
         // unchanged.

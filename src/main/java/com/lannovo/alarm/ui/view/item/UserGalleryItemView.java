@@ -42,7 +42,8 @@ public class UserGalleryItemView extends FrameLayout {
         mImageView.setOnImageTapListener(new ImageViewTouch.OnImageTapListener() {
             @Override
             public void onTap(View view, float x, float y) {
-                mActivity.finish();
+                // Back goes through the gallery's close(), which reports deletions.
+                mActivity.onBackPressed();
             }
         });
         mLoadingView = findViewById(R.id.fullscreen_loading);
