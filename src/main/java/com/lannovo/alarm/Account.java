@@ -251,6 +251,10 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
         editor.putFloat(PREF_LATITUDE, (float) lat);
         editor.putFloat(PREF_LONGITUDE, (float) lon);
         editor.commit();
+        // Set here too: the change listener runs only on the main thread, after a request may
+        // already have read the old values.
+        mLatitude = (float) lat;
+        mLongitude = (float) lon;
     }
 
     public String getSex() {
@@ -382,6 +386,7 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
             mSubAccount = subAccount;
             mPreferences.edit().putString(PREF_SUB_ACCOUNT, GsonUtil.toJson(mSubAccount)).commit();
         } else if (fource) {
+            mSubAccount = null;
             mPreferences.edit().remove(PREF_SUB_ACCOUNT).commit();
         }
     }
@@ -461,7 +466,7 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
         //关闭云通讯
         CCPUtil.exitCCPDemo();
         //关闭服务
-        AlarmApplication.getInstance().stopService(new Intent("com.lannovo.alarm.ccp.CCP_DAEMON"));
+        AlarmApplication.getInstance().stopService(new Intent(mContext, CcpDaemonService.class));
     }
 
     private void cleanUserCache() {

@@ -81,7 +81,7 @@ public final class SchemaManager {
 					if (!TextUtils.isEmpty(subjectId)) {
 						if (Ring.isRing(subjectType)) {
 							intentNext.setClass(context, RingDetailActivity.class);
-						} else if (Ring.isRing(subjectType)) {
+						} else if (Ring.RES_TYPE_ALBUM.equals(subjectType)) {
 							intentNext.setClass(context, FeedPhotoDetailActivity.class);
 						}
 						intentNext.putExtra("extra_id", subjectId);
