@@ -36,6 +36,10 @@ public class BaseActivity extends FragmentActivity {
 		return arguments;
 	}
 
+	public void startLogin() {
+		LoginActivity.launch(this);
+	}
+
 	/**
 	 * A screen shown inside MainActivity's tabs hands back presses to MainActivity, which asks for
 	 * a second press before it exits.

@@ -35,7 +35,7 @@ public class FeedListActivity extends BaseSinglePaneActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivityHelper().setActionBarBackButton(null);
-        setTitle(getIntent().getIntExtra("extra_id", 0));
+        showTitle(getIntent().getIntExtra("extra_id", 0));
         getActivityHelper().getActionBarTitleView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class FeedListActivity extends BaseSinglePaneActivity {
                     @Override
                     public void onChange(int position) {
                         mFragment.changeType(position);
-                        setTitle(position);
+                        showTitle(position);
                     }
                 });
                 dialog.show();
@@ -54,7 +54,7 @@ public class FeedListActivity extends BaseSinglePaneActivity {
         });
     }
 
-    private void setTitle(int type) {
+    private void showTitle(int type) {
         getActivityHelper().setActionBarTitle(getString(TITLES[type]));
     }
 
