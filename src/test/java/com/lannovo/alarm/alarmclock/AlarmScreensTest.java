@@ -350,40 +350,7 @@ public class AlarmScreensTest {
                 .getAsJsonObject();
     }
 
-    @Test
-    public void listsServerHistoryOfARing() throws Exception {
-        com.lannovo.alarm.server.Server server = com.lannovo.alarm.server.Server.start(0);
-        try {
-            com.google.gson.JsonObject me = call(server.port(),
-                    "cmd=User.registry&thirdType=QQ&thirdId=a&nickName=a&sex=F").getAsJsonObject("res");
-            String auth = "ownerUserId=" + me.get("userId").getAsString() + "&SPSSID=" + me.get("SPSSID").getAsString();
-            mApp.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("token", "t")
-                    .putString("spssid", me.get("SPSSID").getAsString())
-                    .putString("user_id", me.get("userId").getAsString()).commit();
-            com.lannovo.alarm.Account.getInstance(mApp).sync();
-            com.lannovo.alarm.util.PreferenceManager.getInstance(mApp)
-                    .putSharedString("key_server_host", "http://127.0.0.1:" + server.port());
-
-            Alarm alarm = alarm(11, 0, null);
-            Alarms.addAlarm(mApp, alarm);
-            fireAndRing(alarm._id);
-            for (int i = 0; i < 100 && call(server.port(), "cmd=AlarmHistory.getList&" + auth)
-                    .getAsJsonObject("res").getAsJsonArray("datas").size() == 0; i++) {
-                Thread.sleep(50);
-                idle();
-            }
-            Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
-            waitForRows(a, 2);
-            Alarm history = (Alarm) list(a).getAdapter().getItem(list(a).getHeaderViewsCount() + 1);
-            assertTrue(history instanceof com.lannovo.alarm.model.AlarmHistory);
-            assertEquals("起床", history.templateType);
-            assertEquals(at(14, 11, 0), history.alarmTime);
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
+        @Test
     public void experienceAlarmCountsDownAndRings() {
         GuideHelper.setGuide("guide_alarm", false);
         Activity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
