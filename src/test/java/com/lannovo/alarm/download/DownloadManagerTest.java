@@ -108,7 +108,9 @@ public class DownloadManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         DownloadManager.getInstance(context).downloadFile(3, mHost + "/s/audio/none.amr", "t", "r2", null, null);
 
-        assertNull(awaitFinish().getStringExtra("extra_data"));
+        Intent finish = awaitFinish();
+        assertEquals("r2", finish.getStringExtra("extra_id"));
+        assertNull(finish.getStringExtra("extra_data"));
         PackageInfos info = PackageInfos.getPackageInfo(context.getContentResolver(), "r2");
         assertEquals(PackageState.INSTALL_DOWNLOAD_FAILED, info.getState());
         assertNull(PackageInfos.getPackageInfo(context.getContentResolver(), null));
