@@ -20,7 +20,7 @@ import com.hisun.phone.core.voice.model.im.IMAttachedMsg;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
 import com.lannovo.alarm.Account;
-import com.lannovo.alarm.Constants;
+import com.lannovo.alarm.cache.CacheConfig;
 import com.lannovo.alarm.ccp.group.GroupChatActivity;
 import com.lannovo.alarm.ccp.group.model.CCPUserData;
 import com.lannovo.alarm.ccp.model.CreateSubAccount;
@@ -80,8 +80,8 @@ public abstract class ChatHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // the cache folder is fixed at class load; the previous test's folder is gone
-        new File(Constants.Path.CACHE).mkdirs();
+        // the cache folder was fixed when the first test loaded the class; this test's storage is elsewhere
+        CacheConfig.setExternalDownloadDir(new File(Environment.getExternalStorageDirectory(), "lannovo/alarm/cache"));
         mServer = Server.start(0);
         PreferenceManager.getInstance(mApp).putSharedString("key_server_host", "http://127.0.0.1:" + mServer.port());
         CCPConfig.REST_SERVER_ADDRESS = "127.0.0.1";
