@@ -1,0 +1,58 @@
+package com.lannovo.alarm.rings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.lannovo.alarm.R;
+import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.model.Ring;
+import com.lannovo.alarm.ui.activity.GuideRingActivity;
+import com.lannovo.alarm.ui.activity.RingTagActivity;
+import com.lannovo.alarm.ui.activity.RingTopActivity;
+import com.lannovo.alarm.ui.fragment.BaseListFragment;
+import com.lannovo.alarm.util.GuideHelper;
+import com.lannovo.alarm.util.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingTabTest extends RingsTestBase {
+
+    @Test
+    public void topRingsShowTheOtherSexUntilTheFilterChanges() {
+        RingTopActivity top = open(RingTopActivity.class);
+        BaseListFragment pane = pane(top);
+        assertEquals(mHerRing, ((Ring) rows(pane, 1).get(0)).mRingId);
+
+        top.findViewById(R.id.sex_filter_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.only_boy).performClick();
+        TestHost.waitFor(() -> mHisRing.equals(((Ring) rows(pane, 1).get(0)).mRingId));
+        assertEquals("M", PreferenceManager.getInstance(top).getSharedString("sex_filter", null));
+    }
+
+    @Test
+    public void ringGuideOpensOnceTheAlarmGuideIsDone() {
+        GuideHelper.setGuide("guide_ring", false);
+        GuideHelper.setGuide("guide_alarm", false);
+        assertNull(shadowOf(open(RingTopActivity.class)).getNextStartedActivity());
+        GuideHelper.setGuide("guide_alarm", true);
+        started(open(RingTopActivity.class), GuideRingActivity.class);
+    }
+
+    @Test
+    public void tagOpensItsRingsOfTheOtherSex() {
+        RingTopActivity top = open(RingTopActivity.class);
+        rows(pane(top), 1);
+        inList(pane(top).getListView(), R.id.ring_hot_more_btn).performClick();
+        inList(pane(top).getListView(), R.id.ring_hot_wakeup_btn).performClick();
+        RingTagActivity tag = open(RingTagActivity.class, started(top, RingTagActivity.class));
+        assertEquals("起床", ((TextView) tag.findViewById(R.id.actionbar_title)).getText().toString());
+        assertEquals(mHerRing, ((Ring) rows(pane(tag), 1).get(0)).mRingId);
+    }
+}
