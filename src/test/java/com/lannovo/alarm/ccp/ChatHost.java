@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hisun.phone.core.voice.CCPCall;
@@ -20,6 +19,7 @@ import com.hisun.phone.core.voice.model.im.IMAttachedMsg;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
 import com.lannovo.alarm.Account;
+import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.cache.CacheConfig;
 import com.lannovo.alarm.ccp.group.GroupChatActivity;
 import com.lannovo.alarm.ccp.group.model.CCPUserData;
@@ -27,10 +27,7 @@ import com.lannovo.alarm.ccp.model.CreateSubAccount;
 import com.lannovo.alarm.ccp.tools.CCPConfig;
 import com.lannovo.alarm.ccp.tools.CCPUtil;
 import com.lannovo.alarm.ccp.tools.CcpChatController;
-import com.lannovo.alarm.model.AccountInfo;
-import com.lannovo.alarm.model.RegisterResponse;
 import com.lannovo.alarm.model.User;
-import com.lannovo.alarm.server.Server;
 import com.lannovo.alarm.util.Base64Utils;
 import com.lannovo.alarm.util.GsonUtil;
 import com.lannovo.alarm.util.PreferenceManager;
@@ -68,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ChatHost {
     protected Application mApp;
-    protected Server mServer;
+    protected String mPort;
     protected Peer mPeer;
     protected User mPeerUser;
     protected String mMyVoip;
@@ -81,21 +78,15 @@ public abstract class ChatHost {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // the cache folder was fixed when the first test loaded the class; this test's storage is elsewhere
-        CacheConfig.setExternalDownloadDir(new File(Environment.getExternalStorageDirectory(), "lannovo/alarm/cache"));
-        mServer = Server.start(0);
-        PreferenceManager.getInstance(mApp).putSharedString("key_server_host", "http://127.0.0.1:" + mServer.port());
+        File cache = new File(Environment.getExternalStorageDirectory(), "lannovo/alarm/cache");
+        cache.mkdirs();
+        CacheConfig.setExternalDownloadDir(cache);
+        String host = TestHost.start();
+        mPort = host.substring(host.lastIndexOf(':') + 1);
         CCPConfig.REST_SERVER_ADDRESS = "127.0.0.1";
-        CCPConfig.REST_SERVER_PORT = String.valueOf(mServer.port());
-
-        RegisterResponse me = new Gson().fromJson(registry("qq-a", "小明"), RegisterResponse.class);
-        AccountInfo info = new AccountInfo();
-        info.mLoginType = Account.LOGIN_TYPE_QZONE;
-        info.mUid = "qq-a";
-        info.mToken = "token-a";
-        User user = new User();
-        user.mNickName = "小明";
-        Account.getInstance(mApp).login(info, me, user);
-        mMyVoip = me.mSubAccount.voipAccount;
+        CCPConfig.REST_SERVER_PORT = mPort;
+        TestHost.login("小明");
+        mMyVoip = Account.getInstance(mApp).getVoipId();
         Intent service = shadowOf(mApp).getNextStartedService();
         Robolectric.buildService(CcpDaemonService.class, service).create().startCommand(0, 1);
         await(() -> CCPHelper.getInstance().getDevice() != null);
@@ -113,9 +104,6 @@ public abstract class ChatHost {
     @After
     public void tearDownChat() {
         CCPUtil.exitCCPDemo();
-        if (mServer != null) {
-            mServer.stop();
-        }
     }
 
     /** Statics that hold the previous test's application. */
@@ -180,7 +168,7 @@ public abstract class ChatHost {
     }
 
     private String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.port() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mPort + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
@@ -205,7 +193,7 @@ public abstract class ChatHost {
             mName = name;
             Map<String, String> map = new HashMap<String, String>();
             map.put("ccp_key_ip", "127.0.0.1");
-            map.put("ccp_key_port", String.valueOf(mServer.port()));
+            map.put("ccp_key_port", mPort);
             map.put("ccp_key_sid", mVoip);
             map.put("ccp_key_pwd", ccp.get("voipPwd").getAsString());
             mDevice = CCPCall.createDevice(this, map);

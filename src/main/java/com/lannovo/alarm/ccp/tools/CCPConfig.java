@@ -9,8 +9,8 @@ public final class CCPConfig {
     /**
      * Host and port for the REST server, both kept as strings.
      */
-    public static String REST_SERVER_ADDRESS = "app.cloopen.com";
-    public static String REST_SERVER_PORT    = "8883";
+    public static String REST_SERVER_ADDRESS = "localhost";
+    public static String REST_SERVER_PORT    = "8080";
  
     private CCPConfig() {
         
