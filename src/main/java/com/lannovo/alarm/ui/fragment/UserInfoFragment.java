@@ -375,7 +375,7 @@ public class UserInfoFragment extends BaseFragment {
             dismissLoadingDialog();
             // This server error code gets its own message. Every other save failure shows the
             // generic toast.
-            if (StringUtil.equals(error.getMessage(), "err.input.nickUsed")) {
+            if (StringUtil.equals(error.getErr(), "err.input.nickUsed")) {
                 UIHelper.shortToast(getActivity(), "昵称已被占用");
             } else {
                 UIHelper.shortToast(getActivity(), R.string.user_info_toast_save_failure);

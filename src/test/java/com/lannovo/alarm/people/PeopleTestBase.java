@@ -1,0 +1,126 @@
+package com.lannovo.alarm.people;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lannovo.alarm.Account;
+import com.lannovo.alarm.Constants;
+import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.api.ApiRequest;
+import com.lannovo.alarm.api.ApiResponse;
+import com.lannovo.alarm.cache.Helpers;
+import com.lannovo.alarm.cache.RequestInfo;
+import com.lannovo.alarm.cache.translator.impl.UrlTranslatorImpl;
+import com.lannovo.alarm.util.MediaUpload;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * One user acts through the screens, the others through
+ * the app's own requests while signed in as them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PeopleTestBase {
+    /** A 1x1 PNG. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    protected Application mApp;
+
+    @Before
+    public void startServer() throws Exception {
+        // Account keeps the previous test's application; the cache folder is fixed at class load.
+        java.lang.reflect.Field account = Account.class.getDeclaredField("sInstance");
+        account.setAccessible(true);
+        account.set(null, null);
+        new File(Constants.Path.CACHE).mkdirs();
+        TestHost.start();
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Signs in by the app's own registration; the nickname is the id given. */
+    protected String login(String id) throws Exception {
+        return TestHost.login(id);
+    }
+
+    protected String send(RequestInfo info) throws Exception {
+        return TestHost.request(info);
+    }
+
+    /** Uploads an image as the signed-in user, the way the profile screens do; returns its sign. */
+    protected String uploadImage() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("sys", "android");
+        UrlTranslatorImpl.appendUserInfo(mApp, params);
+        String reply = MediaUpload.doUploadFile(Constants.Url.IMAGE_UPLOAD, params, "image", "a.png", "", PNG);
+        Helpers.checkResponse(reply);
+        return ApiResponse.getImageUploadResponse(reply).result.mResourceName;
+    }
+
+    /** Adds a photo to the signed-in user's album. */
+    protected String addPhoto() throws Exception {
+        return ApiResponse.getUserPhotoAddResponse(send(ApiRequest.getUserPhotoAddRequest(uploadImage()))).result.mId;
+    }
+
+    /** An image file as a camera or gallery would leave it. */
+    protected File imageFile() throws Exception {
+        File file = new File(mApp.getCacheDir(), "pick" + System.nanoTime() + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(PNG);
+        out.close();
+        return file;
+    }
+
+    protected void waitFor(Callable<Boolean> condition) {
+        TestHost.waitFor(condition);
+    }
+
+    /** Lets pending replies arrive. */
+    protected void settle() {
+        TestHost.idle(300);
+    }
+
+    /** Idles until the fragment's list shows at least n rows. */
+    protected ListView waitForRows(final Activity activity, final int n) throws Exception {
+        waitFor(() -> list(activity) != null && list(activity).getAdapter() != null
+                && list(activity).getAdapter().getCount() - list(activity).getHeaderViewsCount()
+                - list(activity).getFooterViewsCount() >= n);
+        return list(activity);
+    }
+
+    protected ListView list(Activity activity) {
+        View view = activity.findViewById(com.lannovo.alarm.R.id.list);
+        return view == null ? null : (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) view).getRefreshableView();
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The activity the given one started last, checked to be of the class given. */
+    protected Intent started(Activity from, Class<?> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+}
