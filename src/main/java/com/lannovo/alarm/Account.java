@@ -251,10 +251,6 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
         editor.putFloat(PREF_LATITUDE, (float) lat);
         editor.putFloat(PREF_LONGITUDE, (float) lon);
         editor.commit();
-        // Set here too: the change listener runs only on the main thread, after a request may
-        // already have read the old values.
-        mLatitude = (float) lat;
-        mLongitude = (float) lon;
     }
 
     public String getSex() {
