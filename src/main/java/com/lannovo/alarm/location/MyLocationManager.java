@@ -264,8 +264,7 @@ public class MyLocationManager {
     }
 
     /**
-     * mLocationClient is dereferenced without a null check, so call this only after a request has
-     * created the client.
+     * Safe before any request has created the client (AlarmApplication.onTerminate).
      */
     public void stopRequest() {
         if (mLocationManager != null) {
@@ -280,8 +279,10 @@ public class MyLocationManager {
             }
             MyLog.logD("stopReceivingLocationUpdates");
         }
-        mLocationClient.unRegisterLocationListener(mBDLocationListener);
-        mLocationClient.stop();
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(mBDLocationListener);
+            mLocationClient.stop();
+        }
         // Drops the pending timeout so it cannot report null after a fix has been delivered.
         removeCallbacks(mDispatch);
     }
