@@ -103,14 +103,13 @@ public class Alarms {
 
     /**
      * Called when a ringing alarm is dismissed or times out: a one-shot alarm is disabled, a
-     * repeating one moves to its next time after the one that rang.
+     * repeating one moves to its next time after now.
      */
     public static void onAlarmStop(Context context, Alarm alarm) {
         Alarm stored = getAlarm(context.getContentResolver(), alarm._id);
         if (stored != null) {
             if (stored.isRepeatSet()) {
-                long after = Math.max(System.currentTimeMillis(), stored.nextAlarmTime);
-                stored.nextAlarmTime = calculateNextAlarmTime(stored, after);
+                stored.nextAlarmTime = calculateNextAlarmTime(stored, System.currentTimeMillis());
             } else {
                 stored.enabled = false;
             }

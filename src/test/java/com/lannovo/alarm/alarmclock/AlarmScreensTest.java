@@ -134,13 +134,16 @@ public class AlarmScreensTest {
         return ((PullToRefreshEnhanceListView) a.findViewById(R.id.list)).getRefreshableView();
     }
 
+    static int rows(Activity a) {
+        return list(a).getCount() - list(a).getHeaderViewsCount() - list(a).getFooterViewsCount();
+    }
+
     static void waitForRows(Activity a, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && list(a).getCount() - list(a).getHeaderViewsCount() < count; i++) {
+        for (int i = 0; i < 200 && rows(a) < count; i++) {
             Thread.sleep(20);
             idle();
         }
-        assertEquals(count, list(a).getAdapter().getCount() - list(a).getHeaderViewsCount()
-                - list(a).getFooterViewsCount());
+        assertEquals(count, rows(a));
     }
 
     @Test
@@ -341,16 +344,24 @@ public class AlarmScreensTest {
         assertEquals(at(16, 11, 0), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
     }
 
-    static com.google.gson.JsonObject call(int port, String form) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + port + "/s/api").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), "UTF-8"))
-                .getAsJsonObject();
+    @Test
+    public void listsServerHistoryOfARing() throws Exception {
+        com.lannovo.alarm.TestHost.start();
+        com.lannovo.alarm.TestHost.login("a");
+        Alarm alarm = alarm(11, 0, null);
+        Alarms.addAlarm(mApp, alarm);
+        fireAndRing(alarm._id);
+        com.lannovo.alarm.TestHost.waitFor(() -> com.lannovo.alarm.TestHost.request(
+                com.lannovo.alarm.api.ApiRequest.getAlarmHistoryListRequest()).contains("tagName"));
+        Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        waitForRows(a, 2);
+        Alarm history = (Alarm) list(a).getAdapter().getItem(list(a).getHeaderViewsCount() + 1);
+        assertTrue(history instanceof com.lannovo.alarm.model.AlarmHistory);
+        assertEquals("起床", history.templateType);
+        assertEquals(at(14, 11, 0), history.alarmTime);
     }
 
-        @Test
+    @Test
     public void experienceAlarmCountsDownAndRings() {
         GuideHelper.setGuide("guide_alarm", false);
         Activity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();

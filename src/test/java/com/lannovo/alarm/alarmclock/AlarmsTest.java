@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = "com.lannovo.alarm")
+@org.robolectric.annotation.Config(instrumentedPackages = "com.lannovo.alarm", application = android.app.Application.class)
 public class AlarmsTest {
     private Context mContext;
 
