@@ -12,10 +12,6 @@ public class MyLocation extends Location {
         super(provider);
     }
 
-    public String getAddress() {
-        return mAddress;
-    }
-
     public void setAddress(String address) {
         mAddress = address;
     }
