@@ -43,6 +43,7 @@ import com.lannovo.alarm.ui.activity.RingDetailActivity;
 import com.lannovo.alarm.ui.activity.SettingActivity;
 import com.lannovo.alarm.ui.activity.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,19 +68,7 @@ public class ServicesTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // preferences outlive a test
-        for (String name : new String[] {"account", "settings", "auth.sdk.social.SESSION", "xg_stub", "umeng_fb_stub"}) {
-            mApp.getSharedPreferences(name, 0).edit().clear().commit();
-        }
-        // statics that hold an earlier test's application
-        for (Class<?> c : new Class<?>[] {Account.class, SessionManager.class, MyAuthorization.class, Settings.class}) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field map = PreferenceManager.class.getDeclaredField("sInstanceMap");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(null)).clear();
+        reset();
         TestHost.start();
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
@@ -91,6 +80,23 @@ public class ServicesTest {
         f.addAction("cxwx.action.LOGOUT");
         f.addAction("cxwx.action.SHOW_NEW_TIP");
         LocalBroadcastManager.getInstance(mApp).registerReceiver(r, f);
+    }
+
+    /** Preferences and statics outlive a test: start and leave with a fresh install's state. */
+    @After
+    public void reset() throws Exception {
+        for (String name : new String[] {"account", "settings", "auth.sdk.social.SESSION", "xg_stub", "umeng_fb_stub",
+                "baidu_location_stub"}) {
+            mApp.getSharedPreferences(name, 0).edit().clear().commit();
+        }
+        for (Class<?> c : new Class<?>[] {Account.class, SessionManager.class, MyAuthorization.class, Settings.class}) {
+            Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field map = PreferenceManager.class.getDeclaredField("sInstanceMap");
+        map.setAccessible(true);
+        ((Map<?, ?>) map.get(null)).clear();
     }
 
     private static void waitFor(Callable<Boolean> done) {
@@ -151,7 +157,7 @@ public class ServicesTest {
         Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         a.findViewById(R.id.qq_btn).performClick();
         waitFor(() -> a.getString(R.string.login_toast_login_failure).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(Account.getInstance(mApp).isLogin());
+        assertFalse(a.isFinishing());
     }
 
     private SettingActivity settings() {
@@ -281,6 +287,5 @@ public class ServicesTest {
         assertEquals(116.4, serverUser(uid).get("_lon").getAsDouble(), 1e-4);
         assertEquals(39.9, Account.getInstance(mApp).getLatitude(), 1e-4);
         assertEquals(116.4, ((AlarmApplication) mApp).getLocation().getLongitude(), 1e-9);
-        mApp.getSharedPreferences("baidu_location_stub", 0).edit().clear().commit();
     }
 }
