@@ -258,6 +258,29 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void ringPickerSwitchesFixedRingToRandom() {
+        Alarm alarm = alarm(8, 0, null);
+        alarm.ringToneType = 0;
+        alarm.ringToneId.add("5");
+        alarm.ringToneName = "起床歌";
+        Alarms.addAlarm(mApp, alarm);
+        Intent intent = new Intent(mApp, EditAlarmActivity.class).putExtra("extra_data", alarm);
+        Activity a = Robolectric.buildActivity(EditAlarmActivity.class, intent).setup().get();
+        text(a, "起床歌").performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                Shadows.shadowOf(a).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(
+                com.lannovo.alarm.ui.activity.SelectAlarmRingActivity.class, asked.intent).setup().get();
+        picker.findViewById(R.id.item1).performClick();
+        Shadows.shadowOf(a).receiveResult(asked.intent, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
+        text(a, "随机铃声");
+        text(a, "完成").performClick();
+        assertEquals(1, stored().get(0).ringToneType);
+        assertTrue(stored().get(0).ringToneId.isEmpty());
+    }
+
+    @Test
     public void longPressCancelsThenDeletes() throws Exception {
         Alarms.addAlarm(mApp, alarm(9, 0, null));
         Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
@@ -378,5 +401,7 @@ public class AlarmScreensTest {
         assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
         Activity ringing = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
         text(ringing, "女汉子也有春天哦！");
+        // The guide ring (a video) is fetched through the download subsystem.
+        assertTrue(com.lannovo.alarm.download.PackageInfos.getPackageInfo(mApp.getContentResolver(), "67") != null);
     }
 }
