@@ -1,5 +1,6 @@
 package com.lannovo.alarm.alarmclock;
 
+import android.app.NotificationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -21,7 +22,9 @@ public class AlarmAlertFullScreenActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragment needs setAlarmData before it is created, so a restored one is not wanted;
+        // a fresh one is added below.
+        super.onCreate(null);
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
@@ -49,6 +52,15 @@ public class AlarmAlertFullScreenActivity extends FragmentActivity {
         args.putBoolean("extra_launch_alarm_list", true);
         mFragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().add(R.id.root_container, mFragment).commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Alarm alarm = (Alarm) getIntent().getSerializableExtra("intent.extra.alarm");
+        if (alarm != null) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(alarm._id);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -327,6 +327,8 @@ public class AlarmScreensTest {
         Intent alert = Shadows.shadowOf(mApp).getNextStartedActivity();
         assertEquals(AlarmAlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals(id, ((Alarm) alert.getSerializableExtra("intent.extra.alarm"))._id);
+        assertTrue(Shadows.shadowOf((android.app.NotificationManager) mApp.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(id).fullScreenIntent != null);
         Activity a = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
         Uri ring = Uri.parse(AlarmRingData.getDefaultRing().mResourceName);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
