@@ -108,14 +108,12 @@ public class RingDetailFragment extends BaseListFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (intent.getAction().equals("cxwx.action.SET_ALARM")) {
-        int useCount = 0;
-        if (mData.mCount != null) {
+        if (mData != null && mData.mCount != null) {
           String ringId = intent.getStringExtra("id");
           if (StringUtil.equals(ringId, mRingId)) {
-            useCount = mData.mCount.increaseUseCount(mRingId);
+            mAlarmCountTextView.setText("" + mData.mCount.increaseUseCount(mRingId));
           }
         }
-        mAlarmCountTextView.setText("" + useCount);
       }
     }
   };

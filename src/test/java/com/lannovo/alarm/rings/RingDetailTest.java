@@ -1,0 +1,144 @@
+package com.lannovo.alarm.rings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lannovo.alarm.R;
+import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.model.Comment;
+import com.lannovo.alarm.model.Ring;
+import com.lannovo.alarm.ui.activity.AddAlarmActivity;
+import com.lannovo.alarm.ui.activity.ListRingPreviewActivity;
+import com.lannovo.alarm.ui.activity.RingDetailActivity;
+import com.lannovo.alarm.ui.activity.RingTopActivity;
+import com.lannovo.alarm.ui.activity.TaUserInfoActivity;
+import com.lannovo.alarm.ui.fragment.BaseListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingDetailTest extends RingsTestBase {
+
+    private RingDetailActivity openDetail(String ringId) {
+        return open(RingDetailActivity.class, new Intent(TestHost.context(), RingDetailActivity.class)
+                .putExtra("extra_id", ringId).putExtra("resource_type", "S"));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailPlaysLikesFavouritesCommentsAndSetsAnAlarm() throws Exception {
+        RingTopActivity top = open(RingTopActivity.class);
+        rows(pane(top), 1);
+        clickRow(pane(top), 0);
+        RingDetailActivity activity = open(RingDetailActivity.class, started(top, RingDetailActivity.class));
+        BaseListFragment pane = pane(activity);
+        ListView list = pane.getListView();
+        // the ring file downloads, then the audio view plays it
+        TestHost.waitFor(() -> inList(list, R.id.audio_anim_image).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.like_button).performClick();
+        TestHost.waitFor(() -> detail(mHerRing).ext.isLike(mHerRing));
+        assertEquals("1", text(activity.getWindow().getDecorView(), R.id.like_count_txt));
+
+        View fav = inList(list, R.id.fav_btn);
+        fav.performClick();
+        TestHost.waitFor(() -> detail(mHerRing).ext.isFav(mHerRing));
+        fav.performClick();
+        TestHost.waitFor(() -> !detail(mHerRing).ext.isFav(mHerRing));
+
+        activity.findViewById(R.id.comment_button).performClick();
+        ((EditText) activity.findViewById(R.id.input_comment_edit)).setText("好听");
+        activity.findViewById(R.id.send_comment_btn).performClick();
+        rows(pane, 1);
+        clickRow(pane, 0);
+        ((EditText) activity.findViewById(R.id.input_comment_edit)).setText("谢谢");
+        activity.findViewById(R.id.send_comment_btn).performClick();
+        List<?> comments = rows(pane, 2);
+        assertEquals(((Comment) comments.get(1)).mCommentId, ((Comment) comments.get(0)).mReplyToId);
+        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.comment_count_txt));
+
+        activity.findViewById(R.id.alarm_button).performClick();
+        assertEquals(mHerRing, ((Ring) started(activity, AddAlarmActivity.class)
+                .getSerializableExtra("extra_data")).mRingId);
+        // an alarm set with this ring adds one; one set with another ring leaves the count alone
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.sendBroadcast(new Intent("cxwx.action.SET_ALARM").putExtra("id", mHerRing));
+        broadcasts.sendBroadcast(new Intent("cxwx.action.SET_ALARM").putExtra("id", mHisRing));
+        TestHost.idle(100);
+        assertEquals("1", text(activity.getWindow().getDecorView(), R.id.alarm_count_txt));
+    }
+
+    @Test
+    public void ownRingIsDeletedAnotherIsReported() throws Exception {
+        RingDetailActivity mine = openDetail(mHisRing);
+        TestHost.waitFor(() -> findText(mine.getWindow().getDecorView(), "删除") != null);
+        findText(mine.getWindow().getDecorView(), "删除").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(mine::isFinishing);
+        assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+
+        RingDetailActivity hers = openDetail(mHerRing);
+        TestHost.waitFor(() -> findText(hers.getWindow().getDecorView(), "举报") != null);
+        findText(hers.getWindow().getDecorView(), "举报").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void previewLikesAndLeadsToTheOwnerAndToAnAlarm() throws Exception {
+        RingTopActivity top = open(RingTopActivity.class);
+        ListView list = pane(top).getListView();
+        rows(pane(top), 1);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.play_btn).performClick();
+        ListRingPreviewActivity preview = open(ListRingPreviewActivity.class,
+                started(top, ListRingPreviewActivity.class));
+        View like = preview.findViewById(R.id.like_ta_btn);
+        TestHost.waitFor(() -> like.getTag() != null);
+        like.performClick();
+        TestHost.waitFor(() -> detail(mHerRing).ext.isLike(mHerRing));
+        preview.findViewById(R.id.see_ta_btn).performClick();
+        started(preview, TaUserInfoActivity.class);
+        preview.findViewById(R.id.set_alarm_btn).performClick();
+        started(preview, AddAlarmActivity.class);
+        preview.onBackPressed();
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void sharePanelOffersEachPlatform() {
+        RingDetailActivity activity = openDetail(mHerRing);
+        ListView list = pane(activity).getListView();
+        TestHost.waitFor(() -> ((TextView) inList(list, R.id.date_txt)).length() > 0);
+        inList(list, R.id.share_btn).performClick();
+        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View menu = panel.getContentView();
+        assertEquals("微信好友", text(menu, R.id.share_menu_item1));
+        assertEquals("朋友圈", text(menu, R.id.share_menu_item2));
+        assertEquals("新浪微博", text(menu, R.id.share_menu_item3));
+        assertEquals("QQ", text(menu, R.id.share_menu_item4));
+        menu.findViewById(R.id.share_menu_item4).performClick();
+        assertFalse(panel.isShowing());
+    }
+}
