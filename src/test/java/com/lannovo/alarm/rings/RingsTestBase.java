@@ -25,6 +25,7 @@ import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.ui.fragment.BaseListFragment;
 import com.lannovo.alarm.util.GuideHelper;
 import com.lannovo.alarm.util.MediaUpload;
+import com.lannovo.alarm.util.PreferenceManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -43,6 +44,8 @@ abstract class RingsTestBase {
     public void makeRings() throws Exception {
         TestHost.start();
         GuideHelper.setGuide("guide_ring", true);
+        // the app's preference store outlives a test
+        PreferenceManager.getInstance(TestHost.context()).removeShare("sex_filter");
         mHer = signIn("she", "F");
         mHerRing = publish("她的铃声", "起床");
         signIn("he", "M");
