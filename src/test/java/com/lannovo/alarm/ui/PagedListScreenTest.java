@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.lannovo.alarm.Account;
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.api.ApiRequest;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,15 +32,23 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A single-pane paged list (TaListActivity) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PagedListScreenTest {
 
     private Server mServer;
+    private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
 
     @After
     public void tearDown() {
+        // leave no screen, session or server behind for later tests
+        for (ActivityController<?> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
+        Account.getInstance(TestHost.context()).logout();
         mServer.stop();
     }
 
@@ -79,11 +89,14 @@ public class PagedListScreenTest {
         assertEquals(View.GONE, empty.findViewById(android.R.id.list).getVisibility());
     }
 
-    private static TaListActivity open(String title, int type) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TaListActivity.launch(from, title, type);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(TaListActivity.class, intent).setup().get();
+    private TaListActivity open(String title, int type) {
+        ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+        mScreens.add(from);
+        TaListActivity.launch(from.get(), title, type);
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        ActivityController<TaListActivity> screen = Robolectric.buildActivity(TaListActivity.class, intent).setup();
+        mScreens.add(screen);
+        return screen.get();
     }
 
     private static int rows(EnhanceListView list) {
