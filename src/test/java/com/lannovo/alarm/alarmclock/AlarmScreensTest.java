@@ -281,6 +281,15 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void unlockAfterWrongPasswordAsksForThePasswordAgain() {
+        com.lannovo.alarm.Settings.getInstance(mApp).setPassword("1234");
+        Activity a = Robolectric.buildActivity(com.lannovo.alarm.ui.activity.LockActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.password)).setText("4321");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("请输入密码", ((TextView) a.findViewById(R.id.lock_status_text)).getText().toString());
+    }
+
+    @Test
     public void longPressCancelsThenDeletes() throws Exception {
         Alarms.addAlarm(mApp, alarm(9, 0, null));
         Activity a = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
