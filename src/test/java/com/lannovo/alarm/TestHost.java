@@ -18,6 +18,9 @@ import com.lannovo.alarm.util.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,8 +34,35 @@ public final class TestHost {
 
     private TestHost() {}
 
-    /** Starts a fresh, empty server and points the app at it; returns its host URL. */
+    /** The app's singletons: Robolectric keeps static fields from one test to the next. */
+    private static final String[] SINGLETONS = {
+            "com.lannovo.alarm.Account", "com.lannovo.alarm.Settings", "com.lannovo.alarm.util.MessageTipHelper",
+            "com.lannovo.alarm.auth.MyAuthorization", "com.lannovo.alarm.auth.SessionManager",
+            "com.lannovo.alarm.ccp.sqlite.MessageSqliteManager",
+            "com.lannovo.alarm.ccp.sqlite.CCPSqliteManager"
+    };
+
+    /**
+     * Starts a fresh, empty server, forgets the app's state of earlier tests and points the app
+     * at the server; returns its host URL.
+     */
     public static synchronized String start() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            Field preferences = PreferenceManager.class.getDeclaredField("sInstanceMap");
+            preferences.setAccessible(true);
+            ((Map<?, ?>) preferences.get(null)).clear();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         if (sServer != null) {
             sServer.stop();
         }
