@@ -71,14 +71,27 @@ public final class TestHost {
         PreferenceManager preferences = PreferenceManager.getInstance(context());
         preferences.putSharedString("key_server_host", host);
         preferences.putSharedString("key_server_cdn_host", host);
-        // What WelcomeActivity.initHost does with the saved hosts.
+        setHosts(host);
+        return host;
+    }
+
+    /** Stops the server and puts the app's URLs back to their defaults, for the tests that follow. */
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+        setHosts(Constants.Url.BASE_HOST);
+    }
+
+    /** What WelcomeActivity.initHost does with the saved hosts. */
+    private static void setHosts(String host) {
         Constants.Url.BASE = host + "/s/api?";
         Constants.Url.AUDIO = host + "/s/audio/";
         Constants.Url.IMAGE = host + "/s/img/";
         Constants.Url.VIDEO = host + "/s/video/";
         Constants.Url.EMOJI_HONEY_DOWNLOAD_URL = host + "/download/emoji/honey.zip";
         Constants.Url.EMOJI_ALARM_DOWNLOAD_URL = host + "/download/emoji/alarm.zip";
-        return host;
     }
 
     public static Context context() {

@@ -25,6 +25,7 @@ import com.lannovo.alarm.ui.activity.MainActivity;
 import com.lannovo.alarm.ui.activity.WelcomeActivity;
 import com.lannovo.alarm.util.GuideHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class StartTest {
     @Before
     public void setUp() {
         TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop();
     }
 
     /** Starts the launcher and returns the screen it opens, created. */
