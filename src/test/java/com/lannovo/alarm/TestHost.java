@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,35 +33,9 @@ public final class TestHost {
 
     private TestHost() {}
 
-    /** The app's singletons: Robolectric keeps static fields from one test to the next. */
-    private static final String[] SINGLETONS = {
-            "com.lannovo.alarm.Account", "com.lannovo.alarm.Settings", "com.lannovo.alarm.util.MessageTipHelper",
-            "com.lannovo.alarm.auth.MyAuthorization", "com.lannovo.alarm.auth.SessionManager",
-            "com.lannovo.alarm.ccp.sqlite.MessageSqliteManager",
-            "com.lannovo.alarm.ccp.sqlite.CCPSqliteManager"
-    };
 
-    /**
-     * Starts a fresh, empty server, forgets the app's state of earlier tests and points the app
-     * at the server; returns its host URL.
-     */
+    /** Starts a fresh, empty server and points the app at it; returns its host URL. */
     public static synchronized String start() {
-        try {
-            for (String name : SINGLETONS) {
-                Class<?> type = Class.forName(name);
-                for (Field field : type.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
-            }
-            Field preferences = PreferenceManager.class.getDeclaredField("sInstanceMap");
-            preferences.setAccessible(true);
-            ((Map<?, ?>) preferences.get(null)).clear();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
         if (sServer != null) {
             sServer.stop();
         }
@@ -77,6 +50,22 @@ public final class TestHost {
 
     /** Stops the server and puts the app's URLs back to their defaults, for the tests that follow. */
     public static synchronized void stop() {
+        // Requests still on their way would otherwise fail later, when an equal request of a
+        // later test joins them.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                CacheManager manager = CacheManager.getInstance(context());
+                for (String name : new String[] {"mTasks", "mCacheNotes"}) {
+                    Field field = CacheManager.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    if (!((Map<?, ?>) field.get(manager)).isEmpty()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         if (sServer != null) {
             sServer.stop();
             sServer = null;

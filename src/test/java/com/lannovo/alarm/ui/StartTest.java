@@ -24,6 +24,7 @@ import com.lannovo.alarm.ui.activity.LockActivity;
 import com.lannovo.alarm.ui.activity.MainActivity;
 import com.lannovo.alarm.ui.activity.WelcomeActivity;
 import com.lannovo.alarm.util.GuideHelper;
+import com.lannovo.alarm.util.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The routes from the launcher: guide, lock screen, main screen. */
@@ -42,13 +45,24 @@ import java.util.concurrent.Callable;
 public class StartTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Robolectric keeps static fields between tests: forget the guide flags, password and
+        // account that the app's singletons hold from an earlier test.
+        for (Class<?> type : new Class<?>[] {Account.class, Settings.class}) {
+            Field instance = type.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field preferences = PreferenceManager.class.getDeclaredField("sInstanceMap");
+        preferences.setAccessible(true);
+        ((Map<?, ?>) preferences.get(null)).clear();
         TestHost.start();
     }
 
     @After
     public void tearDown() {
         TestHost.stop();
+        TestHost.idle(300);
     }
 
     /** Starts the launcher and returns the screen it opens, created. */
