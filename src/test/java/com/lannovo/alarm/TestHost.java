@@ -36,6 +36,7 @@ public final class TestHost {
 
     /** Starts a fresh, empty server and points the app at it; returns its host URL. */
     public static synchronized String start() {
+        awaitRequests();
         if (sServer != null) {
             sServer.stop();
         }
@@ -50,8 +51,19 @@ public final class TestHost {
 
     /** Stops the server and puts the app's URLs back to their defaults, for the tests that follow. */
     public static synchronized void stop() {
-        // Requests still on their way would otherwise fail later, when an equal request of a
-        // later test joins them.
+        awaitRequests();
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+        setHosts(Constants.Url.BASE_HOST);
+    }
+
+    /**
+     * Waits for the requests still on their way: an equal request of a later test would join them
+     * and get their answer.
+     */
+    private static void awaitRequests() {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -66,11 +78,6 @@ public final class TestHost {
                 return true;
             }
         });
-        if (sServer != null) {
-            sServer.stop();
-            sServer = null;
-        }
-        setHosts(Constants.Url.BASE_HOST);
     }
 
     /** What WelcomeActivity.initHost does with the saved hosts. */

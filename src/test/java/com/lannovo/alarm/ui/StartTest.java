@@ -46,8 +46,22 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps static fields between tests: forget the guide flags, password and
-        // account that the app's singletons hold from an earlier test.
+        forgetSingletons();
+        TestHost.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.stop();
+        TestHost.idle(300);
+        forgetSingletons();
+    }
+
+    /**
+     * Robolectric keeps static fields between tests: forget the guide flags, password and account
+     * that the app's singletons hold, before and after these tests.
+     */
+    private static void forgetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {Account.class, Settings.class}) {
             Field instance = type.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -56,13 +70,6 @@ public class StartTest {
         Field preferences = PreferenceManager.class.getDeclaredField("sInstanceMap");
         preferences.setAccessible(true);
         ((Map<?, ?>) preferences.get(null)).clear();
-        TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop();
-        TestHost.idle(300);
     }
 
     /** Starts the launcher and returns the screen it opens, created. */
