@@ -34,7 +34,7 @@ public class CommentsInboxTest extends RingsTestBase {
     }
 
     @Test
-    public void inboxRepliesBlacklistsAndDeletes() throws Exception {
+    public void inboxBlacklistsRepliesAndDeletes() throws Exception {
         signIn("she", "F");
         TestHost.request(ApiRequest.getSendRingComment(mHisRing, "好听", null));
         String me = signIn("he", "M");
@@ -43,6 +43,12 @@ public class CommentsInboxTest extends RingsTestBase {
         Comment comment = (Comment) rows(pane, 1).get(0);
         assertEquals("好听", comment.mContent);
         assertEquals("she", comment.mUser.mNickName);
+
+        menu(pane, R.id.bottom_dialog_blacklist);
+        TestHost.waitFor(() -> relation(me, mHer).contains("black_to"));
+        menu(pane, R.id.bottom_dialog_blacklist);
+        TestHost.waitFor(() -> !relation(me, mHer).contains("black_to"));
+        rows(pane, 1);
 
         menu(pane, R.id.bottom_dialog_re_comment);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -53,13 +59,9 @@ public class CommentsInboxTest extends RingsTestBase {
         assertTrue(TestHost.request(ApiRequest.getRingDetailCommentListRequest(mHisRing))
                 .contains("\"replytoId\":\"" + comment.mCommentId + "\""));
 
-        menu(pane, R.id.bottom_dialog_blacklist);
-        TestHost.waitFor(() -> relation(me, mHer).contains("black_to"));
-        menu(pane, R.id.bottom_dialog_blacklist);
-        TestHost.waitFor(() -> !relation(me, mHer).contains("black_to"));
-
         menu(pane, R.id.bottom_dialog_del_comment);
-        TestHost.waitFor(() -> pane.getAdapter().getCount() == 0);
-        assertTrue(!TestHost.request(ApiRequest.getRingDetailCommentListRequest(mHisRing)).contains("好听"));
+        TestHost.waitFor(() -> !TestHost.request(ApiRequest.getRingDetailCommentListRequest(mHisRing)).contains("好听"));
+        TestHost.waitFor(() -> pane.getListBusiness().getPageDataList().stream()
+                .noneMatch(c -> "好听".equals(((Comment) c).mContent)));
     }
 }
