@@ -176,6 +176,23 @@ public class ChatTest extends ChatHost {
     }
 
     @Test
+    public void downloadsTheHoneyPackAndSendsAGifEmoji() throws Exception {
+        mChat = openChat();
+        tool(R.id.ccp_btn_emoji);
+        mChat.findViewById(R.id.ccp_tools_emoji_honey).performClick();
+        View download = mChat.findViewById(R.id.app_panel_emoji_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        await(() -> ((ViewGroup) mChat.findViewById(R.id.app_panel_flipper)).getChildCount() > 0
+                && mChat.findViewById(R.id.app_panel_download_tip).getVisibility() == View.GONE);
+        EmojiGrid page = (EmojiGrid) ((ViewGroup) mChat.findViewById(R.id.app_panel_flipper)).getChildAt(0);
+        page.performItemClick(null, 0, 0);
+        await(() -> mPeer.lastFile() != null);
+        assertEquals("gif", mPeer.lastFile().getExt());
+        assertEquals(3, last().getMessageType());
+    }
+
+    @Test
     public void sendsAndReceivesPicturesAndViewsThem() throws Exception {
         mChat = openChat();
         tool(R.id.ccp_btn_photo);
