@@ -1,9 +1,11 @@
 package com.lannovo.alarm;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.api.ApiResponse;
+import com.lannovo.alarm.cache.CacheConfig;
 import com.lannovo.alarm.cache.CacheManager;
 import com.lannovo.alarm.cache.OnCacheListener;
 import com.lannovo.alarm.cache.RequestInfo;
@@ -18,6 +20,7 @@ import com.lannovo.alarm.util.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -41,6 +44,11 @@ public final class TestHost {
             sServer.stop();
         }
         sServer = Server.start(0);
+        // The cache folder was fixed when the first test loaded CacheConfig, and that test's
+        // storage is gone; made here at once, as parallel first requests race to make it.
+        File cache = new File(Environment.getExternalStorageDirectory(), "lannovo/alarm/cache");
+        cache.mkdirs();
+        CacheConfig.setExternalDownloadDir(cache);
         String host = "http://127.0.0.1:" + sServer.port();
         PreferenceManager preferences = PreferenceManager.getInstance(context());
         preferences.putSharedString("key_server_host", host);

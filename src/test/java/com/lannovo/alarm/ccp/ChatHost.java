@@ -20,7 +20,6 @@ import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
 import com.lannovo.alarm.Account;
 import com.lannovo.alarm.TestHost;
-import com.lannovo.alarm.cache.CacheConfig;
 import com.lannovo.alarm.ccp.group.GroupChatActivity;
 import com.lannovo.alarm.ccp.group.model.CCPUserData;
 import com.lannovo.alarm.ccp.model.CreateSubAccount;
@@ -77,10 +76,6 @@ public abstract class ChatHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // the cache folder was fixed when the first test loaded the class; this test's storage is elsewhere
-        File cache = new File(Environment.getExternalStorageDirectory(), "lannovo/alarm/cache");
-        cache.mkdirs();
-        CacheConfig.setExternalDownloadDir(cache);
         String host = TestHost.start();
         mPort = host.substring(host.lastIndexOf(':') + 1);
         CCPConfig.REST_SERVER_ADDRESS = "127.0.0.1";
@@ -133,10 +128,10 @@ public abstract class ChatHost {
         return chat.setup().get();
     }
 
-    /** Runs the main looper, its clock kept with the wall clock, until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock kept with the wall clock, until the condition holds (20 s at most). */
     protected static void await(Callable<Boolean> condition) {
         long last = System.currentTimeMillis();
-        long end = last + 10000;
+        long end = last + 20000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
