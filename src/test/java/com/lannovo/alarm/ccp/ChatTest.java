@@ -36,6 +36,7 @@ import com.lannovo.alarm.ccp.sqlite.CCPSqliteManager;
 import com.lannovo.alarm.ccp.tools.CcpChatController;
 import com.lannovo.alarm.model.User;
 import com.lannovo.alarm.util.MessageTipHelper;
+import com.lannovo.alarm.util.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -305,6 +306,8 @@ public class ChatTest extends ChatHost {
                 tips.add(intent);
             }
         }, new IntentFilter("cxwx.action.SHOW_NEW_TIP"));
+        // no chat screen in front (the flag an earlier test's screen left behind is cleared)
+        PreferenceManager.getInstance(mApp).putSharedBoolean("key_chat_activity_foreground", false);
         mPeer.sendText("在吗", mPeer.userData(1));
         await(() -> !tips.isEmpty());
         assertEquals("message", tips.get(0).getStringExtra("extra_id"));
