@@ -99,6 +99,7 @@ public abstract class ChatHost {
     @After
     public void tearDownChat() {
         CCPUtil.exitCCPDemo();
+        TestHost.stop();
     }
 
     /** Statics that hold the previous test's application. */
