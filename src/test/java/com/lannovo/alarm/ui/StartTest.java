@@ -94,6 +94,13 @@ public class StartTest {
     @Test
     public void firstRunGuideChoosesSexThenMain() {
         GuideActivity guide = launch(GuideActivity.class);
+        // Host discovery answered, then registerThirdPartService registered push.
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TestHost.context().getSharedPreferences("xg_stub", 0).contains("token");
+            }
+        });
         ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager);
         pager.setCurrentItem(2, false);
         TestHost.idle(50);
@@ -114,8 +121,15 @@ public class StartTest {
         TestHost.idle(50);
         guide.findViewById(R.id.guide3_bottom).performClick();
         TestHost.idle(50);
+        final GuideActivity screen = guide;
         guide.findViewById(R.id.boy).performClick();
-        TestHost.idle(500);
+        // The guide closes once the server has saved the sex.
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
         String reply = TestHost.request(ApiRequest.getUserInfoRequest(uid));
         assertEquals("M", ApiResponse.getUser(reply).result.mSex);
     }
