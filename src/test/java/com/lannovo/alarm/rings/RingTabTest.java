@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannovo.alarm.R;
@@ -12,6 +16,7 @@ import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.ui.activity.GuideRingActivity;
 import com.lannovo.alarm.ui.activity.RingTagActivity;
 import com.lannovo.alarm.ui.activity.RingTopActivity;
+import com.lannovo.alarm.ui.activity.WebviewActivity;
 import com.lannovo.alarm.ui.fragment.BaseListFragment;
 import com.lannovo.alarm.util.GuideHelper;
 import com.lannovo.alarm.util.PreferenceManager;
@@ -54,5 +59,21 @@ public class RingTabTest extends RingsTestBase {
         RingTagActivity tag = open(RingTagActivity.class, started(top, RingTagActivity.class));
         assertEquals("起床", ((TextView) tag.findViewById(R.id.actionbar_title)).getText().toString());
         assertEquals(mHerRing, ((Ring) rows(pane(tag), 1).get(0)).mRingId);
+    }
+
+    @Test
+    public void bannerWaitsForBannersAndWebviewOpensALink() {
+        RingTopActivity top = open(RingTopActivity.class);
+        ListView list = pane(top).getListView();
+        rows(pane(top), 1);
+        // the server has no banners: the placeholder stays hidden
+        assertEquals(View.GONE, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).getVisibility());
+
+        WebviewActivity.launch(top, "", "http://127.0.0.1/page");
+        WebviewActivity web = open(WebviewActivity.class, started(top, WebviewActivity.class));
+        assertEquals("http://127.0.0.1/page",
+                shadowOf((WebView) web.findViewById(R.id.custom_webview)).getLastLoadedUrl());
+        assertEquals(web.getString(R.string.app_name),
+                ((TextView) web.findViewById(R.id.actionbar_title)).getText().toString());
     }
 }
