@@ -126,19 +126,20 @@ public class RingDetailTest extends RingsTestBase {
     }
 
     @Test
-    public void sharePanelOffersEachPlatform() {
+    public void sharePanelOffersEachPlatformAndSharesThroughIt() {
         RingDetailActivity activity = openDetail(mHerRing);
         ListView list = pane(activity).getListView();
         TestHost.waitFor(() -> ((TextView) inList(list, R.id.date_txt)).length() > 0);
-        inList(list, R.id.share_btn).performClick();
-        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View menu = panel.getContentView();
-        assertEquals("微信好友", text(menu, R.id.share_menu_item1));
-        assertEquals("朋友圈", text(menu, R.id.share_menu_item2));
-        assertEquals("新浪微博", text(menu, R.id.share_menu_item3));
-        assertEquals("QQ", text(menu, R.id.share_menu_item4));
-        menu.findViewById(R.id.share_menu_item4).performClick();
-        assertFalse(panel.isShowing());
+        String[] names = {"微信好友", "朋友圈", "新浪微博", "QQ"};
+        int[] items = {R.id.share_menu_item1, R.id.share_menu_item2, R.id.share_menu_item3, R.id.share_menu_item4};
+        for (int i = 0; i < items.length; i++) {
+            inList(list, R.id.share_btn).performClick();
+            TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                    && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+            PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertEquals(names[i], text(panel.getContentView(), items[i]));
+            panel.getContentView().findViewById(items[i]).performClick();
+            assertFalse(panel.isShowing());
+        }
     }
 }
