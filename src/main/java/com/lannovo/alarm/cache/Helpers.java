@@ -45,6 +45,10 @@ public final class Helpers {
         if (!info.mUseCache || CacheConfig.getContentUri() == null) {
             return null;
         }
+        // Rows are stored under the decoded URL (the saved server host), see addCache.
+        if (manager.getUrlTranslator() != null) {
+            manager.getUrlTranslator().decodeUrl(context, info);
+        }
         Cursor cursor = context.getContentResolver().query(CacheConfig.getContentUri(),
                 new String[] {Caches.COLUMN_FILE_PATH},
                 Caches.COLUMN_URL + "=? AND " + Caches.COLUMN_POST_IDENTITY + "=? AND "
