@@ -45,15 +45,11 @@ public final class Helpers {
         if (!info.mUseCache || CacheConfig.getContentUri() == null) {
             return null;
         }
-        // Rows are stored under the decoded URL (the saved server host), see addCache.
-        if (manager.getUrlTranslator() != null) {
-            manager.getUrlTranslator().decodeUrl(context, info);
-        }
         Cursor cursor = context.getContentResolver().query(CacheConfig.getContentUri(),
                 new String[] {Caches.COLUMN_FILE_PATH},
                 Caches.COLUMN_URL + "=? AND " + Caches.COLUMN_POST_IDENTITY + "=? AND "
                         + Caches.COLUMN_EXPIRES + ">?",
-                new String[] {info.mUri, postIdentity(info), String.valueOf(System.currentTimeMillis())},
+                new String[] {info.mOriginUri, postIdentity(info), String.valueOf(System.currentTimeMillis())},
                 Caches._ID + " DESC");
         if (cursor == null) {
             return null;
@@ -123,7 +119,8 @@ public final class Helpers {
                 : CacheConfig.getCacheTimeForApi();
         String identity = postIdentity(info);
         ContentValues values = new ContentValues();
-        values.put(Caches.COLUMN_URL, info.mUri);
+        // Stored under the uri as created: decoding rewrites mUri before the request is sent.
+        values.put(Caches.COLUMN_URL, info.mOriginUri);
         values.put(Caches.COLUMN_FILE_PATH, file.getAbsolutePath());
         values.put(Caches.COLUMN_POST_IDENTITY, identity);
         values.put(Caches.COLUMN_EXPIRES, now + time);
@@ -132,7 +129,7 @@ public final class Helpers {
         values.put(Caches.COLUMN_AUTHLEVEL, info.mAuthLevel);
         ContentResolver resolver = context.getContentResolver();
         String where = Caches.COLUMN_URL + "=? AND " + Caches.COLUMN_POST_IDENTITY + "=?";
-        String[] args = new String[] {info.mUri, identity};
+        String[] args = new String[] {info.mOriginUri, identity};
         if (resolver.update(CacheConfig.getContentUri(), values, where, args) <= 0) {
             resolver.insert(CacheConfig.getContentUri(), values);
         }

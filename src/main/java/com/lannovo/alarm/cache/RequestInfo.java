@@ -15,7 +15,8 @@ public class RequestInfo implements Serializable {
     public final ResType mType;
     /** Rewritten by the url translator before sending. */
     public String mUri;
-    private final String mOriginUri;
+    /** The uri as created; cache rows are stored under it. */
+    final String mOriginUri;
     public List<NameValuePair> mParams;
     /** mParams plus the auth parameters, filled by the url translator. */
     public List<NameValuePair> mRequestParams;

@@ -47,6 +47,8 @@ public class BusinessTest {
     private Server mServer;
     private String mHost;
     private Map<String, String> mSession = new HashMap<String, String>();
+    private final String mBase = Constants.Url.BASE;
+    private final String mAudio = Constants.Url.AUDIO;
 
     @Before
     public void setUp() throws Exception {
@@ -63,6 +65,8 @@ public class BusinessTest {
 
     @After
     public void tearDown() {
+        Constants.Url.BASE = mBase;
+        Constants.Url.AUDIO = mAudio;
         mServer.stop();
     }
 
