@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,6 +21,7 @@ import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
 import com.lannovo.alarm.Account;
 import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.R;
 import com.lannovo.alarm.ccp.group.GroupChatActivity;
 import com.lannovo.alarm.ccp.group.model.CCPUserData;
 import com.lannovo.alarm.ccp.model.CreateSubAccount;
@@ -27,6 +29,7 @@ import com.lannovo.alarm.ccp.tools.CCPConfig;
 import com.lannovo.alarm.ccp.tools.CCPUtil;
 import com.lannovo.alarm.ccp.tools.CcpChatController;
 import com.lannovo.alarm.model.User;
+import com.lannovo.alarm.ui.activity.TaUserInfoActivity;
 import com.lannovo.alarm.util.Base64Utils;
 import com.lannovo.alarm.util.GsonUtil;
 import com.lannovo.alarm.util.PreferenceManager;
@@ -119,14 +122,19 @@ public abstract class ChatHost {
         CcpChatController.mErrorTip = "";
     }
 
-    /** Opens the chat with B the way the profile's message button does. */
+    /** Opens the chat with B from B's profile, by its message button. */
     protected GroupChatActivity openChat() {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        CcpChatController.toChatWith(from, mPeerUser);
+        Intent intent = new Intent(mApp, TaUserInfoActivity.class).putExtra("extra_id", mPeer.mUid);
+        Activity profile = Robolectric.buildActivity(TaUserInfoActivity.class, intent).setup().get();
+        await(() -> {
+            TextView nick = (TextView) profile.findViewById(R.id.nick_txt);
+            return nick != null && "小红".equals(nick.getText().toString());
+        });
+        profile.findViewById(R.id.btn_sixin).performClick();
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null);
-        ActivityController<GroupChatActivity> chat = Robolectric.buildActivity(GroupChatActivity.class, started[0]);
-        return chat.setup().get();
+        await(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null
+                && GroupChatActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(GroupChatActivity.class, started[0]).setup().get();
     }
 
     /** Runs the main looper, its clock kept with the wall clock, until the condition holds (20 s at most). */
