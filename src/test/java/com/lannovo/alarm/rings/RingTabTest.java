@@ -15,6 +15,8 @@ import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.ui.activity.GuideRingActivity;
 import com.lannovo.alarm.ui.activity.RingTagActivity;
+import com.lannovo.alarm.ui.activity.FeedPhotoDetailActivity;
+import com.lannovo.alarm.ui.activity.RingDetailActivity;
 import com.lannovo.alarm.ui.activity.RingTopActivity;
 import com.lannovo.alarm.ui.activity.WebviewActivity;
 import com.lannovo.alarm.ui.fragment.BaseListFragment;
@@ -75,5 +77,17 @@ public class RingTabTest extends RingsTestBase {
                 shadowOf((WebView) web.findViewById(R.id.custom_webview)).getLastLoadedUrl());
         assertEquals(web.getString(R.string.app_name),
                 ((TextView) web.findViewById(R.id.actionbar_title)).getText().toString());
+    }
+
+    @Test
+    public void webviewSubjectLinksOpenARingOrAPhoto() {
+        WebviewActivity web = open(WebviewActivity.class, new android.content.Intent(TestHost.context(),
+                WebviewActivity.class).putExtra("extra_data", "http://127.0.0.1/page"));
+        WebView view = (WebView) web.findViewById(R.id.custom_webview);
+        String link = "xalarm://Subject?params=%7B%22subjectId%22%3A%225%22%2C%22type%22%3A%22";
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link + "S%22%7D");
+        started(web, RingDetailActivity.class);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link + "P%22%7D");
+        started(web, FeedPhotoDetailActivity.class);
     }
 }

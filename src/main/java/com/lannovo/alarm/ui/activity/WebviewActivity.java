@@ -139,7 +139,7 @@ public class WebviewActivity extends BaseActivity {
 							if (Ring.isRing(type)) {
 								RingDetailActivity.launch(
 										WebviewActivity.this, subjectId, type);
-							} else if (Ring.isRing(type)) {
+							} else if (Ring.RES_TYPE_ALBUM.equals(type)) {
 								FeedPhotoDetailActivity.launch(
 										WebviewActivity.this, subjectId);
 							}
