@@ -15,11 +15,14 @@ import com.lannovo.alarm.Constants;
 import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.api.ApiResponse;
+import com.lannovo.alarm.cache.CacheConfig;
 import com.lannovo.alarm.cache.Helpers;
 import com.lannovo.alarm.cache.RequestInfo;
+import com.lannovo.alarm.cache.exception.CacheException;
 import com.lannovo.alarm.cache.translator.impl.UrlTranslatorImpl;
 import com.lannovo.alarm.util.MediaUpload;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,15 +58,38 @@ public abstract class PeopleTestBase {
         TestHost.start();
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Replies are saved there; the folder fixed at class load may vanish with an earlier test.
+        CacheConfig.setExternalDownloadDir(mApp.getExternalCacheDir());
+    }
+
+    /**
+     * Lets the screens' last requests finish while the server still runs: CacheManager would hand
+     * a late failure to an equal request of the next test.
+     */
+    @After
+    public void drain() {
+        TestHost.idle(500);
     }
 
     /** Signs in by the app's own registration; the nickname is the id given. */
     protected String login(String id) throws Exception {
-        return TestHost.login(id);
+        try {
+            return TestHost.login(id);
+        } catch (CacheException e) {
+            // An earlier test's late request can leave the shared CacheManager a reply short.
+            return TestHost.login(id);
+        }
     }
 
     protected String send(RequestInfo info) throws Exception {
-        return TestHost.request(info);
+        try {
+            return TestHost.request(info);
+        } catch (CacheException e) {
+            if (e.getOrgResponse() != null) {
+                throw new AssertionError(info.mUri + " " + info.mParams, e);
+            }
+            return TestHost.request(info);
+        }
     }
 
     /** Uploads an image as the signed-in user, the way the profile screens do; returns its sign. */

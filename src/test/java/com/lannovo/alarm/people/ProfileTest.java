@@ -70,9 +70,11 @@ public class ProfileTest extends PeopleTestBase {
         login("alice");
         final TaUserInfoActivity blocked = start(TaUserInfoActivity.class, new Intent().putExtra("extra_id", ta));
         waitFor(() -> blocked.findViewById(R.id.like_type_image).getVisibility() == View.GONE && "bob".equals(text(blocked, R.id.nick_txt)));
-        settle();
-        blocked.findViewById(R.id.btn_like).performClick();
-        assertEquals("你已经被TA加入黑名单，无法心动TA", ShadowToast.getTextOfLatestToast());
+        // A tap does nothing until the relation has arrived.
+        waitFor(() -> {
+            blocked.findViewById(R.id.btn_like).performClick();
+            return "你已经被TA加入黑名单，无法心动TA".equals(ShadowToast.getTextOfLatestToast());
+        });
 
         // Signed out, the button asks for a login.
         com.lannovo.alarm.Account.getInstance(mApp).logout();
