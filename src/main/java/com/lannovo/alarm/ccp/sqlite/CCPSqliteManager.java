@@ -162,6 +162,12 @@ public class CCPSqliteManager extends AbstractSQLManager {
         return query("session_id=? AND hide=0 AND _id<?", new String[] {sessionId, rowId}, "_id DESC", PAGE);
     }
 
+    /** The latest visible row of each session, newest session first (the message tab's list). */
+    public ArrayList<IMChatMessageDetail> queryLastedMessagesOfSessions() {
+        return query("_id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE hide=0 GROUP BY session_id)", null,
+                "_id DESC", 0);
+    }
+
     public ArrayList<IMChatMessageDetail> queryNewIMMessagesBySessionId(String sessionId) {
         return query("session_id=? AND hide=0 AND unseen=1", new String[] {sessionId}, "_id", 0);
     }
