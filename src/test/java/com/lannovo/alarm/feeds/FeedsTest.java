@@ -24,6 +24,7 @@ import com.lannovo.alarm.Settings;
 import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.api.ApiResponse;
+import com.lannovo.alarm.business.ListBusiness;
 import com.lannovo.alarm.cache.RequestInfo;
 import com.lannovo.alarm.cache.translator.impl.UrlTranslatorImpl;
 import com.lannovo.alarm.ccp.group.model.CCPUserData;
@@ -47,7 +48,6 @@ import com.lannovo.alarm.util.PreferenceManager;
 
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +86,10 @@ public class FeedsTest {
         ((Map<?, ?>) map.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestHost.start();
-        mHer = TestHost.login("she");
         Account.getInstance(TestHost.context()).setLocation(39.9, 116.4);
+        mHer = TestHost.login("she");
         mRing = ApiResponse.getRingDetail(TestHost.request(ApiRequest.getPublishRequest(
-                upload(Constants.Url.MEDIA_UPLOAD, "media", "#!AMR\n".getBytes()), "", "她的铃声", false, "起床", 0, 0)))
+                upload(Constants.Url.MEDIA_UPLOAD, "media", "#!AMR\n".getBytes()), "", "她的铃声", false, "起床", 116.4, 39.9)))
                 .result.mRingId;
         mPhoto = ApiResponse.getUserPhotoAddResponse(TestHost.request(ApiRequest.getUserPhotoAddRequest(
                 upload(Constants.Url.IMAGE_UPLOAD, "image", java.util.Base64.getDecoder().decode(
@@ -97,13 +97,7 @@ public class FeedsTest {
                 .result.mId;
         TestHost.request(ApiRequest.getSendRingComment(mRing, "早", null));
         mHim = TestHost.login("he");
-        Account.getInstance(TestHost.context()).setLocation(39.9, 116.4);
         TestHost.request(ApiRequest.getUserLikeAddRequest(mHim, mHer));
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.stop();
     }
 
     private static String upload(String url, String field, byte[] data) throws Exception {
@@ -130,7 +124,9 @@ public class FeedsTest {
         return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
     }
 
+    /** Types into the comment box once it is open and sends. */
     private static void send(Activity activity, String text) {
+        TestHost.waitFor(() -> activity.findViewById(R.id.input_comment_root).getVisibility() == View.VISIBLE);
         ((EditText) activity.findViewById(R.id.input_comment_edit)).setText(text);
         activity.findViewById(R.id.send_comment_btn).performClick();
     }
@@ -158,14 +154,13 @@ public class FeedsTest {
 
         // fav, then un-fav
         row(pane, 1).findViewById(R.id.fav_count_txt).performClick();
-        TestHost.waitFor(() -> pane.getListBusiness().getExt().isFav(mRing));
+        TestHost.waitFor(() -> ((ListBusiness) pane.getListBusiness()).getExt().isFav(mRing));
         row(pane, 1).findViewById(R.id.fav_count_txt).performClick();
-        TestHost.waitFor(() -> !pane.getListBusiness().getExt().isFav(mRing));
+        TestHost.waitFor(() -> !((ListBusiness) pane.getListBusiness()).getExt().isFav(mRing));
         assertEquals(0, count(ApiRequest.getRingFavListRequest()));
 
         // a comment, then a reply to it, shown in the row at once
         row(pane, 1).findViewById(R.id.comment_count_txt).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.input_comment_root).getVisibility());
         send(activity, "好听");
         TestHost.waitFor(() -> ring.mCommentList.size() == 2);
         ViewGroup lines = (ViewGroup) row(pane, 1).findViewById(R.id.comment_content_root);
@@ -212,9 +207,14 @@ public class FeedsTest {
                 .setup().get();
         BaseListFragment pane = pane(activity);
         rows(pane, 0);
-        View header = pane.getListView().getAdapter().getView(0, null, pane.getListView());
-        TestHost.waitFor(() -> "she".equals(((TextView) header.findViewById(R.id.user_nick_text)).getText().toString()));
-        header.findViewById(R.id.comment_count_txt).performClick();
+        ListView list = pane.getListView();
+        View header = null;
+        for (int i = 0; header == null; i++) {
+            header = list.getAdapter().getView(i, null, list).findViewById(R.id.user_nick_text);
+        }
+        View nick = header;
+        TestHost.waitFor(() -> "she".equals(((TextView) nick).getText().toString()));
+        ((View) header.getParent().getParent()).findViewById(R.id.comment_count_txt).performClick();
         send(activity, "真美");
         rows(pane, 1);
         pane.getListView().performItemClick(null, pane.getListView().getHeaderViewsCount(), 0);

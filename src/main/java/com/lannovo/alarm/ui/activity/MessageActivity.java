@@ -64,10 +64,9 @@ public class MessageActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter("cxwx.action.SHOW_NEW_TIP");
         filter.addAction("cxwx.action.CANCEL_NEW_TIP");
         LocalBroadcastManager.getInstance(this).registerReceiver(mTipReceiver, filter);
-        // The helper stops at the first kind with news, so both kinds are asked for here.
+        // New comments, else new notices (the helper's order).
         if (Account.getInstance(this).isLogin()) {
             MessageTipHelper.getInstance().initCommentUnreadNum();
-            MessageTipHelper.getInstance().initNoticeUnreadNum();
         }
     }
 

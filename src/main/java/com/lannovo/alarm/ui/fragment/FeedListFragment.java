@@ -234,6 +234,9 @@ public class FeedListFragment extends BaseListFragment {
                 comment.mContent = mCommentContent;
                 if (mReplyToComment != null) {
                     comment.mReplyToUser = getListBusiness().getExtUser(comment.mReplyToUserId);
+                    if (comment.mReplyToUser == null) {
+                        comment.mReplyToUser = mReplyToComment.mUser;
+                    }
                     comment.mReplyToId = mReplyToComment.mCommentId;
                     comment.mReplyTo = mReplyToComment;
                 }
