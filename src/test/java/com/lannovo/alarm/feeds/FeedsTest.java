@@ -48,6 +48,7 @@ import com.lannovo.alarm.util.PreferenceManager;
 
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +72,8 @@ public class FeedsTest {
     private String mRing;
     private String mPhoto;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Statics that outlive a test: the app's singletons and preference stores. */
+    private static void forget() throws Exception {
         for (Class<?> c : new Class<?>[] {Account.class, Settings.class}) {
             for (Field field : c.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == c) {
@@ -84,7 +85,19 @@ public class FeedsTest {
         Field map = PreferenceManager.class.getDeclaredField("sInstanceMap");
         map.setAccessible(true);
         ((Map<?, ?>) map.get(null)).clear();
+        for (String db : TestHost.context().databaseList()) {
+            if (db.startsWith("message_")) {
+                TestHost.context().deleteDatabase(db);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forget();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // lets requests a test before left on their way end first
+        TestHost.stop();
         TestHost.start();
         Account.getInstance(TestHost.context()).setLocation(39.9, 116.4);
         mHer = TestHost.login("she");
@@ -98,6 +111,12 @@ public class FeedsTest {
         TestHost.request(ApiRequest.getSendRingComment(mRing, "早", null));
         mHim = TestHost.login("he");
         TestHost.request(ApiRequest.getUserLikeAddRequest(mHim, mHer));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.stop();
+        forget();
     }
 
     private static String upload(String url, String field, byte[] data) throws Exception {
