@@ -251,6 +251,10 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
         editor.putFloat(PREF_LATITUDE, (float) lat);
         editor.putFloat(PREF_LONGITUDE, (float) lon);
         editor.commit();
+        // Off the main thread the change listener runs later: a request sent right after would
+        // still carry the old position.
+        mLatitude = (float) lat;
+        mLongitude = (float) lon;
     }
 
     public String getSex() {

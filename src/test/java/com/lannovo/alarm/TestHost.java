@@ -76,10 +76,12 @@ public final class TestHost {
             @Override
             public Boolean call() throws Exception {
                 CacheManager manager = CacheManager.getInstance(context());
-                for (String name : new String[] {"mTasks", "mCacheNotes"}) {
+                for (String name : new String[] {"mTaskQueue", "mTasks", "mCacheNotes"}) {
                     Field field = CacheManager.class.getDeclaredField(name);
                     field.setAccessible(true);
-                    if (!((Map<?, ?>) field.get(manager)).isEmpty()) {
+                    Object pending = field.get(manager);
+                    if (pending instanceof Map ? !((Map<?, ?>) pending).isEmpty()
+                            : !((java.util.Collection<?>) pending).isEmpty()) {
                         return false;
                     }
                 }
