@@ -2,6 +2,7 @@ package com.lannovo.alarm;
 
 import com.lannovo.alarm.auth.MyAuthorization;
 import com.lannovo.alarm.auth.SessionManager;
+import com.lannovo.alarm.cache.CacheManager;
 import com.lannovo.alarm.ccp.CCPHelper;
 import com.lannovo.alarm.ccp.CcpDaemonService;
 import com.lannovo.alarm.ccp.sqlite.CCPSqliteManager;
@@ -9,6 +10,8 @@ import com.lannovo.alarm.ccp.sqlite.MessageSqliteManager;
 import com.lannovo.alarm.download.DownloadManager;
 import com.lannovo.alarm.util.MessageTipHelper;
 import com.lannovo.alarm.util.PreferenceManager;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -33,6 +36,20 @@ public class TestAlarmApplication extends AlarmApplication implements TestLifecy
     @Override
     public void onCreate() {
         forgetSingletons();
+        try {
+            // CacheManager keeps its worker but must work for this application: its translators
+            // would otherwise fill PreferenceManager and Account with the first test's ones.
+            Field instance = CacheManager.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null) {
+                Field context = CacheManager.class.getDeclaredField("mContext");
+                context.setAccessible(true);
+                context.set(manager, this);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         super.onCreate();
     }
 
@@ -47,6 +64,7 @@ public class TestAlarmApplication extends AlarmApplication implements TestLifecy
     @Override
     public void afterTest(Method method) {
         TestHost.stop();
+        ImageLoader.getInstance().destroy();
         forgetSingletons();
     }
 
