@@ -165,7 +165,8 @@ public final class Helpers {
             throws GenerateSaveFileError {
         File dir = location == 0 ? CacheConfig.getExternalDownloadDir()
                 : new File(context.getCacheDir(), "caches");
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        // Two first downloads may race to make the folder: only a folder still missing fails.
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new GenerateSaveFileError("unable to create " + dir);
         }
         try {
