@@ -27,6 +27,7 @@ import com.lannovo.alarm.api.ApiResponse;
 import com.lannovo.alarm.business.ListBusiness;
 import com.lannovo.alarm.cache.RequestInfo;
 import com.lannovo.alarm.cache.translator.impl.UrlTranslatorImpl;
+import com.lannovo.alarm.ccp.CcpDaemonService;
 import com.lannovo.alarm.ccp.group.model.CCPUserData;
 import com.lannovo.alarm.ccp.group.model.IMChatMessageDetail;
 import com.lannovo.alarm.ccp.sqlite.CCPSqliteManager;
@@ -54,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -325,6 +327,10 @@ public class FeedsTest {
         assertEquals("she", ((TextView) session.findViewById(R.id.ccp_user_name)).getText().toString());
         assertEquals("在吗", ((TextView) session.findViewById(R.id.ccp_last_msg)).getText().toString());
         assertEquals("1", ((TextView) session.findViewById(R.id.ccp_unread_count)).getText().toString());
+        // opening it starts the chat: the chat service is not up yet, so it is started first
+        session.performClick();
+        assertEquals(CcpDaemonService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         // reading the notices clears their tip
         rows.getChildAt(1).performClick();
