@@ -98,6 +98,8 @@ public class FeedsTest {
     public void setUp() throws Exception {
         forget();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // replies are downloaded into this folder, fixed at class load; other tests clear it
+        new java.io.File(Constants.Path.CACHE).mkdirs();
         // lets requests a test before left on their way end first
         TestHost.stop();
         TestHost.start();
