@@ -49,12 +49,6 @@ public class MeTest extends PeopleTestBase {
 
     @Test
     public void meTabShowsProfileCountsPhotosAndButtons() throws Exception {
-        Account.getInstance(mApp).logout();
-        MeActivity out = start(MeActivity.class, new Intent());
-        assertEquals(View.VISIBLE, out.findViewById(R.id.login_btn).getVisibility());
-        out.findViewById(R.id.record_btn).performClick();
-        started(out, LoginActivity.class);
-
         String me = login("alice");
         String ta = login("bob");
         String ring = publishRing("早安");
@@ -66,6 +60,14 @@ public class MeTest extends PeopleTestBase {
         send(ApiRequest.getBlacklistAddRequest(ta));
         addPhoto();
         addPhoto();
+
+        // Signed out, the tab offers a login; signing in shows the profile.
+        Account.getInstance(mApp).logout();
+        MeActivity out = start(MeActivity.class, new Intent());
+        assertEquals(View.VISIBLE, out.findViewById(R.id.login_btn).getVisibility());
+        out.findViewById(R.id.record_btn).performClick();
+        started(out, LoginActivity.class);
+        login("alice");
         waitFor(() -> out.findViewById(R.id.user_info_root).getVisibility() == View.VISIBLE);
         final MeActivity activity = start(MeActivity.class, new Intent());
         final TextView visits = (TextView) activity.findViewById(R.id.visit_count_txt);

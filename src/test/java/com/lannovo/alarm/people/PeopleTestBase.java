@@ -56,6 +56,8 @@ public abstract class PeopleTestBase {
         account.set(null, null);
         new File(Constants.Path.CACHE).mkdirs();
         TestHost.start();
+        // Earlier tests' late requests fail on the stopped server before this test sends equal ones.
+        TestHost.idle(300);
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Replies are saved there; the folder fixed at class load may vanish with an earlier test.
@@ -85,6 +87,8 @@ public abstract class PeopleTestBase {
         try {
             return TestHost.request(info);
         } catch (CacheException e) {
+            // No reply at all: an earlier test's equal request, still listed in the shared
+            // CacheManager, took this one's place; a reply with an error is a real failure.
             if (e.getOrgResponse() != null) {
                 throw new AssertionError(info.mUri + " " + info.mParams, e);
             }
