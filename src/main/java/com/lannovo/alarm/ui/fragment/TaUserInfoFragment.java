@@ -577,6 +577,10 @@ public class TaUserInfoFragment extends BaseListFragment {
     }
 
     private void setUserData() {
+        // Nothing to show when USER_INFO failed and no User was passed (chat passes none).
+        if (mUser == null) {
+            return;
+        }
         ImageLoaderHelper.displayUserHeadImage(mUserId, UrlHelper.getListUserHeadImageUrl(mUser.mHeadImageName), mHeadImageView, null);
         mNickTextView.setText(mUser.mNickName);
 
