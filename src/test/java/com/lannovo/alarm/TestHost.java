@@ -88,6 +88,8 @@ public final class TestHost {
                 return true;
             }
         });
+        // Their answers are posted to the main looper: handled now, not in a later test.
+        ShadowLooper.idleMainLooper();
     }
 
     /** What WelcomeActivity.initHost does with the saved hosts. */
