@@ -28,7 +28,9 @@ import com.lannovo.alarm.model.UserPhoto;
 import com.lannovo.alarm.ui.activity.MeActivity;
 import com.lannovo.alarm.ui.activity.SelectHobbyActivity;
 import com.lannovo.alarm.ui.activity.SelectPhotoActivity;
+import com.lannovo.alarm.ui.activity.GuideInfoActivity;
 import com.lannovo.alarm.ui.activity.SelectUserHeadActivity;
+import com.lannovo.alarm.ui.activity.TaUserInfoActivity;
 import com.lannovo.alarm.ui.activity.UserGalleryActivity;
 import com.lannovo.alarm.ui.activity.UserInfoActivity;
 
@@ -91,6 +93,26 @@ public class MyProfileTest extends PeopleTestBase {
         waitFor(() -> Account.getInstance(mApp).getHeadImageResourceName() != null);
         assertEquals(Account.getInstance(mApp).getHeadImageResourceName(), serverUser(me).mHeadImageName);
         assertEquals("头像设置成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void headImageChangesFromTheOwnProfileAndTheGuide() throws Exception {
+        final String me = login("alice");
+        TaUserInfoActivity profile = start(TaUserInfoActivity.class, new Intent().putExtra("extra_id", me));
+        waitFor(() -> profile.findViewById(R.id.head_image) != null);
+        settle();
+        profile.findViewById(R.id.head_image).performClick();
+        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
+        pickFromGallery(start(SelectUserHeadActivity.class, request), imageFile());
+        waitFor(() -> serverUser(me).mHeadImageName != null);
+        final String first = serverUser(me).mHeadImageName;
+
+        GuideInfoActivity guide = start(GuideInfoActivity.class, new Intent());
+        guide.findViewById(R.id.header_iamge).performClick();
+        request = shadowOf(guide).getNextStartedActivityForResult().intent;
+        pickFromGallery(start(SelectUserHeadActivity.class, request), imageFile());
+        waitFor(() -> !first.equals(serverUser(me).mHeadImageName));
+        assertEquals(serverUser(me).mHeadImageName, Account.getInstance(mApp).getHeadImageResourceName());
     }
 
     @Test
