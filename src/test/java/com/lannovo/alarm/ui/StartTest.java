@@ -138,15 +138,26 @@ public class StartTest {
     public void passwordOpensLockScreen() {
         GuideHelper.setGuide("guide_welcome", true);
         Settings.getInstance(TestHost.context()).setPassword("1234");
-        LockActivity lock = launch(LockActivity.class);
+        final LockActivity lock = launch(LockActivity.class);
         EditText password = (EditText) lock.findViewById(R.id.password);
         password.setText("1111");
-        TestHost.idle(1500);
-        assertEquals(lock.getString(R.string.password_error),
-                ((TextView) lock.findViewById(R.id.lock_status_text)).getText().toString());
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lock.getString(R.string.password_error).equals(
+                        ((TextView) lock.findViewById(R.id.lock_status_text)).getText().toString());
+            }
+        });
         password.setText("1234");
-        TestHost.idle(1500);
-        assertEquals(MainActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
+        final Intent[] next = new Intent[1];
+        TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStarted(lock);
+                return next[0] != null;
+            }
+        });
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test
