@@ -32,21 +32,17 @@ import com.lannovo.alarm.model.User;
 import com.lannovo.alarm.ui.activity.TaUserInfoActivity;
 import com.lannovo.alarm.util.Base64Utils;
 import com.lannovo.alarm.util.GsonUtil;
-import com.lannovo.alarm.util.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -105,19 +101,8 @@ public abstract class ChatHost {
         TestHost.stop();
     }
 
-    /** Statics that hold the previous test's application. */
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {Account.class, CcpDaemonService.class}) {
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == c) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field map = PreferenceManager.class.getDeclaredField("sInstanceMap");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(null)).clear();
+    /** Statics that hold the previous test's chat state (TestAlarmApplication forgets the rest). */
+    private static void resetSingletons() {
         CcpChatController.mChatStatus = "";
         CcpChatController.mErrorTip = "";
     }

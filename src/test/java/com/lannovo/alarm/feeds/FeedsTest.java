@@ -45,7 +45,6 @@ import com.lannovo.alarm.ui.activity.RingDetailActivity;
 import com.lannovo.alarm.ui.fragment.BaseListFragment;
 import com.lannovo.alarm.util.GsonUtil;
 import com.lannovo.alarm.util.MediaUpload;
-import com.lannovo.alarm.util.PreferenceManager;
 
 import com.google.gson.JsonParser;
 
@@ -60,8 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,19 +71,8 @@ public class FeedsTest {
     private String mRing;
     private String mPhoto;
 
-    /** Statics that outlive a test: the app's singletons and preference stores. */
-    private static void forget() throws Exception {
-        for (Class<?> c : new Class<?>[] {Account.class, Settings.class}) {
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == c) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        Field map = PreferenceManager.class.getDeclaredField("sInstanceMap");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(null)).clear();
+    /** The message databases outlive a test (TestAlarmApplication forgets the singletons). */
+    private static void forget() {
         for (String db : TestHost.context().databaseList()) {
             if (db.startsWith("message_")) {
                 TestHost.context().deleteDatabase(db);

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lannovo.alarm.Account;
 import com.lannovo.alarm.Constants;
 import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.api.ApiRequest;
@@ -50,10 +49,7 @@ public abstract class PeopleTestBase {
 
     @Before
     public void startServer() throws Exception {
-        // Account keeps the previous test's application; the cache folder is fixed at class load.
-        java.lang.reflect.Field account = Account.class.getDeclaredField("sInstance");
-        account.setAccessible(true);
-        account.set(null, null);
+        // The cache folder is fixed at class load.
         new File(Constants.Path.CACHE).mkdirs();
         TestHost.start();
         // Earlier tests' late requests fail on the stopped server before this test sends equal ones.

@@ -24,7 +24,6 @@ import com.lannovo.alarm.ui.activity.LockActivity;
 import com.lannovo.alarm.ui.activity.MainActivity;
 import com.lannovo.alarm.ui.activity.WelcomeActivity;
 import com.lannovo.alarm.util.GuideHelper;
-import com.lannovo.alarm.util.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +35,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The routes from the launcher: guide, lock screen, main screen. */
@@ -46,7 +43,6 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetSingletons();
         TestHost.start();
     }
 
@@ -54,23 +50,8 @@ public class StartTest {
     public void tearDown() throws Exception {
         TestHost.stop();
         TestHost.idle(300);
-        forgetSingletons();
     }
 
-    /**
-     * Robolectric keeps static fields between tests: forget the guide flags, password and account
-     * that the app's singletons hold, before and after these tests.
-     */
-    private static void forgetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {Account.class, Settings.class}) {
-            Field instance = type.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field preferences = PreferenceManager.class.getDeclaredField("sInstanceMap");
-        preferences.setAccessible(true);
-        ((Map<?, ?>) preferences.get(null)).clear();
-    }
 
     /** Starts the launcher and returns the screen it opens, created. */
     static <T extends Activity> T launch(Class<T> expected) {
