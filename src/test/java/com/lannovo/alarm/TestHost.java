@@ -57,6 +57,11 @@ public final class TestHost {
         return host;
     }
 
+    /** The running server, for what its operator does (banners). */
+    public static Server server() {
+        return sServer;
+    }
+
     /** Stops the server and puts the app's URLs back to their defaults, for the tests that follow. */
     public static synchronized void stop() {
         awaitRequests();

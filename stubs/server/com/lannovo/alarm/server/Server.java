@@ -10,6 +10,7 @@
  *  /s/img/<sign>[/...]  /s/audio/<sign>.amr  /s/video/<sign>.mp4  serve the stored bytes back.
  *  /download/emoji/honey.zip, alarm.zip  the emoji packs the app unzips: one small solid-colour GIF for each file name of
  *                             the app's string-array emoji_code_honey / emoji_code_clock (src/main/res/values); 404 without them.
+ * Home banners (Banner.getList) are put up by the operator with addBanner(title, image, link); the server starts with none.
  * Chat relay for the CCP stand-in (sid = the voipAccount handed out by User.registry / CCP.querySubAccount,
  * pwd = its voipPwd; every reply uses the same envelope):
  *  /ccp/send    sid, pwd, to (receiver voipAccount), any other fields (text, userData, fileUrl, ext, ...) are kept as sent
@@ -113,6 +114,7 @@ public class Server {
     private final Map<Integer, JsonObject> mHistory = new HashMap<Integer, JsonObject>();
     private final List<JsonObject> mAlarms = new ArrayList<JsonObject>();
     private final List<JsonObject> mReports = new ArrayList<JsonObject>();
+    private final List<JsonObject> mBanners = new ArrayList<JsonObject>();
     /** "a>b" -> record id, for user likes, ring likes, favourites, blacklist and visits. */
     private final Map<String, Integer> mUserLikes = new HashMap<String, Integer>();
     private final Map<String, Integer> mRingLikes = new HashMap<String, Integer>();
@@ -152,6 +154,18 @@ public class Server {
     public static void main(String[] args) {
         Server server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Server on http://127.0.0.1:" + server.port());
+    }
+
+    /** The operator's side, not an app request: puts up a home banner (its image and link), newest first. */
+    public synchronized void addBanner(String title, byte[] image, String link) {
+        String sign = token();
+        mFiles.put(sign, image);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", nextId());
+        o.addProperty("title", title);
+        o.addProperty("imgSign", sign);
+        o.addProperty("link", link);
+        mBanners.add(0, o);
     }
 
     // ---- HTTP ----
@@ -609,7 +623,7 @@ public class Server {
         case "Share.getUrl":
             return mGson.toJsonTree("/s/share/" + s(ring(r.get("sobj"), false), "subjectId"));
         case "Banner.getList":
-            return page(new ArrayList<JsonObject>(), r, ext, null);
+            return page(mBanners, r, ext, null);
         case "Setting.get": {
             JsonObject o = new JsonObject();
             o.addProperty("alarmDuration", 60);

@@ -18,6 +18,7 @@ import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.model.Comment;
 import com.lannovo.alarm.model.Ring;
+import com.lannovo.alarm.record.video.view.SurfaceVideoView;
 import com.lannovo.alarm.ui.activity.AddAlarmActivity;
 import com.lannovo.alarm.ui.activity.ListRingPreviewActivity;
 import com.lannovo.alarm.ui.activity.RingDetailActivity;
@@ -30,16 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingDetailTest extends RingsTestBase {
 
-    private RingDetailActivity openDetail(String ringId) {
+    private RingDetailActivity openDetail(String ringId, String type) {
         return open(RingDetailActivity.class, new Intent(TestHost.context(), RingDetailActivity.class)
-                .putExtra("extra_id", ringId).putExtra("resource_type", "S"));
+                .putExtra("extra_id", ringId).putExtra("resource_type", type));
     }
 
     private static String text(View root, int id) {
@@ -90,15 +94,34 @@ public class RingDetailTest extends RingsTestBase {
     }
 
     @Test
+    public void videoRingDownloadsAndPlaysTapPauses() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RingDetailActivity activity = openDetail(publish("视频铃声", "起床", true), "V");
+        ListView list = pane(activity).getListView();
+        // downloaded, then the player starts 200 ms later
+        TestHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return inList(list, R.id.preview_cover_image).getVisibility() == View.GONE;
+        });
+        SurfaceVideoView video = (SurfaceVideoView) inList(list, R.id.video_view);
+        video.surfaceCreated(video.getHolder()); // the window's surface is up
+        ShadowLooper.idleMainLooper();
+        assertTrue(video.isPlaying());
+        video.performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, inList(list, R.id.play_btn).getVisibility());
+    }
+
+    @Test
     public void ownRingIsDeletedAnotherIsReported() throws Exception {
-        RingDetailActivity mine = openDetail(mHisRing);
+        RingDetailActivity mine = openDetail(mHisRing, "S");
         TestHost.waitFor(() -> findText(mine.getWindow().getDecorView(), "删除") != null);
         findText(mine.getWindow().getDecorView(), "删除").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(mine::isFinishing);
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
 
-        RingDetailActivity hers = openDetail(mHerRing);
+        RingDetailActivity hers = openDetail(mHerRing, "S");
         TestHost.waitFor(() -> findText(hers.getWindow().getDecorView(), "举报") != null);
         findText(hers.getWindow().getDecorView(), "举报").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -127,7 +150,7 @@ public class RingDetailTest extends RingsTestBase {
 
     @Test
     public void sharePanelOffersEachPlatformAndSharesThroughIt() {
-        RingDetailActivity activity = openDetail(mHerRing);
+        RingDetailActivity activity = openDetail(mHerRing, "S");
         ListView list = pane(activity).getListView();
         TestHost.waitFor(() -> ((TextView) inList(list, R.id.date_txt)).length() > 0);
         String[] names = {"微信好友", "朋友圈", "新浪微博", "QQ"};

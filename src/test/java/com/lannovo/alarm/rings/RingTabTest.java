@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannovo.alarm.Account;
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.ui.activity.GuideRingActivity;
 import com.lannovo.alarm.ui.activity.RingTagActivity;
@@ -20,6 +23,7 @@ import com.lannovo.alarm.ui.activity.RingDetailActivity;
 import com.lannovo.alarm.ui.activity.RingTopActivity;
 import com.lannovo.alarm.ui.activity.WebviewActivity;
 import com.lannovo.alarm.ui.fragment.BaseListFragment;
+import com.lannovo.alarm.ui.view.HomeBannerView;
 import com.lannovo.alarm.util.GuideHelper;
 import com.lannovo.alarm.util.PreferenceManager;
 
@@ -63,15 +67,46 @@ public class RingTabTest extends RingsTestBase {
         assertEquals(mHerRing, ((Ring) rows(pane(tag), 1).get(0)).mRingId);
     }
 
-    @Test
-    public void bannerWaitsForBannersAndWebviewOpensALink() {
+    private RingTagActivity openTag(int button) {
         RingTopActivity top = open(RingTopActivity.class);
-        ListView list = pane(top).getListView();
         rows(pane(top), 1);
-        // the server has no banners: the placeholder stays hidden
-        assertEquals(View.GONE, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).getVisibility());
+        inList(pane(top).getListView(), button).performClick();
+        return open(RingTagActivity.class, started(top, RingTagActivity.class));
+    }
 
-        WebviewActivity.launch(top, "", "http://127.0.0.1/page");
+    @Test
+    public void taTagShowsRingsOfLikedUsersAndNearbyTagRingsCloseBy() throws Exception {
+        Account me = Account.getInstance(TestHost.context());
+        TestHost.request(ApiRequest.getUserLikeAddRequest(me.getUid(), mHer));
+        assertEquals(mHerRing, ((Ring) rows(pane(openTag(R.id.ring_hot_ta_btn)), 1).get(0)).mRingId);
+
+        me.setLocation(39.9, 116.4); // the rings above were published far from here
+        String near = publish("身边的铃声", "运动", false);
+        assertEquals(near, ((Ring) rows(pane(openTag(R.id.ring_hot_shenbian_btn)), 1).get(0)).mRingId);
+    }
+
+    private static Gallery banner(RingTopActivity top) {
+        ListView list = pane(top).getListView();
+        for (int i = 0; ; i++) {
+            View header = list.getAdapter().getView(i, null, list);
+            if (header instanceof HomeBannerView) {
+                return (Gallery) ((ViewGroup) header).getChildAt(0);
+            }
+        }
+    }
+
+    @Test
+    public void bannerStaysHiddenWithoutBannersAndATapOpensItsLink() throws Exception {
+        RingTopActivity empty = open(RingTopActivity.class);
+        rows(pane(empty), 1);
+        assertEquals(View.GONE, banner(empty).getVisibility());
+
+        TestHost.server().addBanner("活动", new byte[] {1}, "http://127.0.0.1/page");
+        signIn("other", "F"); // the banner request carries the user: not the answer cached above
+        RingTopActivity top = open(RingTopActivity.class);
+        Gallery gallery = banner(top);
+        TestHost.waitFor(() -> gallery.getVisibility() == View.VISIBLE);
+        gallery.performItemClick(null, gallery.getSelectedItemPosition(), 0);
         WebviewActivity web = open(WebviewActivity.class, started(top, WebviewActivity.class));
         assertEquals("http://127.0.0.1/page",
                 shadowOf((WebView) web.findViewById(R.id.custom_webview)).getLastLoadedUrl());

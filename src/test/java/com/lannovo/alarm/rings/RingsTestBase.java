@@ -47,9 +47,9 @@ abstract class RingsTestBase {
         // the app's preference store outlives a test
         PreferenceManager.getInstance(TestHost.context()).removeShare("sex_filter");
         mHer = signIn("she", "F");
-        mHerRing = publish("她的铃声", "起床");
+        mHerRing = publish("她的铃声", "起床", false);
         signIn("he", "M");
-        mHisRing = publish("他的铃声", "喝水");
+        mHisRing = publish("他的铃声", "喝水", false);
     }
 
     protected static String signIn(String name, String sex) throws Exception {
@@ -57,15 +57,17 @@ abstract class RingsTestBase {
         return TestHost.login(name);
     }
 
-    /** Uploads a small audio file and publishes it as the signed-in user, as RingPublishActivity does. */
-    protected static String publish(String title, String tag) throws Exception {
+    /** Uploads a small audio or video file and publishes it as the signed-in user where he is, as RingPublishActivity does. */
+    protected static String publish(String title, String tag, boolean video) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("sys", "android");
         UrlTranslatorImpl.appendUserInfo(TestHost.context(), params);
         String sign = ApiResponse.getMediaUploadResponse(MediaUpload.doUploadFile(Constants.Url.MEDIA_UPLOAD,
-                params, "media", "r.amr", "audio/amr", "#!AMR\n".getBytes())).result.mResourceName;
-        return ApiResponse.getRingDetail(TestHost.request(ApiRequest.getPublishRequest(sign, "", title, false, tag,
-                0, 0))).result.mRingId;
+                params, "media", video ? "r.mp4" : "r.amr", video ? "video/mp4" : "audio/amr", "#!AMR\n".getBytes()))
+                .result.mResourceName;
+        Account account = Account.getInstance(TestHost.context());
+        return ApiResponse.getRingDetail(TestHost.request(ApiRequest.getPublishRequest(sign, "", title, video, tag,
+                account.getLongitude(), account.getLatitude()))).result.mRingId;
     }
 
     protected static Item<Ring> detail(String ringId) throws Exception {
