@@ -81,6 +81,9 @@ public class RingDetailTest extends RingsTestBase {
         List<?> comments = rows(pane, 2);
         assertEquals(((Comment) comments.get(1)).mCommentId, ((Comment) comments.get(0)).mReplyToId);
         assertEquals("2", text(activity.getWindow().getDecorView(), R.id.comment_count_txt));
+        inList(list, R.id.report_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.alarm_button).performClick();
         assertEquals(mHerRing, ((Ring) started(activity, AddAlarmActivity.class)
