@@ -14,8 +14,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lannovo.alarm.AlarmApplication;
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.media.Play;
 import com.lannovo.alarm.model.Comment;
 import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.record.video.view.SurfaceVideoView;
@@ -94,6 +96,21 @@ public class RingDetailTest extends RingsTestBase {
         broadcasts.sendBroadcast(new Intent("cxwx.action.SET_ALARM").putExtra("id", mHisRing));
         TestHost.idle(100);
         assertEquals("1", text(activity.getWindow().getDecorView(), R.id.alarm_count_txt));
+    }
+
+    @Test
+    public void detailPlaysItsOwnRingAfterAnotherRingDownloads() throws Exception {
+        RingDetailActivity activity = openDetail(mHerRing, "S");
+        ListView list = pane(activity).getListView();
+        TestHost.waitFor(() -> inList(list, R.id.audio_anim_image).getVisibility() == View.VISIBLE);
+        AlarmApplication app = AlarmApplication.getInstance();
+        Play own = app.fetchRadioPlay();
+        open(ListRingPreviewActivity.class, new Intent(activity, ListRingPreviewActivity.class)
+                .putExtra("extra_is_preview", true).putExtra("extra_data", detail(mHisRing).result));
+        TestHost.waitFor(() -> app.fetchRadioPlay() != own);
+        inList(list, R.id.play_btn).performClick(); // stop
+        inList(list, R.id.play_btn).performClick(); // play again
+        assertEquals(own.getStream(), app.fetchRadioPlay().getStream());
     }
 
     @Test

@@ -148,6 +148,9 @@ public class RingDetailFragment extends BaseListFragment {
   @Override
   public void onDestroy() {
     getLocalBroadcastManager().unregisterReceiver(mReceiver);
+    if (mPreviewView != null) {
+      mPreviewView.onDestroy();
+    }
     super.onDestroy();
   }
 
