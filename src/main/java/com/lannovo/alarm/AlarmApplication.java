@@ -342,7 +342,8 @@ public class AlarmApplication extends Application {
 	}
 	
 	public void setRadioPlayerEngineListener(PlayerEngineListener l) {
-		mRadioPlayerEngineListener = l;
+		// through the engine, so a player service already running takes the new listener
+		getRadioPlayerEngineInterface().setListener(l);
 	}
 	
 	public PlayerEngineListener fetchRadioPlayerEngineListener() {

@@ -1,6 +1,7 @@
 package com.lannovo.alarm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.lannovo.alarm.api.ApiRequest;
@@ -15,9 +16,13 @@ import com.lannovo.alarm.model.Item;
 import com.lannovo.alarm.model.RegisterResponse;
 import com.lannovo.alarm.model.User;
 import com.lannovo.alarm.server.Server;
+import com.lannovo.alarm.service.RadioPlayerService;
 import com.lannovo.alarm.util.PreferenceManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,6 +38,7 @@ import java.util.concurrent.Callable;
 public final class TestHost {
 
     private static Server sServer;
+    private static ServiceController<RadioPlayerService> sPlayer;
 
     private TestHost() {}
 
@@ -62,6 +68,25 @@ public final class TestHost {
         return sServer;
     }
 
+    /** Hands the recorded starts of the player service to a service Robolectric runs, as a device would. */
+    public static void servePlayer() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!RadioPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            } else if ("stop".equals(intent.getAction())) {
+                sPlayer.destroy();
+                sPlayer = null;
+            } else {
+                if (sPlayer == null) {
+                    sPlayer = Robolectric.buildService(RadioPlayerService.class, intent).create();
+                }
+                sPlayer.withIntent(intent).startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Stops the server and puts the app's URLs back to their defaults, for the tests that follow. */
     public static synchronized void stop() {
         awaitRequests();
@@ -70,6 +95,7 @@ public final class TestHost {
             sServer = null;
         }
         setHosts(Constants.Url.BASE_HOST);
+        sPlayer = null;
     }
 
     /**

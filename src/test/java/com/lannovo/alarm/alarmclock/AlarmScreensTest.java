@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lannovo.alarm.R;
-import com.lannovo.alarm.service.RadioPlayerService;
+import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.ui.activity.AddAlarmActivity;
 import com.lannovo.alarm.ui.activity.AlarmListActivity;
 import com.lannovo.alarm.ui.activity.EditAlarmActivity;
@@ -308,25 +308,6 @@ public class AlarmScreensTest {
         assertTrue(stored().isEmpty());
     }
 
-    private org.robolectric.android.controller.ServiceController<RadioPlayerService> mService;
-
-    /** Hands the recorded starts of the player service to a service Robolectric runs. */
-    private void serve() {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(mApp).getNextStartedService()) != null) {
-            if ("stop".equals(intent.getAction())) {
-                mService.destroy();
-                mService = null;
-            } else {
-                if (mService == null) {
-                    mService = Robolectric.buildService(RadioPlayerService.class, intent).create();
-                }
-                mService.withIntent(intent).startCommand(0, 1);
-            }
-            idle();
-        }
-    }
-
     /** Fires the scheduled alarm at its time and opens the ringing screen it asks for; the ring plays. */
     private Activity fireAndRing(int id) {
         ShadowAlarmManager.ScheduledAlarm next = mAlarmManager.peekNextScheduledAlarm();
@@ -341,7 +322,7 @@ public class AlarmScreensTest {
         Activity a = Robolectric.buildActivity(AlarmAlertActivity.class, alert).setup().get();
         Uri ring = Uri.parse(AlarmRingData.getDefaultRing().mResourceName);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        serve();
+        TestHost.servePlayer();
         assertTrue(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
         return a;
     }
@@ -353,7 +334,7 @@ public class AlarmScreensTest {
         Activity a = fireAndRing(alarm._id);
         long tapAt = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
         ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0).performClick();
-        serve();
+        TestHost.servePlayer();
         assertFalse(com.lannovo.alarm.AlarmApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
         assertEquals(tapAt + 5 * 60 * 1000, mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
         assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));

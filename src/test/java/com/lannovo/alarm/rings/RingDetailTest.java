@@ -99,15 +99,23 @@ public class RingDetailTest extends RingsTestBase {
     }
 
     @Test
-    public void detailPlaysItsOwnRingAfterAnotherRingDownloads() throws Exception {
+    public void previewOverTheDetailLoopsItsRingAndTheDetailKeepsItsOwn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         RingDetailActivity activity = openDetail(mHerRing, "S");
         ListView list = pane(activity).getListView();
         TestHost.waitFor(() -> inList(list, R.id.audio_anim_image).getVisibility() == View.VISIBLE);
         AlarmApplication app = AlarmApplication.getInstance();
         Play own = app.fetchRadioPlay();
+        TestHost.servePlayer();
+        assertTrue(app.getRadioPlayerEngineInterface().isPlaying());
+
         open(ListRingPreviewActivity.class, new Intent(activity, ListRingPreviewActivity.class)
                 .putExtra("extra_is_preview", true).putExtra("extra_data", detail(mHisRing).result));
+        TestHost.servePlayer();
         TestHost.waitFor(() -> app.fetchRadioPlay() != own);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the track ends and starts again
+        assertTrue(app.getRadioPlayerEngineInterface().isPlaying());
+
         inList(list, R.id.play_btn).performClick(); // stop
         inList(list, R.id.play_btn).performClick(); // play again
         assertEquals(own.getStream(), app.fetchRadioPlay().getStream());
