@@ -30,8 +30,10 @@ import com.lannovo.alarm.ui.fragment.BaseListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -119,6 +121,26 @@ public class RingDetailTest extends RingsTestBase {
         inList(list, R.id.play_btn).performClick(); // stop
         inList(list, R.id.play_btn).performClick(); // play again
         assertEquals(own.getStream(), app.fetchRadioPlay().getStream());
+    }
+
+    @Test
+    public void videoPreviewPlaysInALoopAndAgainAfterAPause() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Ring ring = detail(publish("视频铃声", "起床", true)).result;
+        ActivityController<ListRingPreviewActivity> controller = Robolectric.buildActivity(
+                ListRingPreviewActivity.class, new Intent(TestHost.context(), ListRingPreviewActivity.class)
+                        .putExtra("extra_is_preview", true).putExtra("extra_data", ring)).setup();
+        SurfaceVideoView video = (SurfaceVideoView) controller.get().findViewById(R.id.record_preview);
+        video.surfaceCreated(video.getHolder()); // the window's surface is up
+        TestHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return video.isPlaying();
+        });
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the video ends and starts again
+        assertTrue(video.isPlaying());
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(video.isPlaying());
     }
 
     @Test

@@ -266,11 +266,9 @@ public class ListVideoRingPreviewFragment extends BaseListRingPreviewFragment {
             switch (msg.what) {
                 case 2:
                     // Does nothing if the activity is finishing or playback is already marked
-                    // stopped; it sets the flag, so a repeated message is a no-op.
+                    // stopped; otherwise it plays the video released in onPause again.
                     if (!getActivity().isFinishing() && !mStopPlayer) {
-                        mSurfaceView.release();
-                        mPlayButton.setVisibility(View.GONE);
-                        mStopPlayer = true;
+                        startVideo();
                     }
                     break;
                 case 3: {
