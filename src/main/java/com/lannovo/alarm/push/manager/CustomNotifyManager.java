@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.lannovo.alarm.R;
@@ -26,8 +27,12 @@ public class CustomNotifyManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // CANCEL_CURRENT drops any earlier pending intent, so the newest intent extras are the
         // ones delivered.
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT >= 23) {
+            flags |= PendingIntent.FLAG_IMMUTABLE; // required from Android 12 on
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                 intent, flags);
         notification.contentIntent = pendingIntent;
         
         NotificationManager notifiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
