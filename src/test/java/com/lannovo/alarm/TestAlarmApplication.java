@@ -1,5 +1,7 @@
 package com.lannovo.alarm;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.lannovo.alarm.auth.MyAuthorization;
 import com.lannovo.alarm.auth.SessionManager;
 import com.lannovo.alarm.cache.CacheManager;
@@ -23,15 +25,16 @@ import java.util.Map;
 /**
  * Robolectric runs this in place of AlarmApplication (the "Test" prefix of the manifest's name) for
  * every test class. Robolectric keeps static fields between tests, so the app's singletons would
- * hand a later test the previous test's application, preferences, account and databases: they are
- * forgotten before the app starts and after each test, and requests still on their way end first.
+ * hand a later test the previous test's application, preferences, account, databases and local
+ * broadcast receivers: they are forgotten before the app starts and after each test, and requests
+ * still on their way end first.
  */
 public class TestAlarmApplication extends AlarmApplication implements TestLifecycleApplication {
 
     private static final Class<?>[] SINGLETONS = {
             Account.class, Settings.class, MessageTipHelper.class, SessionManager.class,
             MyAuthorization.class, CCPHelper.class, CcpDaemonService.class, CCPSqliteManager.class,
-            MessageSqliteManager.class, DownloadManager.class};
+            MessageSqliteManager.class, DownloadManager.class, LocalBroadcastManager.class};
 
     @Override
     public void onCreate() {
