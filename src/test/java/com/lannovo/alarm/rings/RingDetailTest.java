@@ -121,6 +121,10 @@ public class RingDetailTest extends RingsTestBase {
         inList(list, R.id.play_btn).performClick(); // stop
         inList(list, R.id.play_btn).performClick(); // play again
         assertEquals(own.getStream(), app.fetchRadioPlay().getStream());
+        TestHost.servePlayer();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the detail's ring plays once
+        assertFalse(app.getRadioPlayerEngineInterface().isPlaying());
+        assertEquals(View.GONE, inList(list, R.id.audio_anim_image).getVisibility());
     }
 
     @Test

@@ -141,7 +141,9 @@ public class RingDetailAudioPreviewView extends BaseRingDetailPreviewView {
                     mIsListening = false;
                     mPlayButton.setBackgroundResource(R.drawable.btn_ring_publish_play);
                 } else {
-                    // Must come before play() so the engine plays this preview's stream.
+                    // Must come before play() so the engine plays this preview's stream and
+                    // reports to this view, also after another screen took the engine.
+                    AlarmApplication.getInstance().setRadioPlayerEngineListener(mRadioPlayerEngineListener);
                     AlarmApplication.getInstance().setPlay(mPlay);
                     AlarmApplication.getInstance().getRadioPlayerEngineInterface().play();
                     mIsListening = true;
