@@ -13,6 +13,7 @@ import com.lannovo.alarm.download.PackageInfos;
 import com.lannovo.alarm.download.PackageState;
 import com.lannovo.alarm.model.Ring;
 import com.lannovo.alarm.util.Helper;
+import com.lannovo.alarm.util.StringUtil;
 
 import java.io.File;
 
@@ -93,8 +94,11 @@ public class DownloadRingBusiness {
         public void onReceive(Context context, Intent intent) {
             String id = intent.getStringExtra("extra_id");
             String data = intent.getStringExtra("extra_data");
-            // Every download finish arrives here. Only records with download type 3 pass, and the
-            // id is not compared with mRingId, so the listener must check ringId itself.
+            // Every download finish arrives here. Only this ring's record with download type 3
+            // passes.
+            if (!StringUtil.equals(id, mRingId)) {
+                return;
+            }
             PackageInfos info = PackageInfos.getPackageInfo(context.getContentResolver(), id);
             if (info == null) {
                 return;

@@ -152,10 +152,6 @@ public abstract class BaseRingDetailPreviewView extends RelativeLayout implement
 		mDownloadRingBusiness.setOnDownloadListener(new DownloadRingBusiness.OnDownloadListener() {
 			@Override
 			public void onComplete(String ringId, Uri resourceUri) {
-				// Every download's finish arrives here: another ring's is ignored.
-				if (!StringUtil.equals(ringId, mData.mRingId)) {
-					return;
-				}
 				// Content is shown whether or not the download succeeded. Only a non-empty ring id
 				// together with a URI marks the data loaded and starts playback.
 				if (!StringUtil.isEmpty(ringId) && resourceUri != null) {
