@@ -157,13 +157,11 @@ public class Server {
     }
 
     /** The operator's side, not an app request: puts up a home banner (its image and link), newest first. */
-    public synchronized void addBanner(String title, byte[] image, String link) {
-        String sign = token();
-        mFiles.put(sign, image);
+    public synchronized void addBanner(String title, byte[] image, String link) throws Err {
         JsonObject o = new JsonObject();
         o.addProperty("id", nextId());
         o.addProperty("title", title);
-        o.addProperty("imgSign", sign);
+        o.addProperty("imgSign", store(image));
         o.addProperty("link", link);
         mBanners.add(0, o);
     }
