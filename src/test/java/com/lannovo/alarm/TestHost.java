@@ -74,7 +74,8 @@ public final class TestHost {
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (!RadioPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
                 continue;
-            } else if ("stop".equals(intent.getAction())) {
+            }
+            if ("stop".equals(intent.getAction())) {
                 sPlayer.destroy();
                 sPlayer = null;
             } else {
