@@ -879,12 +879,12 @@ public class Server {
         return to && by ? "both" : to ? "to" : by ? "by" : "none";
     }
 
-    /** Visits (to me) or blacklist (from me) as a list of {id, otherUserId, time} + ext.user. */
+    /** Visits (to me, none by those I blacklisted) or blacklist (from me) as {id, otherUserId, time} + ext.user. */
     private JsonElement relList(Map<String, Integer> m, String uid, boolean fromMe, Req r, JsonObject ext) {
         List<JsonObject> l = new ArrayList<JsonObject>();
         for (Map.Entry<String, Integer> e : m.entrySet()) {
             String[] ab = e.getKey().split(">");
-            if (ab[fromMe ? 0 : 1].equals(uid)) {
+            if (ab[fromMe ? 0 : 1].equals(uid) && (fromMe || !mBlack.containsKey(uid + ">" + ab[0]))) {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", String.valueOf(e.getValue()));
                 o.addProperty("otherUserId", ab[fromMe ? 1 : 0]);

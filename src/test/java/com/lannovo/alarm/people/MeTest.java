@@ -123,6 +123,15 @@ public class MeTest extends PeopleTestBase {
         waitFor(() -> rows(list) == 0);
         assertEquals("black_to", com.lannovo.alarm.api.ApiResponse.getUserLikeRelationResponse(
                 send(ApiRequest.getUserLikeRelationRequest(me, ta))).result);
+
+        // Reopened, the list leaves the blacklisted visitor out and shows a later one.
+        login("carol");
+        send(ApiRequest.getUserInfoRequest(me));
+        login("alice");
+        ListView again = waitForRows(start(UserVisitListActivity.class, new Intent()), 1);
+        assertEquals(1, rows(again));
+        assertEquals("carol", ((TextView) again.getAdapter().getView(again.getHeaderViewsCount(), null, again)
+                .findViewById(R.id.name_txt)).getText().toString());
     }
 
     @Test
