@@ -433,9 +433,12 @@ public class Server {
             return photoOut(p);
         }
         case "UserPhoto.getList": {
+            // The whole album, oldest first: the app appends a new photo at the end and reverses the list for its strips.
+            List<JsonObject> l = sorted(mSubjects.values(),
+                    x -> "P".equals(s(x, "type")) && s(x, "ownerUserId").equals(r.get("userId")));
+            Collections.reverse(l);
             JsonArray a = new JsonArray();
-            for (JsonObject p : sorted(mSubjects.values(),
-                    x -> "P".equals(s(x, "type")) && s(x, "ownerUserId").equals(r.get("userId")))) {
+            for (JsonObject p : l) {
                 a.add(photoOut(p));
             }
             return a;

@@ -189,6 +189,25 @@ public class MyProfileTest extends PeopleTestBase {
     }
 
     @Test
+    public void albumListsPhotosInTheOrderAddedAndTheMeStripNewestFirst() throws Exception {
+        login("alice");
+        String older = addPhoto();
+        String newer = addPhoto();
+        UserInfoActivity album = start(UserInfoActivity.class, new Intent());
+        final ViewGroup wall = (ViewGroup) album.findViewById(R.id.photo_root);
+        waitFor(() -> wall.getChildCount() == 3);
+        ((ViewGroup) wall.getChildAt(0)).getChildAt(0).performClick();
+        List<UserPhoto> shown = (List<UserPhoto>) started(album, UserGalleryActivity.class).getSerializableExtra("extra_data");
+        assertEquals(older, shown.get(0).mId);
+
+        final MeActivity meTab = start(MeActivity.class, new Intent());
+        waitFor(() -> "相册(2)".equals(text(meTab, R.id.gallery_count_txt)));
+        meTab.findViewById(R.id.photo_pager).findViewById(R.id.image1).performClick();
+        shown = (List<UserPhoto>) started(meTab, UserGalleryActivity.class).getSerializableExtra("extra_data");
+        assertEquals(newer, shown.get(0).mId);
+    }
+
+    @Test
     public void viewerSwipesTitlesDeletesAndReportsOnClose() throws Exception {
         String me = login("alice");
         addPhoto();
