@@ -8,7 +8,7 @@
  *  /s/upload/media            multipart, file part "media" (any part not named "cover"), optional image part "cover"
  *                             -> res {"mediaSign","coverImageSign"} ("" when no cover was sent).
  *  /s/img/<sign>[/...]  /s/audio/<sign>.amr  /s/video/<sign>.mp4  serve the stored bytes back.
- *  /download/emoji/honey.zip, alarm.zip  the emoji packs the app unzips: one small solid-colour GIF for each file name of
+ *  /download/emoji/honey.zip, alarm.zip  the emoji packs the app unzips: one solid-colour 48x48 GIF for each file name of
  *                             the app's string-array emoji_code_honey / emoji_code_clock (src/main/res/values); 404 without them.
  * Home banners (Banner.getList) are put up by the operator with addBanner(title, image, link); the server starts with none.
  * Chat relay for the CCP stand-in (sid = the voipAccount handed out by User.registry / CCP.querySubAccount,
@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -61,6 +62,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class Server {
 
@@ -223,7 +226,7 @@ public class Server {
         return true;
     }
 
-    /** A zip of 1x1 GIFs, one for each file name of the app's string-array, or null. */
+    /** A zip of solid 48x48 GIFs, one colour for each file name of the app's string-array, or null. */
     private static byte[] emojiPack(String array) throws IOException {
         File[] files = new File("src/main/res/values").listFiles();
         List<String> names = new ArrayList<String>();
@@ -245,9 +248,11 @@ public class Server {
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (int i = 0; i < names.size(); i++) {
                 zip.putNextEntry(new ZipEntry(names.get(i)));
-                int rgb = Color.HSBtoRGB(i / (float) names.size(), 0.7f, 0.9f);
-                zip.write(new byte[] {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) (rgb >> 16),
-                        (byte) (rgb >> 8), (byte) rgb, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b});
+                int[] pixels = new int[48 * 48];
+                Arrays.fill(pixels, Color.HSBtoRGB(i / (float) names.size(), 0.7f, 0.9f));
+                BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+                image.setRGB(0, 0, 48, 48, pixels, 0, 48);
+                ImageIO.write(image, "gif", zip);
                 zip.closeEntry();
             }
         }

@@ -191,6 +191,10 @@ public class ChatTest extends ChatHost {
         await(() -> mPeer.lastFile() != null);
         assertEquals("gif", mPeer.lastFile().getExt());
         assertEquals(3, last().getMessageType());
+        // The row sizes the emoji to its picture, which is big enough to see.
+        await(() -> rowCount() == 1);
+        ImageView emoji = (ImageView) row(0).findViewById(R.id.im_chatting_file_icon);
+        assertTrue(emoji.getDrawable().getIntrinsicWidth() >= 48);
     }
 
     @Test
