@@ -36,14 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class RingTabTest extends RingsTestBase {
 
     @Test
-    public void topRingsShowTheOtherSexUntilTheFilterChanges() {
+    public void topRingsShowTheOtherSexUntilTheFilterChanges() throws Exception {
+        publish("又一个", "喝水", false);
+        TestHost.request(ApiRequest.getRingAddLike(mHisRing));
         RingTopActivity top = open(RingTopActivity.class);
         BaseListFragment pane = pane(top);
         assertEquals(mHerRing, ((Ring) rows(pane, 1).get(0)).mRingId);
 
         top.findViewById(R.id.sex_filter_image).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.only_boy).performClick();
-        TestHost.waitFor(() -> mHisRing.equals(((Ring) rows(pane, 1).get(0)).mRingId));
+        // the most liked ring leads, though a newer one follows
+        TestHost.waitFor(() -> mHisRing.equals(((Ring) rows(pane, 2).get(0)).mRingId));
         assertEquals("M", PreferenceManager.getInstance(top).getSharedString("sex_filter", null));
     }
 
