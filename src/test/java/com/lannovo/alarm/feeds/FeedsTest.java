@@ -45,6 +45,7 @@ import com.lannovo.alarm.ui.activity.RingDetailActivity;
 import com.lannovo.alarm.ui.fragment.BaseListFragment;
 import com.lannovo.alarm.util.GsonUtil;
 import com.lannovo.alarm.util.MediaUpload;
+import com.lannovo.alarm.util.MessageTipHelper;
 
 import com.google.gson.JsonParser;
 
@@ -326,6 +327,13 @@ public class FeedsTest {
         Activity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
         rows(pane(notices), 1);
         TestHost.waitFor(() -> noticeTip.getVisibility() == View.GONE);
+        // her next notice: the tip counts only the notices newer than those read
+        TestHost.login("she");
+        TestHost.request(ApiRequest.getMagicEmojiRequest(mHim, "kiss", null));
+        TestHost.login("he");
+        MessageTipHelper.getInstance().initNoticeUnreadNum();
+        TestHost.waitFor(() -> noticeTip.getVisibility() == View.VISIBLE);
+        assertEquals("1", noticeTip.getText().toString());
 
         // a push about a comment shows the comment tip
         TextView commentTip = (TextView) rows.getChildAt(0).findViewById(R.id.ccp_unread_count);
