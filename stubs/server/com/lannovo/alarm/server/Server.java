@@ -112,6 +112,8 @@ public class Server {
     private final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
     private final Map<String, String> mThirdIds = new HashMap<String, String>();
     private final Map<Integer, JsonObject> mSubjects = new HashMap<Integer, JsonObject>();
+    /** Deleted rings, kept to answer by id with a blank mediaSign, the app's mark of a removed ring. */
+    private final Map<Integer, JsonObject> mDeleted = new HashMap<Integer, JsonObject>();
     private final Map<Integer, JsonObject> mComments = new HashMap<Integer, JsonObject>();
     private final Map<Integer, JsonObject> mNotices = new HashMap<Integer, JsonObject>();
     private final Map<Integer, JsonObject> mHistory = new HashMap<Integer, JsonObject>();
@@ -498,12 +500,12 @@ public class Server {
             return ringOut(ring, me, ext);
         }
         case "Subject.get": {
-            JsonObject ring = ring(r.get("subjectId"), false);
+            JsonObject ring = asked(r.get("subjectId"), false);
             JsonObject o = feedOut(ring, me, ext);
             return o;
         }
         case "Subject.getDetail":
-            return ringOut(ring(r.get("subjectId"), true), me, ext);
+            return ringOut(asked(r.get("subjectId"), true), me, ext);
         case "Subject.delete": {
             JsonObject ring = ring(r.get("subjectId"), false);
             if (me == null || !me.equals(s(ring, "ownerUserId"))) {
@@ -968,6 +970,10 @@ public class Server {
     private void removeSubject(JsonObject x) {
         String sid = s(x, "subjectId");
         mSubjects.remove(toInt(sid));
+        if (!"P".equals(s(x, "type"))) {
+            x.addProperty("mediaSign", "");
+            mDeleted.put(toInt(sid), x);
+        }
         mComments.values().removeIf(c -> sid.equals(s(c, "subjectId")));
         for (Map<String, Integer> m : Arrays.asList(mRingLikes, mFavs)) {
             m.keySet().removeIf(k -> k.endsWith(">" + sid));
@@ -980,6 +986,12 @@ public class Server {
             throw new Err("err.input.noSubject", "铃声已删除");
         }
         return x;
+    }
+
+    /** A subject asked for by id: a deleted ring answers from its record. */
+    private JsonObject asked(String id, boolean ringOnly) throws Err {
+        JsonObject x = mDeleted.get(toInt(id));
+        return x != null ? x : ring(id, ringOnly);
     }
 
     private List<JsonObject> rings(Predicate<JsonObject> f) {

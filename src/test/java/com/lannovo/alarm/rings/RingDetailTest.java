@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lannovo.alarm.AlarmApplication;
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.media.Play;
 import com.lannovo.alarm.model.Comment;
 import com.lannovo.alarm.model.Ring;
@@ -180,6 +181,14 @@ public class RingDetailTest extends RingsTestBase {
         findText(hers.getWindow().getDecorView(), "举报").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletedRingOpenedByIdSaysSoAndCloses() throws Exception {
+        TestHost.request(ApiRequest.getRingDeleteRequest(mHisRing));
+        RingDetailActivity gone = openDetail(mHisRing, "S"); // as a comment or notice row opens it
+        TestHost.waitFor(gone::isFinishing);
+        assertEquals("铃声已被删除", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
