@@ -524,8 +524,15 @@ public class Server {
         case "Subject.getSelectList": {
             String sex = r.get("sex");
             String tag = r.get("tagName");
-            return ringPage(rings(x -> (tag.isEmpty() || tag.equals(s(x, "_tag")))
-                    && (sex.isEmpty() || sex.equals(s(mUsers.get(s(x, "ownerUserId")), "sex")))), r, me, ext);
+            // 热门, 最新 and 经典 are list kinds, not tags: all rings, by likes, newest first or by favourites
+            boolean kind = tag.matches("热门|最新|经典");
+            List<JsonObject> l = rings(x -> (tag.isEmpty() || kind || tag.equals(s(x, "_tag")))
+                    && (sex.isEmpty() || sex.equals(s(mUsers.get(s(x, "ownerUserId")), "sex"))));
+            if (kind && !"最新".equals(tag)) {
+                Map<String, Integer> m = "热门".equals(tag) ? mRingLikes : mFavs;
+                l.sort(Comparator.comparingInt((JsonObject x) -> -count(m, s(x, "subjectId"))));
+            }
+            return ringPage(l, r, me, ext);
         }
         case "Subject.getTagTaList":
             return ringPage(rings(x -> me != null && mUserLikes.containsKey(me + ">" + s(x, "ownerUserId"))), r, me, ext);

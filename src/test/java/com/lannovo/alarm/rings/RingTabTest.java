@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class RingTabTest extends RingsTestBase {
 
@@ -86,6 +88,27 @@ public class RingTabTest extends RingsTestBase {
         me.setLocation(39.9, 116.4); // the rings above were published far from here
         String near = publish("身边的铃声", "运动", false);
         assertEquals(near, ((Ring) rows(pane(openTag(R.id.ring_hot_shenbian_btn)), 1).get(0)).mRingId);
+    }
+
+    @Test
+    public void hotNewAndClassicListHerRingsByLikesAgeAndFavourites() throws Exception {
+        signIn("she", "F");
+        String second = publish("第二个", "喝水", false);
+        String third = publish("第三个", "睡觉", false);
+        signIn("he", "M");
+        TestHost.request(ApiRequest.getRingAddLike(mHerRing));
+        TestHost.request(ApiRequest.getRingAddFavRequest(second));
+        RingTopActivity top = open(RingTopActivity.class);
+        rows(pane(top), 3);
+        int[] buttons = {R.id.ring_hot_hot_btn, R.id.ring_hot_new_btn, R.id.ring_hot_jingdian_btn};
+        String[][] orders = {{mHerRing, third, second}, {third, second, mHerRing}, {second, third, mHerRing}};
+        for (int i = 0; i < buttons.length; i++) {
+            inList(pane(top).getListView(), buttons[i]).performClick();
+            List<?> rings = rows(pane(open(RingTagActivity.class, started(top, RingTagActivity.class))), 3);
+            for (int j = 0; j < 3; j++) {
+                assertEquals(orders[i][j], ((Ring) rings.get(j)).mRingId);
+            }
+        }
     }
 
     private static Gallery banner(RingTopActivity top) {
