@@ -73,7 +73,7 @@ public class Server {
             "Setting.get", "Subject.getSample", "Share.getUrl", "Banner.getList", "Subject.get", "Subject.getDetail",
             "Subject.getTopList", "Subject.getTagList", "Subject.getTagTaList", "Subject.getTagNearbyList",
             "Subject.getRandomList", "SubjectComment.getList", "Report.add", "Alarm.getServer", "Letter.getPunish",
-            "UserLike.getRelation"));
+            "UserLike.getRelation", "Ta.getList"));
     /** Punishment texts of the chat games, by Letter.getPunish type. */
     private static final Map<String, String[]> PUNISH = new HashMap<String, String[]>();
     static {
@@ -915,7 +915,8 @@ public class Server {
     /** Ta entries of one kind: MeLike, LikeMe, LikeBoth or Nearby. */
     private List<JsonObject> tas(String me, String kind) {
         List<JsonObject> l = new ArrayList<JsonObject>();
-        JsonObject mine = mUsers.get(me);
+        // signed out (user 0): no relations and no position
+        JsonObject mine = me == null ? new JsonObject() : mUsers.get(me);
         for (JsonObject u : mUsers.values()) {
             String uid = s(u, "userId");
             String rel = relation(me, uid);

@@ -57,6 +57,14 @@ public class TaTest extends PeopleTestBase {
     }
 
     @Test
+    public void taTabSignedOutShowsItsListNotTheRetry() throws Exception {
+        TaActivity activity = start(TaActivity.class, new Intent());
+        TextView footer = (TextView) activity.findViewById(R.id.load_txt);
+        waitFor(() -> footer.getVisibility() == View.VISIBLE);
+        assertEquals("没有更多了", footer.getText().toString());
+    }
+
+    @Test
     public void relationListsShowEachGroup() throws Exception {
         String[] others = likedByEleven();
         String me = login("alice");
