@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.rings.RingsTestBase;
 import com.lannovo.alarm.ui.activity.AddAlarmActivity;
 import com.lannovo.alarm.ui.activity.AlarmListActivity;
 import com.lannovo.alarm.ui.activity.EditAlarmActivity;
@@ -30,6 +32,7 @@ import com.lannovo.alarm.ui.activity.GuideAlarmActivity;
 import com.lannovo.alarm.ui.activity.SelectAlarmDayRepeatActivity;
 import com.lannovo.alarm.ui.activity.SelectAlarmTemplateActivity;
 import com.lannovo.alarm.ui.activity.SelectAlarmWeekRepeatActivity;
+import com.lannovo.alarm.ui.fragment.BaseSetAlarmFragment;
 import com.lannovo.alarm.ui.view.PullToRefreshEnhanceListView;
 import com.lannovo.alarm.ui.view.TimePicker;
 import com.lannovo.alarm.util.GuideHelper;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -190,6 +194,24 @@ public class AlarmScreensTest {
         assertEquals(at(14, 18, 45), saved.nextAlarmTime);
         assertEquals("06:45", saved.title);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void randomRingAlarmTakesThePickedTemplatesRings() throws Exception {
+        TestHost.start();
+        TestHost.login("a");
+        RingsTestBase.publish("早", "起床", false);
+        String water = RingsTestBase.publish("水", "喝水", false);
+        Activity a = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        BaseSetAlarmFragment pane = (BaseSetAlarmFragment) ((FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentById(R.id.root_container);
+        TestHost.waitFor(() -> pane.getRandomRingList().size() == 1);
+        a.findViewById(R.id.template_type_txt).performClick();
+        pick(a, SelectAlarmTemplateActivity.class, p -> number(p, R.id.number_picker).setValue(1));
+        TestHost.waitFor(() -> pane.getRandomRingList().size() == 1);
+        text(a, "完成").performClick();
+        assertEquals("喝水", stored().get(0).templateType);
+        assertEquals(Arrays.asList(water), stored().get(0).ringToneId);
     }
 
     @Test

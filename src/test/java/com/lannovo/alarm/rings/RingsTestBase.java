@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /** She (F) publishes a wake-up ring, he (M) a water ring, each through the app's own requests; he stays signed in. */
-abstract class RingsTestBase {
+public abstract class RingsTestBase {
     protected String mHer;
     protected String mHerRing;
     protected String mHisRing;
@@ -58,7 +58,7 @@ abstract class RingsTestBase {
     }
 
     /** Uploads a small audio or video file and publishes it as the signed-in user where he is, as RingPublishActivity does. */
-    protected static String publish(String title, String tag, boolean video) throws Exception {
+    public static String publish(String title, String tag, boolean video) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("sys", "android");
         UrlTranslatorImpl.appendUserInfo(TestHost.context(), params);

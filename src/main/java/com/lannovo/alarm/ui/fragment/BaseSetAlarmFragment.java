@@ -341,9 +341,9 @@ public abstract class BaseSetAlarmFragment extends BaseFragment {
 				if(!StringUtil.equals(val, mAlarm.templateType)){
 					//切换场情时
 					mRandomRingList.clear();
+					mAlarm.templateType=val;
 					requestRandomRing();
 				}
-				mAlarm.templateType=val;
 				mTemplateTextView.setText(val);
 			}
 		}else{
