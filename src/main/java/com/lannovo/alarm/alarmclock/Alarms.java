@@ -137,7 +137,8 @@ public class Alarms {
 
     /**
      * Sets one AlarmManager alarm for the earliest future time of the enabled alarms and the
-     * snoozes; cancels it when there is none. Past snoozes are dropped.
+     * snoozes; cancels it when there is none. Past snoozes are dropped. A repeating alarm whose
+     * stored time has passed (phone off, ringing never finished) counts with its next time after now.
      */
     public static void setNextAlert(Context context) {
         long now = System.currentTimeMillis();
@@ -147,6 +148,10 @@ public class Alarms {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long time = cursor.getLong(Alarm.Columns.ALARM_NEXT_ALARM_TIME_INDEX);
+                Alarm alarm = new Alarm(cursor);
+                if (time <= now && alarm.isRepeatSet()) {
+                    time = calculateNextAlarmTime(alarm, now);
+                }
                 if (time > now && time < nextTime) {
                     nextTime = time;
                     nextId = cursor.getInt(Alarm.Columns.ALARM_ID_INDEX);

@@ -129,4 +129,17 @@ public class AlarmsTest {
         assertNull(Alarms.getAlarm(mContext.getContentResolver(), early._id));
         assertNull(am.peekNextScheduledAlarm());
     }
+
+    @Test
+    public void bootSchedulesARepeatingAlarmWhoseTimePassed() {
+        SystemClock.setCurrentTimeMillis(at(14, 10, 0));
+        ShadowAlarmManager am = Shadows.shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
+        Alarm alarm = alarm(11, 0);
+        alarm.periodDay = "1,3";
+        Alarms.addAlarm(mContext, alarm);
+        // the phone was off at 11:00 and starts at noon
+        SystemClock.setCurrentTimeMillis(at(14, 12, 0));
+        new AlarmInitReceiver().onReceive(mContext, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(at(16, 11, 0), am.peekNextScheduledAlarm().triggerAtTime);
+    }
 }
