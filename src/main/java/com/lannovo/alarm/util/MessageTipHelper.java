@@ -79,9 +79,8 @@ public class MessageTipHelper implements OnCacheListener {
         if ( requestId==REQUEST_ID_COMMENTS ) {
             if ( newCount>0 ) {
                 sendBroadcast("cxwx.action.SHOW_NEW_TIP", newCount, TYPE_COMMENT);
-            } else {
-                initNoticeUnreadNum();
             }
+            initNoticeUnreadNum();
         } else if (requestId==REQUEST_ID_NOTIDES ) {
             if ( newCount>0 ) {
                 sendBroadcast("cxwx.action.SHOW_NEW_TIP", newCount, TYPE_NOTICE);

@@ -341,4 +341,18 @@ public class FeedsTest {
         SchemaManager.handleSchemaForPush(tab, "{\"a\":\"Message\",\"p\":{\"type\":\"comment_c\"}}");
         TestHost.waitFor(() -> commentTip.getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void messageTabShowsCommentAndNoticeCounts() throws Exception {
+        TestHost.request(ApiRequest.getSendRingComment(mRing, "好听", null));
+        TestHost.request(ApiRequest.getRingAddLike(mRing));
+        TestHost.login("she");
+        Activity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ViewGroup rows = (ViewGroup) tab.findViewById(R.id.root_container);
+        TextView commentTip = (TextView) rows.getChildAt(0).findViewById(R.id.ccp_unread_count);
+        TextView noticeTip = (TextView) rows.getChildAt(1).findViewById(R.id.ccp_unread_count);
+        TestHost.waitFor(() -> commentTip.getVisibility() == View.VISIBLE && noticeTip.getVisibility() == View.VISIBLE);
+        assertEquals("1", commentTip.getText().toString());
+        assertEquals("1", noticeTip.getText().toString());
+    }
 }

@@ -64,7 +64,7 @@ public class MessageActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter("cxwx.action.SHOW_NEW_TIP");
         filter.addAction("cxwx.action.CANCEL_NEW_TIP");
         LocalBroadcastManager.getInstance(this).registerReceiver(mTipReceiver, filter);
-        // New comments, else new notices (the helper's order).
+        // New comments, then new notices (the helper asks both).
         if (Account.getInstance(this).isLogin()) {
             MessageTipHelper.getInstance().initCommentUnreadNum();
         }
