@@ -99,9 +99,9 @@ public class NoticesListBusiness extends BaseExtListBusiness {
 
         @Override
         public void onCacheFailed(int requestId, RequestInfo requestInfo, CacheException error) {
-            // Failures go straight to the listener, and no list-loaded message is sent.
+            // Failure is reported like a parse error, as a null list, which ends the page.
             Log4Util.d("CommentsListBusiness", "onCacheFailed error = " + error.getMessage());
-            getBusinessListener().onError(error.getErrorCode(), error.getMessage());
+            sendListLoadedMessage(null, mToken, mPageType);
         }
 
         @Override

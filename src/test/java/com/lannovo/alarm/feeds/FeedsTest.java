@@ -355,4 +355,20 @@ public class FeedsTest {
         assertEquals("1", commentTip.getText().toString());
         assertEquals("1", noticeTip.getText().toString());
     }
+
+    @Test
+    public void noticesLoadAgainOnTapAfterAFailedLoad() throws Exception {
+        TestHost.request(ApiRequest.getMagicEmojiRequest(mHer, "ogle", null));
+        TestHost.login("she");
+        String base = Constants.Url.BASE;
+        // nothing listens on port 1: the first load fails
+        Constants.Url.BASE = "http://127.0.0.1:1/s/api?";
+        Activity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        View retry = pane(notices).getListView().getLoadMoreView();
+        TextView footer = (TextView) retry.findViewById(R.id.load_txt);
+        TestHost.waitFor(() -> "加载失败，点击重试".equals(footer.getText().toString()));
+        Constants.Url.BASE = base;
+        retry.performClick();
+        assertEquals("ogle", ((Notice) rows(pane(notices), 1).get(0)).mType);
+    }
 }
