@@ -67,7 +67,8 @@ public class ChatTest extends ChatHost {
     private GroupChatActivity mChat;
 
     private List<IMChatMessageDetail> rows() {
-        return CCPSqliteManager.getInstance().queryPageMessages(mPeer.mVoip, null);
+        List<IMChatMessageDetail> rows = CCPSqliteManager.getInstance().queryPageMessages(mPeer.mVoip, null);
+        return rows == null ? new ArrayList<IMChatMessageDetail>() : rows;
     }
 
     private IMChatMessageDetail last() {
@@ -251,6 +252,7 @@ public class ChatTest extends ChatHost {
 
         mChat.findViewById(R.id.ccp_clear_history).performClick();
         await(() -> CCPSqliteManager.getInstance().queryMessageCountBySessionId(mPeer.mVoip) == 0);
+        await(() -> rowCount() == 0);
     }
 
     @Test

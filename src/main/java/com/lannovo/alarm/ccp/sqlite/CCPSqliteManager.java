@@ -144,14 +144,14 @@ public class CCPSqliteManager extends AbstractSQLManager {
         return count("unseen=1 AND hide=0", null);
     }
 
-    /** The page of visible rows before beforeRowId (or the latest page), oldest first. */
+    /** The page of visible rows before beforeRowId (or the latest page), oldest first; null when there are none. */
     public ArrayList<IMChatMessageDetail> queryPageMessages(String sessionId, String beforeRowId) {
         List<IMChatMessageDetail> list = queryPageMessagesDesc(sessionId, beforeRowId);
         ArrayList<IMChatMessageDetail> asc = new ArrayList<IMChatMessageDetail>();
         for (int i = list.size() - 1; i >= 0; i--) {
             asc.add(list.get(i));
         }
-        return asc;
+        return asc.isEmpty() ? null : asc;
     }
 
     /** The page of visible rows before rowId (or the latest page), newest first. */
