@@ -208,6 +208,38 @@ public class MyProfileTest extends PeopleTestBase {
     }
 
     @Test
+    public void albumAddAfterAGalleryDeleteKeepsTheDeletion() throws Exception {
+        login("alice");
+        addPhoto();
+        addPhoto();
+        final MeActivity meTab = start(MeActivity.class, new Intent());
+        final UserInfoActivity activity = start(UserInfoActivity.class, new Intent());
+        final ViewGroup wall = (ViewGroup) activity.findViewById(R.id.photo_root);
+        waitFor(() -> wall.getChildCount() == 3);
+        ((ViewGroup) wall.getChildAt(0)).getChildAt(0).performClick();
+        // Through a parcel, as between real activities.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserGalleryActivity gallery = start(UserGalleryActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        ((ViewGroup) gallery.findViewById(R.id.actionbar_custom_rightbutton_container)).getChildAt(0).performClick();
+        waitFor(() -> "相册(1/1)".equals(((TextView) gallery.findViewById(R.id.actionbar_title)).getText().toString()));
+        gallery.onBackPressed();
+        waitFor(() -> wall.getChildCount() == 2);
+
+        wall.getChildAt(1).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SelectPhotoActivity chooser = start(SelectPhotoActivity.class, request);
+        pickFromGallery(chooser, imageFile());
+        returnResult(activity, request, chooser);
+        waitFor(() -> wall.getChildCount() > 2);
+        assertEquals(3, wall.getChildCount());
+        activity.onBackPressed();
+        settle();
+        assertEquals("相册(2)", text(meTab, R.id.gallery_count_txt));
+    }
+
+    @Test
     public void viewerSwipesTitlesDeletesAndReportsOnClose() throws Exception {
         String me = login("alice");
         addPhoto();

@@ -543,10 +543,10 @@ public class UserInfoFragment extends BaseFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This only redraws the photo wall from the broadcast list. mUserPhotoList is not
-            // replaced.
+            // The broadcast list replaces mUserPhotoList and redraws the photo wall.
             if (intent.getAction().equals("cxwx.action.USER_PHOTO_CHANGE")) {
                 List<UserPhoto> list = (List<UserPhoto>) intent.getSerializableExtra("data");
+                mUserPhotoList = list;
                 setUserPhoto(list);
             }
         }
