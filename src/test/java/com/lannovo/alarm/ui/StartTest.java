@@ -3,6 +3,7 @@ package com.lannovo.alarm.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.lannovo.alarm.TestHost;
 import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.api.ApiResponse;
 import com.lannovo.alarm.ui.activity.GuideActivity;
+import com.lannovo.alarm.ui.activity.GuideInfoActivity;
 import com.lannovo.alarm.ui.activity.LockActivity;
 import com.lannovo.alarm.ui.activity.MainActivity;
 import com.lannovo.alarm.ui.activity.WelcomeActivity;
@@ -113,6 +115,20 @@ public class StartTest {
         });
         String reply = TestHost.request(ApiRequest.getUserInfoRequest(uid));
         assertEquals("M", ApiResponse.getUser(reply).result.mSex);
+    }
+
+    @Test
+    public void signedOutSexPromptOverTheMainScreenOnlyCloses() {
+        GuideHelper.setGuide("guide_welcome", true);
+        GuideHelper.setGuide("guide_alarm", true);
+        MainActivity main = launch(MainActivity.class);
+        Intent prompt = nextStarted(main);
+        assertEquals(GuideInfoActivity.class.getName(), prompt.getComponent().getClassName());
+        GuideInfoActivity info = Robolectric.buildActivity(GuideInfoActivity.class, prompt).setup().get();
+        info.findViewById(R.id.girl).performClick();
+        assertEquals("F", Account.getInstance(info).getSex());
+        assertNull(nextStarted(info));
+        assertTrue(info.isFinishing());
     }
 
     @Test

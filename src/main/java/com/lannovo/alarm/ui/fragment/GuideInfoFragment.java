@@ -135,14 +135,16 @@ public class GuideInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // When logged in, the screen closes only after the save succeeds in
-                // onCacheSuccess. Otherwise the sex is stored locally, the guide is marked shown
-                // and the main screen opens at once.
+                // onCacheSuccess. Otherwise the sex is stored locally and the screen closes at once;
+                // coming from the guide, the guide is marked shown and the main screen opens.
                 if (getAccount().isLogin()) {
                     saveSex("M");
                 } else {
                     getAccount().setSex("M");
-                    PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
-                    MainActivity.launch(v.getContext());
+                    if (mFromGuide) {
+                        PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
+                        MainActivity.launch(v.getContext());
+                    }
                     getActivity().finish();
                 }
             }
@@ -154,8 +156,10 @@ public class GuideInfoFragment extends BaseFragment {
                     saveSex("F");
                 } else {
                     getAccount().setSex("F");
-                    PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
-                    MainActivity.launch(v.getContext());
+                    if (mFromGuide) {
+                        PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
+                        MainActivity.launch(v.getContext());
+                    }
                     getActivity().finish();
                 }
             }
