@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lannovo.alarm.Account;
 import com.lannovo.alarm.R;
@@ -264,6 +265,31 @@ public class RecordTest {
         assertTrue(activity.isFinishing());
         shadowOf(record).receiveResult(cutIntent, Activity.RESULT_FIRST_USER, null);
         assertTrue(record.isFinishing());
+    }
+
+    @Test
+    public void trimHandlesKeepTheirPlacesThroughLayout() throws Exception {
+        File video = new File(TestHost.context().getFilesDir(), "trim.mp4");
+        Files.write(video.toPath(), "local video".getBytes("UTF-8"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.context(), Uri.parse(video.getPath())),
+                new ShadowMediaPlayer.MediaInfo(20000, 0));
+        RingVideoCutActivity activity = Robolectric.buildActivity(RingVideoCutActivity.class,
+                new Intent().putExtra("extra_data", video.getPath())).setup().get();
+        SurfaceVideoView videoView = (SurfaceVideoView) activity.findViewById(R.id.video_view);
+        videoView.surfaceCreated(videoView.getHolder());
+        ShadowLooper.idleMainLooper();
+        View right = activity.findViewById(R.id.right_drag);
+        touch(right, MotionEvent.ACTION_DOWN, 300);
+        touch(right, MotionEvent.ACTION_MOVE, 250);
+        touch(right, MotionEvent.ACTION_UP, 250);
+        int dragged = right.getLeft();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the labels' new text lays the screen out again
+        assertEquals(dragged, right.getLeft());
+        View left = activity.findViewById(R.id.left_drag);
+        touch(left, MotionEvent.ACTION_DOWN, 0);
+        touch(left, MotionEvent.ACTION_MOVE, 10);
+        touch(left, MotionEvent.ACTION_UP, 10);
+        assertEquals("16.6s", ((TextView) activity.findViewById(R.id.right_text)).getText().toString());
     }
 
     @Test

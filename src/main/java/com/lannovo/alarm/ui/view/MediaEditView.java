@@ -92,12 +92,11 @@ public class MediaEditView extends RelativeLayout implements View.OnTouchListene
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
-
         // Measured once. mTotalLength stays 0 until the first layout, and later layouts keep the
         // first values. Example: screen 1080, left line at 30 and 3 dp = 9 px give padding 39 and
         // total 1080 - 78 = 1002.
         if (mTotalLength == 0) {
+            super.onLayout(changed, l, t, r, b);
             mScreenWidth = getResources().getDisplayMetrics().widthPixels;
             mPadding = mLeftLineView.getLeft() + DensityUtil.dip2px(getContext(), 3);
             mTotalLength = mScreenWidth - mPadding * 2;
@@ -127,9 +126,9 @@ public class MediaEditView extends RelativeLayout implements View.OnTouchListene
                     // the right handle's left edge. A step that would cross either limit is
                     // dropped whole.
                     if (left >= 0 && right <= mRightDragView.getLeft()) {
-                        // layout() places views directly without touching their layout params, so
-                        // a later layout pass of this RelativeLayout puts handles, lines and
-                        // covers back at their declared positions.
+                        // layout() places views directly without touching their layout params;
+                        // onLayout lays the children out only the first time, so they stay here
+                        // through later layout passes.
                         v.layout(left, top, right, bottom);
                         mLeftLineView.layout(mLeftLineView.getLeft() + offsetX, mLeftLineView.getTop(), mLeftLineView.getRight() + offsetX, mLeftLineView.getBottom());
                         final int lineCenter = mLeftLineView.getLeft() + (mLeftLineView.getRight() - mLeftLineView.getLeft()) / 2;
