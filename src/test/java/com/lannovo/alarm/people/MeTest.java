@@ -65,6 +65,7 @@ public class MeTest extends PeopleTestBase {
         Account.getInstance(mApp).logout();
         MeActivity out = start(MeActivity.class, new Intent());
         assertEquals(View.VISIBLE, out.findViewById(R.id.login_btn).getVisibility());
+        shadowOf(mApp).checkActivities(true);
         out.findViewById(R.id.record_btn).performClick();
         started(out, LoginActivity.class);
         login("alice");

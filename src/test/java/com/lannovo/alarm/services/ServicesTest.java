@@ -206,6 +206,7 @@ public class ServicesTest {
     public void passwordOnOffAndModify() {
         ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity a = c.get();
+        shadowOf(mApp).checkActivities(true);
         ToggleButton toggle = (ToggleButton) a.findViewById(R.id.enable_password_toggle);
         View modify = a.findViewById(R.id.modify_password_root);
         assertEquals(View.GONE, modify.getVisibility());
