@@ -371,11 +371,17 @@ public class AlarmScreensTest {
         idle();
         ViewGroup slide = (ViewGroup) a.findViewById(R.id.close_time_root);
         View knob = a.findViewById(R.id.time_close_txt);
+        text(a, "滑动关闭闹钟");
         float x = knob.getLeft() + 1;
         float y = knob.getTop() + 1;
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 5000, y, 0));
-        slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 5000, y, 0));
+        // a drag just past the time leaves the alarm ringing, one to the end dismisses it
+        for (float to : new float[] {x + knob.getWidth() + 2, x + 5000}) {
+            assertTrue(slide.isShown());
+            slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, y, 0));
+            slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, y, 0));
+            idle();
+        }
         text(a, "闹钟已关闭");
         assertEquals(at(16, 11, 0), stored().get(0).nextAlarmTime);
         assertEquals(at(16, 11, 0), mAlarmManager.peekNextScheduledAlarm().triggerAtTime);
