@@ -237,7 +237,14 @@ public class AlarmScreensTest {
         Intent intent = new Intent(mApp, AddAlarmActivity.class).putExtra("extra_data", ring);
         Activity a = Robolectric.buildActivity(AddAlarmActivity.class, intent).setup().get();
         a.findViewById(R.id.repeat_day_root).performClick();
-        pick(a, SelectAlarmDayRepeatActivity.class, p -> number(p, R.id.number_picker).setValue(3));
+        pick(a, SelectAlarmDayRepeatActivity.class, p -> {
+            number(p, R.id.number_picker).setValue(3);
+            // the end time wheel can be brought whole onto the screen
+            View end = p.findViewById(R.id.end_time_picker);
+            end.requestRectangleOnScreen(new android.graphics.Rect(0, 0, end.getWidth(), end.getHeight()), true);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(end.getGlobalVisibleRect(shown) && shown.height() == end.getHeight() && shown.height() > 0);
+        });
         assertEquals("间隔3小时", ((TextView) a.findViewById(R.id.repeat_day_txt)).getText().toString());
         text(a, "完成").performClick();
 
