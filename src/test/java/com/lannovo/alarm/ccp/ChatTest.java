@@ -163,6 +163,7 @@ public class ChatTest extends ChatHost {
         File got = mPeer.download(mPeer.lastFile(), mApp.getCacheDir());
         assertTrue(got.length() > 6);
         assertEquals("2''", ((TextView) row(0).findViewById(R.id.voice_content_len_r)).getText().toString());
+        assertNotNull(((ImageView) row(0).findViewById(R.id.voice_chat_avatar_r)).getDrawable()); // own head without an image
 
         // B's clip reaches A's chat unplayed; playing it ends with the SDK's finished callback
         mPeer.sendFile(got, 4);
