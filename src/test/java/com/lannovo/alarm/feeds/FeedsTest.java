@@ -244,6 +244,7 @@ public class FeedsTest {
         BaseListFragment pane = pane(activity);
         Notice kiss = (Notice) rows(pane, 1).get(0);
         assertEquals("亲了你一下", kiss.mContent);
+        assertFalse(row(pane, 0).findViewById(R.id.new_comment_tip).getVisibility() == View.VISIBLE); // no unread mark
         assertEquals(mHer, kiss.mUser.mUserId);
 
         // a smile back
