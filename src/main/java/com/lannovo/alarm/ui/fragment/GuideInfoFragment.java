@@ -135,17 +135,12 @@ public class GuideInfoFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // When logged in, the screen closes only after the save succeeds in
-                // onCacheSuccess. Otherwise the sex is stored locally and the screen closes at once;
-                // coming from the guide, the guide is marked shown and the main screen opens.
+                // onCacheSuccess. Otherwise the sex is stored locally and the screen closes at once.
                 if (getAccount().isLogin()) {
                     saveSex("M");
                 } else {
                     getAccount().setSex("M");
-                    if (mFromGuide) {
-                        PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
-                        MainActivity.launch(v.getContext());
-                    }
-                    getActivity().finish();
+                    close();
                 }
             }
         });
@@ -156,11 +151,7 @@ public class GuideInfoFragment extends BaseFragment {
                     saveSex("F");
                 } else {
                     getAccount().setSex("F");
-                    if (mFromGuide) {
-                        PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
-                        MainActivity.launch(v.getContext());
-                    }
-                    getActivity().finish();
+                    close();
                 }
             }
         });
@@ -275,14 +266,18 @@ public class GuideInfoFragment extends BaseFragment {
         } else if (requestCode == REQUEST_ID_SAVE_USER) {
             dismissLoadingDialog();
             getAccount().setSex((String) request.mObject);
-            // The main screen opens only when coming from the guide; the activity finishes either
-            // way.
-            if (mFromGuide) {
-                PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
-                MainActivity.launch(getActivity());
-            }
-            getActivity().finish();
+            close();
         }
+    }
+
+    private void close() {
+        // The main screen opens only when coming from the guide; the activity finishes either
+        // way.
+        if (mFromGuide) {
+            PreferenceManager.getInstance(getActivity()).putSharedBoolean("guide_welcome", true);
+            MainActivity.launch(getActivity());
+        }
+        getActivity().finish();
     }
 
     @Override
