@@ -883,7 +883,7 @@ public final class ApiRequest {
         params.add(new BasicNameValuePair("alarmTime", String.valueOf(alarmTime / 1000)));
         params.add(new BasicNameValuePair("tagName", tagName));
         params.add(new BasicNameValuePair("subjectId", ringId));
-        params.add(new BasicNameValuePair("isRand", isRandom ? "0" : "1"));
+        params.add(new BasicNameValuePair("isRand", isRandom ? "1" : "0"));
         return new RequestInfo(ResType.api, Constants.Url.ALARM_HISTORY_ADD)
                 .setAuthLevel(2)
                 .setUseCache(false).setExpires(-3)
