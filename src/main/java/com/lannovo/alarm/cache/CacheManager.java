@@ -188,7 +188,7 @@ public class CacheManager {
             } else {
                 if (!NetworkUtil.isNetworkAvailable(mContext)) {
                     CacheException error = new CacheException(-3, "network is not available", null);
-                    _makeCallBacks(info, null, error);
+                    _makeCallBacks(info, note, error);
                 } else {
                     String dest = Helpers.decodeUrl( mContext, this, info);
                     Downloader downloader = new Downloader(mContext);
@@ -375,24 +375,25 @@ public class CacheManager {
     }
 
     /**
-     * info and handler must be non-null. _cleanTask drops the whole note set for info, not only
-     * this listener's notes.
+     * info and handler must be non-null. Only this listener's notes are removed; the task and note
+     * set for info are cleaned once no notes remain.
      */
     private void _unregister(int notifyID, RequestInfo info, OnCacheListener handler, boolean interrupt) {
         if(info == null || handler == null)throw new IllegalArgumentException();
         
         synchronized (this) {
-            _cleanTask(info, interrupt);
-
             HashSet<CacheNote> notes = (HashSet<CacheNote>) mCacheNotes.get(info);
             if (notes != null && notes.size() > 0) {
                 Iterator<CacheNote> childNote = notes.iterator();
                 while (childNote.hasNext()) {
                     CacheNote note = childNote.next();
                     if (note.mNotifyID == notifyID && note.mCacheListener.equals(handler)) {
-                        notes.remove(note);
+                        childNote.remove();
                     }
                 }
+            }
+            if (notes == null || notes.isEmpty()) {
+                _cleanTask(info, interrupt);
             }
         }
     }
@@ -418,8 +419,10 @@ public class CacheManager {
                         if (note != null && note.mCacheListener != null && (notifyID == -55536 || note.mNotifyID == notifyID) && note.mCacheListener.equals(handler)) {
                             // 通过迭代器删除，避免继续遍历时抛出ConcurrentModificationException
                             childNote.remove();
-                            _cleanTask(info, interrupt);
                         }
+                    }
+                    if (notes.isEmpty()) {
+                        _cleanTask(info, interrupt);
                     }
                 }
                 
@@ -516,12 +519,12 @@ public class CacheManager {
     }
     
     /**
-     * The lock is on the info instance, so it only serializes callers holding that same object.
+     * The lock is on the manager, so it serializes with callbacks and unregisters.
      * Equal requests reuse the existing DownloadTask and add their note to its set.
      */
     void makeDownloadTask(CacheNote note) {
         RequestInfo info = note.mInfo;
-        synchronized (info) {
+        synchronized (this) {
             HashSet<CacheNote> notes = mCacheNotes.get(info);
             if (notes == null) {
                 notes = new HashSet<CacheNote>();

@@ -17,6 +17,8 @@ import com.lannovo.alarm.model.RegisterResponse;
 import com.lannovo.alarm.server.Server;
 import com.lannovo.alarm.util.PreferenceManager;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +109,33 @@ public class CacheManagerTest implements OnCacheListener {
         register(ApiRequest.getRingSampleRequest());
 
         assertEquals(-2, mError.getErrorCode());
+    }
+
+    @Test
+    public void otherListenerToldAfterOneLeaves() throws Exception {
+        CacheManager manager = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        CountDownLatch gate = new CountDownLatch(1);
+        // the download threads wait, so the request is still pending when the first listener leaves
+        for (int i = 0; i < 4; i++) {
+            ThreadManager.exec(() -> {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        OnCacheListener gone = new CacheManagerTest();
+        manager.register(1, ApiRequest.getRingSampleRequest(), gone);
+        manager.register(1, ApiRequest.getRingSampleRequest(), this);
+        Thread.sleep(500);
+        manager.unregister(gone);
+        Thread.sleep(500);
+        gate.countDown();
+        for (int i = 0; i < 200 && mResult == null && mError == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(mResult != null || mError != null);
     }
 }
