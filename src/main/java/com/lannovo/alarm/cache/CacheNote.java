@@ -55,7 +55,7 @@ public final class CacheNote {
     
     @Override
     public int hashCode() {
-        int hash = LangUtils.hashCode(super.hashCode(), this.mInfo);
+        int hash = LangUtils.hashCode(LangUtils.HASH_SEED, this.mInfo);
         hash = LangUtils.hashCode(hash, this.mNotifyID);
         hash = LangUtils.hashCode(hash, this.mInUIThread);
         hash = LangUtils.hashCode(hash, this.mCacheListener);
