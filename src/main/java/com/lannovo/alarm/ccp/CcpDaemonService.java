@@ -200,9 +200,8 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
             if (mCcpHelper.getDevice() != null) {
                 mCcpHelper.getDevice().setOnIMListener(this);
             } else {
-                // A null device means init runs again through registerCCP, because the device
-                // check there fails.
-                registerCCP(null);
+                // A null device ends this attempt; onInitialized reports it through onError.
+                throw new Exception("createDevice returned null");
             }
             Log4Util.d(CcpDaemonService.TAG, "[onInitialized] sdk init success. done");
         }
