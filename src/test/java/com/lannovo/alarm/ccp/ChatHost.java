@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -67,6 +68,8 @@ public abstract class ChatHost {
     protected Peer mPeer;
     protected User mPeerUser;
     protected String mMyVoip;
+    /** The chat screen openChat started. */
+    protected ActivityController<GroupChatActivity> mChatController;
 
     @Before
     public void setUpChat() throws Exception {
@@ -119,7 +122,8 @@ public abstract class ChatHost {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null
                 && GroupChatActivity.class.getName().equals(started[0].getComponent().getClassName()));
-        return Robolectric.buildActivity(GroupChatActivity.class, started[0]).setup().get();
+        mChatController = Robolectric.buildActivity(GroupChatActivity.class, started[0]).setup();
+        return mChatController.get();
     }
 
     /** Runs the main looper, its clock kept with the wall clock, until the condition holds (20 s at most). */

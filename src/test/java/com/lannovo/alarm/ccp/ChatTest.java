@@ -225,6 +225,17 @@ public class ChatTest extends ChatHost {
     }
 
     @Test
+    public void aPickedPictureWithoutAFilePathIsNotSent() {
+        mChat = openChat();
+        tool(R.id.ccp_btn_photo);
+        Intent chooser = shadowOf(mChat).getNextStartedActivityForResult().intent;
+        shadowOf(mChat).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rowCount());
+    }
+
+    @Test
     public void copiesDeletesResendsAndClears() throws Exception {
         mChat = openChat();
         sendText("一");
@@ -302,6 +313,22 @@ public class ChatTest extends ChatHost {
         IMChatMessageDetail result = CCPSqliteManager.getInstance().queryLastedMessagesByType(mPeer.mVoip, 10000);
         assertEquals("小明", result.mUserData.first);
         assertEquals("小红", result.mUserData.loser);
+    }
+
+    @Test
+    public void leavingTheChatRightAfterABetDrawStillSendsTheResult() throws Exception {
+        mChat = openChat();
+        tool(R.id.ccp_btn_bet);
+        await(() -> mPeer.lastText(1001) != null && mPeer.lastText(1000) != null);
+        CCPUserData stone = mPeer.userData(1002);
+        stone.bet = CCPUserData.BET_CONTENT_STONE;
+        mPeer.sendText("", stone);
+        await(() -> CCPSqliteManager.getInstance().queryLastedMessagesByType(mPeer.mVoip, 1002).getImState() == 3);
+        await(() -> rowCount() == 3);
+        row(2).findViewById(R.id.im_chatting_file_icon).performClick(); // stone too: a draw
+        mChatController.pause().stop().destroy();
+        await(() -> mPeer.lastText(10000) != null);
+        pause(1500);
     }
 
     @Test

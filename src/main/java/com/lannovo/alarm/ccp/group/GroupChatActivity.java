@@ -883,8 +883,9 @@ public class GroupChatActivity extends CCPBaseActivity implements
 					userInfo.loser = account.getNickName();
 				}
 				realSendTextMsg(mBetPunish, 10000, userInfo);
-				// A draw starts a new round after another second, reusing the same mBetPunish.
-				if (result == 1 || result == -1) {
+				// A draw starts a new round after another second, reusing the same mBetPunish,
+				// unless the chat screen has been destroyed by then.
+				if (result == 1 || result == -1 || mIMChatHandler == null) {
 					return;
 				}
 				// 平局，重新开始
@@ -892,7 +893,9 @@ public class GroupChatActivity extends CCPBaseActivity implements
 
 					@Override
 					public void run() {
-						startBet();
+						if (mIMChatHandler != null) {
+							startBet();
+						}
 					}
 				}, 1000);
 
@@ -923,6 +926,11 @@ public class GroupChatActivity extends CCPBaseActivity implements
 				userInfo.type = 2;
 				String messageId = sendCcpMessage(null, savePath,
 						EncodeUtil.encode(GsonUtil.toJson(userInfo)));
+				if (TextUtils.isEmpty(messageId)) {
+					Toast.makeText(this, R.string.toast_send_group_message_failed,
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				chatMessageDetail.setMessageId(messageId);
 				userInfo.setUserData(mTargetUser);
 				chatMessageDetail.setUserData(GsonUtil.toJson(userInfo));
@@ -1482,7 +1490,7 @@ public class GroupChatActivity extends CCPBaseActivity implements
 					// A data string that does not contain mPhotoPath came from the picker. The
 					// real path is then read from the MediaStore DATA column.
 					if (!TextUtils.isEmpty(dataStr)
-							&& !dataStr.contains(mPhotoPath)) {
+							&& (mPhotoPath == null || !dataStr.contains(mPhotoPath))) {
 						Log4Util.d(TAG, "intent action = " + data.getAction()
 								+ ", data = " + dataStr + ", mPhotoPath = "
 								+ mPhotoPath);
@@ -1494,11 +1502,17 @@ public class GroupChatActivity extends CCPBaseActivity implements
 								selectedImage, filePathColumn, null, null,
 								null);
 
-						cursor.moveToFirst();
-						int columnIndex = cursor
-								.getColumnIndex(MediaStore.Images.Media.DATA);
-						mPhotoPath = cursor.getString(columnIndex);
-						cursor.close();
+						mPhotoPath = null;
+						if (cursor != null) {
+							if (cursor.moveToFirst()) {
+								int columnIndex = cursor
+										.getColumnIndex(MediaStore.Images.Media.DATA);
+								if (columnIndex != -1) {
+									mPhotoPath = cursor.getString(columnIndex);
+								}
+							}
+							cursor.close();
+						}
 					}
 				}
 				if (TextUtils.isEmpty(mPhotoPath)) {
