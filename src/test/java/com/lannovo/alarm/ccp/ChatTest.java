@@ -179,6 +179,19 @@ public class ChatTest extends ChatHost {
     }
 
     @Test
+    public void aCancelledTouchEndsTheRecordingUnsent() {
+        mChat = openChat();
+        mChat.findViewById(R.id.im_voice).performClick();
+        View talk = mChat.findViewById(R.id.im_content_voice);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        pause(1300);
+        touch(talk, MotionEvent.ACTION_CANCEL);
+        pause(500);
+        assertFalse(shadowOf(mApp).getLatestPopupWindow().isShowing());
+        assertEquals(0, rowCount());
+    }
+
+    @Test
     public void downloadsTheHoneyPackAndSendsAGifEmoji() throws Exception {
         mChat = openChat();
         tool(R.id.ccp_btn_emoji);

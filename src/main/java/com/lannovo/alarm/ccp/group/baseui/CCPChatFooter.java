@@ -531,8 +531,14 @@ public class CCPChatFooter extends LinearLayout implements View.OnTouchListener,
                    mRecordingLinstener.onRecordInit();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends the recording as cancelled, then takes the UP path.
+                if(doReocrdAction) {
+                    setCancle(true);
+                }
+                // falls through
             case MotionEvent.ACTION_UP: 
-                // Only an UP that follows an accepted DOWN ends a recording. The button then stays
+                // Only an UP or CANCEL that follows an accepted DOWN ends a recording. The button then stays
                 // disabled with no touch listener until removePopuWindow restores it, so a second
                 // recording cannot start in the meantime.
                 if(doReocrdAction) { 
