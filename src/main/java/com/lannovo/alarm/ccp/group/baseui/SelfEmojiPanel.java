@@ -561,8 +561,9 @@ public class SelfEmojiPanel extends LinearLayout implements CCPFlipper.OnFlipper
                         return;
                     }
                 }
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getContext().getContentResolver().query(uri, DOWNLOAD_PROJECTION, null, null, null);
+                    cursor = getContext().getContentResolver().query(uri, DOWNLOAD_PROJECTION, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
                             long totalSize = cursor.getLong(2);
@@ -586,6 +587,10 @@ public class SelfEmojiPanel extends LinearLayout implements CCPFlipper.OnFlipper
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
