@@ -92,7 +92,7 @@ public final class EmotionUtil {
             byte[] buf = new byte[8192];
             for (ZipEntry e; (e = in.getNextEntry()) != null;) {
                 File out = new File(dir, e.getName());
-                if (e.isDirectory()) {
+                if (e.isDirectory() || !out.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 out.getParentFile().mkdirs();
