@@ -258,6 +258,7 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 

@@ -1,6 +1,7 @@
 package com.lannovo.alarm.push.manager;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.support.v4.app.NotificationCompat;
 import com.lannovo.alarm.R;
 
 public class CustomNotifyManager {
+	private static final String CHANNEL_ID = "alarm_push";
+
 	public static void showNotification(Context context, String title, String contentText, Intent intent){
         
         @SuppressWarnings("deprecation")
@@ -36,6 +39,12 @@ public class CustomNotifyManager {
         notification.contentIntent = pendingIntent;
         
         NotificationManager notifiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notifiManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            notification = Notification.Builder.recoverBuilder(context, notification)
+                    .setChannelId(CHANNEL_ID).build();
+        }
         // The id is always 1, so each new notification replaces the one before it.
         notifiManager.notify(1, notification);
     }
