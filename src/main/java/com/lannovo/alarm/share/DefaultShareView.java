@@ -56,6 +56,9 @@ public class DefaultShareView extends ShareView {
             if (getShareListener() != null) {
                 getShareListener().onShareBefore(v.getContext(), si.sharePlatform, si.shareContent);
             }
+            // Asked again with this menu's own screen, since a menu built on another screen may
+            // have switched the shared manager to that screen.
+            mShareManager = ShareManager.getInstance((Activity) getContext());
             mShareManager.share(si.sharePlatform, si.shareContent, getShareListener());
             // The popup is dismissed whatever share returns.
             mShareView.dismiss();

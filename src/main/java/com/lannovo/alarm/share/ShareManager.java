@@ -20,7 +20,7 @@ public class ShareManager {
 	}
 
 	/**
-	 * Only the first call's context is kept; later arguments are ignored. A null context is
+	 * The latest non-null context is kept and existing executors are dropped. A null context is
 	 * rejected only while no instance exists.
 	 */
 	public static ShareManager getInstance(Activity context) {
@@ -34,7 +34,18 @@ public class ShareManager {
 				}
 			}
 		}
+		if (context != null && sInstance.mContext != context) {
+			sInstance.switchContext(context);
+		}
 		return sInstance;
+	}
+
+	private synchronized void switchContext(Activity context) {
+		mContext = context;
+		mWeixinExecutor = null;
+		mWeixinPengyouExecutor = null;
+		mSinaWeiboExecutor = null;
+		mQZoneExecutor = null;
 	}
 
     private synchronized boolean isSinaWeiboSupport() {
