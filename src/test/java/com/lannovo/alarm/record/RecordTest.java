@@ -37,6 +37,7 @@ import com.lannovo.alarm.ui.activity.RingPublishActivity;
 import com.lannovo.alarm.ui.activity.RingRecordActivity;
 import com.lannovo.alarm.ui.activity.RingVideoCutActivity;
 import com.lannovo.alarm.ui.activity.RingVideoRecordActivity;
+import com.lannovo.alarm.ui.fragment.RingVideoRecordPreviewFragment;
 import com.lannovo.alarm.util.PreferenceManager;
 import com.yixia.camera.model.MediaObject;
 
@@ -173,6 +174,9 @@ public class RecordTest {
         controller.pause().resume(); // playing again after a pause
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(preview.isPlaying());
+        activity = controller.recreate().get(); // the preview comes back alone
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root_container)
+                instanceof RingVideoRecordPreviewFragment);
 
         activity.findViewById(R.id.rerecord_btn).performClick();
         confirm();

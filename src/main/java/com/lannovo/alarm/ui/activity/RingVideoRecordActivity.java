@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.WindowManager;
@@ -87,6 +88,18 @@ public class RingVideoRecordActivity extends BaseActivity {
             });
         } else {
             mCameraSwitchButton.setVisibility(View.GONE);
+        }
+
+        if (savedInstanceState != null) {
+            final Fragment restored = getSupportFragmentManager().findFragmentById(R.id.root_container);
+            if (restored instanceof RingVideoRecordFragment) {
+                mRecordFragment = (RingVideoRecordFragment) restored;
+                return;
+            } else if (restored instanceof RingVideoRecordPreviewFragment) {
+                mPreviewFragment = (RingVideoRecordPreviewFragment) restored;
+                hideCameraSwitchButton();
+                return;
+            }
         }
 
         mRecordFragment = new RingVideoRecordFragment();
