@@ -371,6 +371,17 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void snoozedScreenMadeAgainLeavesNoCountdownBehind() {
+        Alarm alarm = alarm(11, 0, null);
+        Alarms.addAlarm(mApp, alarm);
+        Activity a = fireAndRing(alarm._id);
+        ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0).performClick();
+        a.recreate(); // e.g. the phone is turned while the snooze counts down
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));
+    }
+
+    @Test
     public void slideDismissesAndSetsNextTime() {
         Alarm alarm = alarm(11, 0, "1,3");
         Alarms.addAlarm(mApp, alarm);

@@ -153,7 +153,7 @@ public abstract class BaseListRingPreviewFragment extends BaseFragment {
             if (mRing == null) {
                 // Without a ring there is nothing to show, so the screen is left and
                 // mDownloadRingBusiness stays null; onDestroy checks for that.
-                getActivity().onBackPressed();
+                getActivity().finish();
                 return;
             }
         } else {
@@ -213,6 +213,7 @@ public abstract class BaseListRingPreviewFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        mBaseHandler.removeCallbacksAndMessages(null);
         if (mDownloadRingBusiness != null) {
             mDownloadRingBusiness.destroy();
         }
@@ -222,6 +223,9 @@ public abstract class BaseListRingPreviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (mRing == null) {
+            return null;
+        }
         mRootView = inflater.inflate(getLayoutResId(), null);
         setupViews(inflater, mRootView);
         return mRootView;
@@ -517,7 +521,9 @@ public abstract class BaseListRingPreviewFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setupData(false);
+        if (mRing != null) {
+            setupData(false);
+        }
     }
 
     @Override
