@@ -403,9 +403,10 @@ public abstract class BaseSetAlarmFragment extends BaseFragment {
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo, Object response) {
 		if(requestId==REQUEST_ID_RANDOM_RING){
 			ItemList<Ring> itemList=ApiResponse.getRingList((String) response);
-			// Entries are appended to the existing list. When ext is null, the mUser fields are
+			// Entries replace the existing list. When ext is null, the mUser fields are
 			// left as they were.
 			if(itemList!=null&&itemList.result!=null&&itemList.result.dataItems!=null){
+				mRandomRingList.clear();
 				mRandomRingList.addAll(itemList.result.dataItems);
 				//设置用户
 				if(itemList.ext!=null){

@@ -164,10 +164,11 @@ public class SelectAlarmRingFragment extends BaseListFragment {
                 if (mRandomRingList == null) {
                     mRandomRingList = new ArrayList<Ring>();
                 }
-                // Appends to the pool. Earlier entries are kept.
+                // Replaces the pool, so a fetch on every resume does not add the same rings again.
+                mRandomRingList.clear();
                 mRandomRingList.addAll(itemList.result.dataItems);
                 if (itemList.ext != null) {
-                    // Users are looked up again for every ring in the pool, not only the new ones.
+                    // Users are looked up for every ring in the pool.
                     for (Ring ring : mRandomRingList) {
                         ring.mUser = itemList.ext.getUser(ring.mUserId);
                     }
