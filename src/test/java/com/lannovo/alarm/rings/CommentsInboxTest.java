@@ -64,4 +64,17 @@ public class CommentsInboxTest extends RingsTestBase {
         TestHost.waitFor(() -> pane.getListBusiness().getPageDataList().stream()
                 .noneMatch(c -> "好听".equals(((Comment) c).mContent)));
     }
+
+    @Test
+    public void deleteTakesTheCommentAskedForThoughAnotherIsTappedMeanwhile() throws Exception {
+        signIn("she", "F");
+        TestHost.request(ApiRequest.getSendRingComment(mHisRing, "好听", null));
+        TestHost.request(ApiRequest.getSendRingComment(mHisRing, "不错", null));
+        signIn("he", "M");
+        BaseListFragment pane = pane(open(CommentsActivity.class));
+        rows(pane, 2);
+        menu(pane, R.id.bottom_dialog_del_comment); // the newest, 不错
+        clickRow(pane, 1); // before the reply comes
+        assertEquals("好听", ((Comment) rows(pane, 1).get(0)).mContent);
+    }
 }

@@ -183,9 +183,11 @@ public class CommentsFragment extends BaseListFragment implements AdapterView.On
 
                         case R.id.bottom_dialog_del_comment:
                             CacheManager cacheManager = CacheManager.getInstance(getActivity());
-                            // The response removes mClickedComment from the local database and the
+                            // The response removes this comment from the local database and the
                             // adapter in onCacheSuccess.
-                            cacheManager.register(REQUEST_DELETE_COMMENT, ApiRequest.getDeleteCommentRequest(mClickedComment.mId), CommentsFragment.this);
+                            RequestInfo deleteInfo = ApiRequest.getDeleteCommentRequest(mClickedComment.mId);
+                            deleteInfo.mObject = mClickedComment;
+                            cacheManager.register(REQUEST_DELETE_COMMENT, deleteInfo, CommentsFragment.this);
                             break;
                     }
                 }
@@ -485,8 +487,9 @@ public class CommentsFragment extends BaseListFragment implements AdapterView.On
             onBackPressed();
         } else if (requestId == REQUEST_DELETE_COMMENT) {
             // Local database first, then the adapter row.
-            MessageSqliteManager.getInstance().deleteCommentById(mClickedComment.mId);
-            mCommentsAdapter.deleteComment(mClickedComment);
+            Comment deletedComment = (Comment) requestInfo.mObject;
+            MessageSqliteManager.getInstance().deleteCommentById(deletedComment.mId);
+            mCommentsAdapter.deleteComment(deletedComment);
         }
     }
 
