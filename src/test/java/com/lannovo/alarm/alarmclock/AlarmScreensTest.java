@@ -423,6 +423,13 @@ public class AlarmScreensTest {
     }
 
     @Test
+    public void leavingTheExperienceCountdownEarlyEndsIt() {
+        Robolectric.buildActivity(GuideAlarmActivity.class).setup().pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
     public void experienceAlarmCountsDownAndRings() {
         GuideHelper.setGuide("guide_alarm", false);
         Activity list = Robolectric.buildActivity(AlarmListActivity.class).setup().get();

@@ -131,6 +131,7 @@ public class GuideAlarmFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         mDownloadRingBusiness.destroy();
         super.onDestroy();
 
