@@ -24,6 +24,10 @@ import android.widget.TextView;
 
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.TestHost;
+import com.lannovo.alarm.api.ApiRequest;
+import com.lannovo.alarm.api.ApiResponse;
+import com.lannovo.alarm.model.Ring;
+import com.lannovo.alarm.record.video.view.SurfaceVideoView;
 import com.lannovo.alarm.rings.RingsTestBase;
 import com.lannovo.alarm.ui.activity.AddAlarmActivity;
 import com.lannovo.alarm.ui.activity.AlarmListActivity;
@@ -378,6 +382,35 @@ public class AlarmScreensTest {
         ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0).performClick();
         a.recreate(); // e.g. the phone is turned while the snooze counts down
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));
+    }
+
+    @Test
+    public void videoAlarmSnoozedThenReplayedToItsEndKeepsTheSnooze() throws Exception {
+        TestHost.start();
+        TestHost.login("a");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Ring ring = ApiResponse.getRingDetail(TestHost.request(
+                ApiRequest.getRingDetailRequest(RingsTestBase.publish("视频", "起床", true)))).result;
+        Alarm alarm = alarm(11, 0, null);
+        alarm.ringToneType = 0;
+        alarm.ringToneId.add(ring.mRingId);
+        alarm.ringResourceType = 1;
+        alarm.ringResourceId = ring.mResourceName;
+        Alarms.addAlarm(mApp, alarm);
+        Activity a = Robolectric.buildActivity(AlarmAlertActivity.class,
+                new Intent(mApp, AlarmAlertActivity.class).putExtra("intent.extra.alarm", alarm)).setup().get();
+        SurfaceVideoView video = (SurfaceVideoView) a.findViewById(R.id.record_preview);
+        video.surfaceCreated(video.getHolder());
+        TestHost.waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return video.isPlaying();
+        });
+        View screen = ((ViewGroup) a.findViewById(R.id.root_container)).getChildAt(0);
+        screen.performClick(); // snooze
+        screen.performClick(); // play again
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(video.isPlaying());
         assertTrue(Alarms.getSnoozedIds(mApp).contains(String.valueOf(alarm._id)));
     }
 

@@ -108,9 +108,12 @@ public class ListVideoRingPreviewFragment extends BaseListRingPreviewFragment {
                         startVideo();
                     }
                 } else {
-                    // In alarm mode, both a manual stop and a timeout end through onAlarmTimeout.
-                    if (mIsManualStop || isAlarmPlayTimeout()) {
+                    // In alarm mode, as in the audio variant, a timeout ends through onAlarmTimeout
+                    // and a manual stop before it through onAlarmStop.
+                    if (isAlarmPlayTimeout()) {
                         onAlarmTimeout();
+                    } else if (mIsManualStop) {
+                        onAlarmStop();
                     } else {
                         startVideo();
                     }
