@@ -23,6 +23,7 @@ import com.lannovo.alarm.ui.activity.SettingActivity;
 import com.lannovo.alarm.ui.activity.TaUserInfoActivity;
 import com.lannovo.alarm.ui.activity.UserInfoActivity;
 import com.lannovo.alarm.ui.activity.UserVisitListActivity;
+import com.lannovo.alarm.util.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +91,25 @@ public class MeTest extends PeopleTestBase {
         Account.getInstance(mApp).logout();
         waitFor(() -> activity.findViewById(R.id.login_btn).getVisibility() == View.VISIBLE);
         assertEquals("", visits.getText().toString());
+    }
+
+    @Test
+    public void photoStripShowsAgainAfterAFailedLoad() throws Exception {
+        login("alice");
+        addPhoto();
+        // No server answers at first: the photo list fails.
+        PreferenceManager preferences = PreferenceManager.getInstance(mApp);
+        String host = preferences.getSharedString("key_server_host", null);
+        preferences.putSharedString("key_server_host", "http://127.0.0.1:1");
+        final MeActivity activity = start(MeActivity.class, new Intent());
+        final View pager = activity.findViewById(R.id.photo_pager);
+        waitFor(() -> pager.getVisibility() == View.GONE);
+        preferences.putSharedString("key_server_host", host);
+
+        // Signing in again loads the photos.
+        login("alice");
+        waitFor(() -> "相册(1)".equals(((TextView) activity.findViewById(R.id.gallery_count_txt)).getText().toString()));
+        assertEquals(View.VISIBLE, pager.getVisibility());
     }
 
     @Test

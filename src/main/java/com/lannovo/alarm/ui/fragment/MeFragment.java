@@ -459,6 +459,7 @@ public class MeFragment extends BaseFragment {
             mPhotoRootView.setVisibility(View.GONE);
         } else {
             mPhotoRootView.setVisibility(View.VISIBLE);
+            mPhotoPager.setVisibility(View.VISIBLE);
 
             // A single page gets no indicator.
             if (photoList.size() > 1) {
