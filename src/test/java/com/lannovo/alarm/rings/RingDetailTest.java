@@ -102,6 +102,19 @@ public class RingDetailTest extends RingsTestBase {
     }
 
     @Test
+    public void likesAndCommentsBeforeTheRingHasArrived() throws Exception {
+        // as it opens, while its ring is still on its way
+        RingDetailActivity activity = Robolectric.buildActivity(RingDetailActivity.class, new Intent(TestHost.context(),
+                RingDetailActivity.class).putExtra("extra_id", mHerRing).putExtra("resource_type", "S")).create().start().get();
+        activity.findViewById(R.id.like_button).performClick();
+        activity.findViewById(R.id.comment_button).performClick();
+        ((EditText) activity.findViewById(R.id.input_comment_edit)).setText("好听");
+        activity.findViewById(R.id.send_comment_btn).performClick();
+        TestHost.waitFor(() -> detail(mHerRing).ext.isLike(mHerRing));
+        rows(pane(activity), 1);
+    }
+
+    @Test
     public void previewOverTheDetailLoopsItsRingAndTheDetailKeepsItsOwn() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         RingDetailActivity activity = openDetail(mHerRing, "S");

@@ -184,7 +184,7 @@ public class RingDetailFragment extends BaseListFragment {
         final Comment comment = (Comment) getListBusiness().getPageDataList().get(i);
         // Replying is refused when the comment's author is the ring owner and the owner has
         // blacklisted the viewer.
-        if (StringUtil.equals(comment.mUserId, mData.mUserId)
+        if (mData != null && StringUtil.equals(comment.mUserId, mData.mUserId)
             && StringUtil.equals(mUserView.getLikeRelation(), "black_by")) {
           UIHelper.shortToast(getActivity(), R.string.toast_blacklist_comment);
         } else {
@@ -415,7 +415,7 @@ public class RingDetailFragment extends BaseListFragment {
 
       // A null reply id posts a top-level comment.
       RequestInfo requestInfo =
-          ApiRequest.getSendRingComment(mData.mRingId, comment, mSendCommentReplyToId);
+          ApiRequest.getSendRingComment(mRingId, comment, mSendCommentReplyToId);
       getCacheManager().register(REQUEST_SEND_COMMENT, requestInfo, this);
     }
   }
@@ -425,7 +425,7 @@ public class RingDetailFragment extends BaseListFragment {
    */
   private void addLike() {
     showLoadingDialog();
-    RequestInfo requestInfo = ApiRequest.getRingAddLike(mData.mRingId);
+    RequestInfo requestInfo = ApiRequest.getRingAddLike(mRingId);
     getCacheManager().register(REQUEST_ADD_LIKE, requestInfo, this);
 
     // 出现赞动画
@@ -452,7 +452,7 @@ public class RingDetailFragment extends BaseListFragment {
       UIHelper.shortToast(getActivity(), R.string.ring_detail_toast_send_comment_success);
 
       // The counter goes up locally and is not re-read from the server.
-      if (mData.mCount != null) {
+      if (mData != null && mData.mCount != null) {
         int count = mData.mCount.increaseCommentCount(mData.mRingId);
         mCommentCountTextView.setText(String.valueOf(count));
       }
@@ -463,7 +463,7 @@ public class RingDetailFragment extends BaseListFragment {
       dismissLoadingDialog();
       UIHelper.shortToast(getActivity(), R.string.ring_detail_toast_add_like_success);
 
-      if (mData.mCount != null) {
+      if (mData != null && mData.mCount != null) {
         int count = mData.mCount.increaseLikeCount(mData.mRingId);
         mLikeCountTextView.setText(String.valueOf(count));
       }
