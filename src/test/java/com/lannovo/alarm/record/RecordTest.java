@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -47,9 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -294,6 +298,22 @@ public class RecordTest {
         touch(left, MotionEvent.ACTION_MOVE, 10);
         touch(left, MotionEvent.ACTION_UP, 10);
         assertEquals("16.6s", ((TextView) activity.findViewById(R.id.right_text)).getText().toString());
+    }
+
+    @Test
+    public void leavingVideoPublishBeforeItsCoverIsMadeDoesNotCrash() throws Exception {
+        File video = new File(TestHost.context().getFilesDir(), "cover.mp4");
+        Files.write(video.toPath(), "video".getBytes("UTF-8"));
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), -1,
+                Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RingPublishActivity.launchFromVideoRecord(host, RingVideoRecordActivity.REQUEST_CODE_PUBLISH, video, 6000);
+        Robolectric.buildActivity(RingPublishActivity.class, started(host, RingPublishActivity.class))
+                .setup().pause().stop().destroy();
+        background.runAll(); // the cover arrives after the screen is gone
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -185,13 +185,16 @@ public class RingPublishFragment extends BaseFragment {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
+                if (mRecordFile == null) {
+                    return null;
+                }
                 mVideoCoverBitmap = VideoHelper.createVideoThumbnailBitmap(mRecordFile.getAbsolutePath(), 480);
                 return mVideoCoverBitmap;
             }
 
             @Override
             protected void onPostExecute(Bitmap result) {
-                if (result != null) {
+                if (result != null && getActivity() != null) {
 
                     float width = mVideoCoverBitmap.getWidth();
                     float height = mVideoCoverBitmap.getHeight();
@@ -266,7 +269,9 @@ public class RingPublishFragment extends BaseFragment {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mSurfaceView.getLayoutParams();
         layoutParams.width = 150;
         // The video path is set for both record types.
-        mSurfaceView.setVideoPath(mRecordFile.getAbsolutePath());
+        if (mRecordFile != null) {
+            mSurfaceView.setVideoPath(mRecordFile.getAbsolutePath());
+        }
     }
 
     // Scales the video view down so that neither side exceeds 155dp
