@@ -194,8 +194,8 @@ public class RingRecordFragment extends BaseFragment implements RadioRecordView.
             text3 = "欧巴快起床！哼，怎么还在睡，在不起就来不及了！";
         } else {
             text1 = exampleList.get(0);
-            text2 = exampleList.get(1);
-            text3 = exampleList.get(2);
+            text2 = exampleList.size() > 1 ? exampleList.get(1) : "";
+            text3 = exampleList.size() > 2 ? exampleList.get(2) : "";
         }
         mExampleTextView1.setText(text1);
         mExampleTextView2.setText(text2);
@@ -301,5 +301,8 @@ public class RingRecordFragment extends BaseFragment implements RadioRecordView.
         super.onDestroy();
         // Stops the shared player so playback of the recording does not outlive the fragment.
         AlarmApplication.getInstance().getRadioPlayerEngineInterface().stop();
+        if (mRadioRecorder.isRecording()) {
+            onRecordStop();
+        }
     }
 }
