@@ -178,7 +178,8 @@ public class RecordTest {
         controller.pause().resume(); // playing again after a pause
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(preview.isPlaying());
-        activity = controller.recreate().get(); // the preview comes back alone
+        activity = controller.pause().resume().recreate().get(); // left within 100 ms of coming back
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the old preview's restart finds no activity
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root_container)
                 instanceof RingVideoRecordPreviewFragment);
 

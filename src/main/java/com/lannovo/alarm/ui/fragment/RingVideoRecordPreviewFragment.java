@@ -259,7 +259,7 @@ public class RingVideoRecordPreviewFragment extends BaseFragment {
                 // This acts only if the activity is still open and nothing stopped playback during
                 // the delay. It plays the clip released in onPause again.
                 case HANDLE_STOP_VIDEO: {
-                    if (!getActivity().isFinishing() && !mStopPlayer) {
+                    if (getActivity() != null && !getActivity().isFinishing() && !mStopPlayer) {
                         startVideo();
                     }
                     break;
