@@ -37,6 +37,8 @@ import com.lannovo.alarm.ui.activity.UserInfoActivity;
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -237,6 +239,32 @@ public class MyProfileTest extends PeopleTestBase {
         activity.onBackPressed();
         settle();
         assertEquals("相册(2)", text(meTab, R.id.gallery_count_txt));
+    }
+
+    @Test
+    public void viewerKeepsADeletionAcrossRecreation() throws Exception {
+        String me = login("alice");
+        addPhoto();
+        addPhoto();
+        final MeActivity meTab = start(MeActivity.class, new Intent());
+        waitFor(() -> "相册(2)".equals(text(meTab, R.id.gallery_count_txt)));
+        List<UserPhoto> photos = ApiResponse.getUserPhotoList(send(ApiRequest.getUserPhotoListRequest(me))).result;
+        Intent intent = new Intent().putExtra("extra_position", 1).putExtra("extra_data", (java.io.Serializable) photos)
+                .putExtra("extra_current_user_gallery", true);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<UserGalleryActivity> controller =
+                Robolectric.buildActivity(UserGalleryActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+        final UserGalleryActivity gallery = controller.get();
+        ((ViewGroup) gallery.findViewById(R.id.actionbar_custom_rightbutton_container)).getChildAt(0).performClick();
+        waitFor(() -> "相册(1/1)".equals(text(gallery, R.id.actionbar_title)));
+
+        // Turned, the viewer still shows what is left and reports the deletion on close.
+        controller.recreate();
+        assertEquals("相册(1/1)", text(controller.get(), R.id.actionbar_title));
+        controller.get().onBackPressed();
+        waitFor(() -> "相册(1)".equals(text(meTab, R.id.gallery_count_txt)));
     }
 
     @Test

@@ -62,6 +62,10 @@ public class UserGalleryActivity extends BaseSinglePaneActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The pane made anew replaces the restored one and goes on from where that one stood.
+			mFragment.getArguments().putAll(savedInstanceState.getBundle("pane_arguments"));
+		}
 		getActivityHelper().setActionBarBackButton(null);
 
 		mIsCurrentUserGallery = getIntent().getBooleanExtra(
@@ -91,6 +95,12 @@ public class UserGalleryActivity extends BaseSinglePaneActivity
 	protected Fragment onCreatePane() {
 		mFragment = new UserGalleryFragment();
 		return mFragment;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle("pane_arguments", mFragment.getArguments());
 	}
 
 	/**

@@ -33,6 +33,7 @@ public class UserGalleryFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mChanged = getArguments().getBoolean("state_changed");
 
         // The "extra_position" and "extra_data" arguments are required. The title is set here only
         // for a non-empty list, because setTitle() reads the list size.
@@ -41,6 +42,18 @@ public class UserGalleryFragment extends BaseFragment {
         if (mPhotoList != null && mPhotoList.size() != 0) {
             setTitle();
         }
+    }
+
+    /**
+     * The activity makes a new pane on recreation and hands it these arguments, so that one goes
+     * on with the photos left, the current position and the changed flag.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getArguments().putSerializable("extra_data", (Serializable) mPhotoList);
+        getArguments().putInt("extra_position", mCurrentPosition);
+        getArguments().putBoolean("state_changed", mChanged);
     }
 
     @Override
