@@ -127,6 +127,14 @@ public class MyProfileTest extends PeopleTestBase {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
+        // A refused nickname is still unsaved: back asks.
+        activity = start(UserInfoActivity.class, new Intent());
+        ((EditText) activity.findViewById(R.id.nickname_edit)).setText("bob");
+        ((ViewGroup) activity.findViewById(R.id.actionbar_custom_rightbutton_container)).getChildAt(0).performClick();
+        waitFor(() -> "昵称已被占用".equals(ShadowToast.getTextOfLatestToast()));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
         activity = start(UserInfoActivity.class, new Intent());
         ((EditText) activity.findViewById(R.id.sign_edit)).setText("早起的鸟儿");
         activity.findViewById(R.id.xingzuo_txt).performClick();

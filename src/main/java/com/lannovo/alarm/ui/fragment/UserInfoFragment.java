@@ -93,6 +93,7 @@ public class UserInfoFragment extends BaseFragment {
     private boolean mPhotoListChanged = false;
     private boolean mUserInfoChanged = false;
     private boolean mUserInfoChangeNotSave = false;
+    private String[] mPreviousUserFields;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -373,6 +374,9 @@ public class UserInfoFragment extends BaseFragment {
             UIHelper.shortToast(getActivity(), R.string.user_info_toast_upload_failure);
         } else if (requestId == REQUEST_ID_SAVE_USER) {
             dismissLoadingDialog();
+            mUser.mNickName = mPreviousUserFields[0];
+            mUser.mSign = mPreviousUserFields[1];
+            mUser.mHobby = mPreviousUserFields[2];
             // This server error code gets its own message. Every other save failure shows the
             // generic toast.
             if (StringUtil.equals(error.getErr(), "err.input.nickUsed")) {
@@ -509,6 +513,7 @@ public class UserInfoFragment extends BaseFragment {
         } else if (nikeName.length() > 10) {
             UIHelper.shortToast(getActivity(), "昵称不能多于10个汉字");
         } else {
+            mPreviousUserFields = new String[]{mUser.mNickName, mUser.mSign, mUser.mHobby};
             mUser.mNickName = nikeName;
             mUser.mSign = StringUtil.strip(mSignEdit.getText().toString());
             mUser.mHobby = StringUtil.strip(mHobbyTextView.getText().toString());
