@@ -74,8 +74,8 @@ public class TaItemView extends FrameLayout {
     public void setData(int position, Ta data) {
         mData = data;
 
-        // If the user is not in mExt nothing is rebound, and a reused row keeps the previous
-        // user's content.
+        // If the user is not in mExt the user fields are cleared, so a reused row does not keep
+        // the previous user's content.
         User user = mExt.getUser(data.mTargetUserId);
         if (user != null) {
             mData.mTargetUser = user;
@@ -199,6 +199,16 @@ public class TaItemView extends FrameLayout {
                 likeTypeResId = R.drawable.ic_ta_nearby;
             }
             mLikeTypeImageView.setImageResource(likeTypeResId);
+        } else {
+            // No address: the loader drops a head still loading for the previous user.
+            ImageLoaderHelper.displayUserHeadImage(data.mTargetUserId, null, mHeadImageView, null);
+            mNameTextView.setText(null);
+            mSignTextView.setVisibility(GONE);
+            mLoginTimeTextView.setVisibility(GONE);
+            mAgeTextView.setVisibility(GONE);
+            mAlarmTextView.setVisibility(GONE);
+            mDistanceTextView.setVisibility(GONE);
+            mXingzuoImageView.setVisibility(GONE);
         }
     }
 }
