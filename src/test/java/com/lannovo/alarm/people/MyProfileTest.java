@@ -312,4 +312,16 @@ public class MyProfileTest extends PeopleTestBase {
         assertTrue(gallery.isFinishing());
         waitFor(() -> "相册(1)".equals(text(meTab, R.id.gallery_count_txt)));
     }
+
+    @Test
+    public void viewerStopsLoadingWhenAPhotoCannotBeFetched() throws Exception {
+        login("alice");
+        UserPhoto lost = new UserPhoto();
+        lost.mImageResourceName = "lost";
+        UserGalleryActivity gallery = start(UserGalleryActivity.class, new Intent().putExtra("extra_position", 0)
+                .putExtra("extra_data", new java.util.ArrayList<UserPhoto>(java.util.Arrays.asList(lost))));
+        final View page = ((ViewGroup) gallery.findViewById(R.id.gallery)).getChildAt(0);
+        waitFor(() -> page.findViewById(R.id.fullscreen_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.image).getVisibility());
+    }
 }

@@ -63,6 +63,8 @@ public class UserGalleryItemView extends FrameLayout {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                mImageView.setVisibility(View.VISIBLE);
+                mLoadingView.setVisibility(View.GONE);
             }
 
             @Override
