@@ -32,6 +32,8 @@ public class EncodeUtil {
 			text = URLDecoder.decode(text, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 		return text;
 	}
