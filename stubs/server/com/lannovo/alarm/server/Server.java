@@ -501,8 +501,7 @@ public class Server {
         }
         case "Subject.get": {
             JsonObject ring = asked(r.get("subjectId"), false);
-            JsonObject o = feedOut(ring, me, ext);
-            return o;
+            return feedOut(ring, me, ext);
         }
         case "Subject.getDetail":
             return ringOut(asked(r.get("subjectId"), true), me, ext);
