@@ -93,13 +93,13 @@ public class Server {
 
     /** One request: merged params, the signed-in user (or null), file parts. */
     static class Req {
-        final Map<String, String> p = new HashMap<String, String>();
+        final Map<String, String> params = new HashMap<String, String>();
         final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         final Map<String, String> names = new HashMap<String, String>();
         String uid;
 
         String get(String k) {
-            String v = p.get(k);
+            String v = params.get(k);
             return v == null ? "" : v;
         }
     }
@@ -287,7 +287,7 @@ public class Server {
             form(r, new String(body, StandardCharsets.UTF_8));
         }
         form(r, ex.getRequestURI().getRawQuery());
-        r.p.put("_host", "127.0.0.1:" + port());
+        r.params.put("_host", "127.0.0.1:" + port());
         return r;
     }
 
@@ -299,7 +299,7 @@ public class Server {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 try {
-                    r.p.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                    r.params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
                             URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 } catch (Exception ignored) {
                 }
@@ -328,7 +328,7 @@ public class Server {
                 r.files.put(name, data);
                 r.names.put(name, file);
             } else if (name != null) {
-                r.p.put(name, new String(data, StandardCharsets.UTF_8));
+                r.params.put(name, new String(data, StandardCharsets.UTF_8));
             }
             pos = next;
         }
@@ -810,7 +810,7 @@ public class Server {
         if (!r.get("userId").isEmpty() && !r.get("userId").equals(r.uid)) {
             throw new Err("err.auth.notOwner", "只能修改自己的资料");
         }
-        String nick = r.p.get("nickName");
+        String nick = r.params.get("nickName");
         if (nick != null) {
             for (JsonObject o : mUsers.values()) {
                 if (o != u && nick.equals(s(o, "nickName"))) {
@@ -818,25 +818,25 @@ public class Server {
                 }
             }
         }
-        if (r.p.containsKey("headImageSign")) {
-            file(r.p.get("headImageSign"));
+        if (r.params.containsKey("headImageSign")) {
+            file(r.params.get("headImageSign"));
         }
-        if (r.p.containsKey("sex") && !r.p.get("sex").matches("M|F|U")) {
+        if (r.params.containsKey("sex") && !r.params.get("sex").matches("M|F|U")) {
             throw new Err("err.input.sex", "性别错误");
         }
         for (String k : new String[] {"nickName", "selfDescription", "sex", "headImageSign"}) {
-            if (r.p.containsKey(k)) {
-                u.addProperty(k, r.p.get(k));
+            if (r.params.containsKey(k)) {
+                u.addProperty(k, r.params.get(k));
             }
         }
         for (String k : new String[] {"birthYear", "birthMonth", "birthDay", "horoscope"}) {
-            if (r.p.containsKey(k)) {
-                u.addProperty(k, toInt(r.p.get(k)));
+            if (r.params.containsKey(k)) {
+                u.addProperty(k, toInt(r.params.get(k)));
             }
         }
-        if (r.p.containsKey("exInfo")) {
+        if (r.params.containsKey("exInfo")) {
             try {
-                JsonObject ex = JsonParser.parseString(r.p.get("exInfo")).getAsJsonObject();
+                JsonObject ex = JsonParser.parseString(r.params.get("exInfo")).getAsJsonObject();
                 if (ex.has("hobby") && !ex.get("hobby").isJsonNull()) {
                     u.addProperty("hobby", ex.get("hobby").getAsString());
                 }
@@ -1224,7 +1224,7 @@ public class Server {
                 throw new Err("err.letter.blackBlocked", "对方已拉黑你");
             }
             JsonObject m = new JsonObject();
-            for (Map.Entry<String, String> e : r.p.entrySet()) {
+            for (Map.Entry<String, String> e : r.params.entrySet()) {
                 if (!e.getKey().matches("sid|pwd|to|_host")) {
                     m.addProperty(e.getKey(), e.getValue());
                 }
@@ -1383,8 +1383,8 @@ public class Server {
     private static JsonObject copyParams(Req r, String... keys) {
         JsonObject o = new JsonObject();
         for (String k : keys) {
-            if (r.p.containsKey(k)) {
-                o.addProperty(k, r.p.get(k));
+            if (r.params.containsKey(k)) {
+                o.addProperty(k, r.params.get(k));
             }
         }
         return o;
