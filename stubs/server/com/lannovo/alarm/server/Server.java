@@ -398,7 +398,7 @@ public class Server {
     private void auth(Req r, boolean need) throws Err {
         String uid = r.get("ownerUserId");
         JsonObject u = mUsers.get(uid);
-        if (u != null && r.get("SPSSID").equals(s(u, "_spssid"))) {
+        if (u != null && r.get("SPSSID").equals(str(u, "_spssid"))) {
             r.uid = uid;
         } else if (need) {
             throw new Err("err.auth.invalid", "请先登录");
@@ -422,7 +422,7 @@ public class Server {
         case "User.getCount": {
             JsonObject c = new JsonObject();
             c.addProperty("my_visit_count", keysTo(mVisits, me).size());
-            c.addProperty("my_subject_count", rings(x -> me.equals(s(x, "ownerUserId"))).size());
+            c.addProperty("my_subject_count", rings(x -> me.equals(str(x, "ownerUserId"))).size());
             c.addProperty("my_fav_count", keysFrom(mFavs, me).size());
             c.addProperty("my_like_count", keysFrom(mRingLikes, me).size());
             c.addProperty("my_black_count", keysFrom(mBlack, me).size());
@@ -442,7 +442,7 @@ public class Server {
         case "UserPhoto.getList": {
             // The whole album, oldest first: the app appends a new photo at the end and reverses the list for its strips.
             List<JsonObject> l = sorted(mSubjects.values(),
-                    x -> "P".equals(s(x, "type")) && s(x, "ownerUserId").equals(r.get("userId")));
+                    x -> "P".equals(str(x, "type")) && str(x, "ownerUserId").equals(r.get("userId")));
             Collections.reverse(l);
             JsonArray a = new JsonArray();
             for (JsonObject p : l) {
@@ -452,7 +452,7 @@ public class Server {
         }
         case "UserPhoto.remove": {
             JsonObject p = mSubjects.get(toInt(r.get("id")));
-            if (p == null || !"P".equals(s(p, "type")) || !me.equals(s(p, "ownerUserId"))) {
+            if (p == null || !"P".equals(str(p, "type")) || !me.equals(str(p, "ownerUserId"))) {
                 throw new Err("err.input.noPhoto", "照片不存在");
             }
             removeSubject(p);
@@ -489,7 +489,7 @@ public class Server {
         case "Ta.getMeLikeList":
         case "Ta.getLikeMeList":
         case "Ta.getLikeBothList":
-            return page(tas(me, cmd.substring(6, cmd.length() - 4)), r, ext, (t, e) -> addUser(e, s(t, "otherUserId"), me));
+            return page(tas(me, cmd.substring(6, cmd.length() - 4)), r, ext, (t, e) -> addUser(e, str(t, "otherUserId"), me));
         case "Subject.publish": {
             String media = file(r.get("mediaSign"));
             String type = "V".equals(r.get("type")) ? "V" : "S";
@@ -507,7 +507,7 @@ public class Server {
             return ringOut(asked(r.get("subjectId"), true), me, ext);
         case "Subject.delete": {
             JsonObject ring = ring(r.get("subjectId"), false);
-            if (me == null || !me.equals(s(ring, "ownerUserId"))) {
+            if (me == null || !me.equals(str(ring, "ownerUserId"))) {
                 throw new Err("err.auth.notOwner", "只能删除自己的铃声");
             }
             removeSubject(ring);
@@ -515,8 +515,8 @@ public class Server {
         }
         case "Subject.getTopList": {
             String sex = r.get("sex");
-            List<JsonObject> l = rings(x -> sex.isEmpty() || sex.equals(s(mUsers.get(s(x, "ownerUserId")), "sex")));
-            l.sort(Comparator.comparingInt((JsonObject x) -> -count(mRingLikes, s(x, "subjectId"))));
+            List<JsonObject> l = rings(x -> sex.isEmpty() || sex.equals(str(mUsers.get(str(x, "ownerUserId")), "sex")));
+            l.sort(Comparator.comparingInt((JsonObject x) -> -count(mRingLikes, str(x, "subjectId"))));
             return ringPage(l, r, me, ext);
         }
         case "Subject.getTagList":
@@ -525,21 +525,21 @@ public class Server {
             String tag = r.get("tagName");
             // 热门, 最新 and 经典 are list kinds, not tags: all rings, by likes, newest first or by favourites
             boolean kind = tag.matches("热门|最新|经典");
-            List<JsonObject> l = rings(x -> (tag.isEmpty() || kind || tag.equals(s(x, "_tag")))
-                    && (sex.isEmpty() || sex.equals(s(mUsers.get(s(x, "ownerUserId")), "sex"))));
+            List<JsonObject> l = rings(x -> (tag.isEmpty() || kind || tag.equals(str(x, "_tag")))
+                    && (sex.isEmpty() || sex.equals(str(mUsers.get(str(x, "ownerUserId")), "sex"))));
             if (kind && !"最新".equals(tag)) {
                 Map<String, Integer> m = "热门".equals(tag) ? mRingLikes : mFavs;
-                l.sort(Comparator.comparingInt((JsonObject x) -> -count(m, s(x, "subjectId"))));
+                l.sort(Comparator.comparingInt((JsonObject x) -> -count(m, str(x, "subjectId"))));
             }
             return ringPage(l, r, me, ext);
         }
         case "Subject.getTagTaList":
-            return ringPage(rings(x -> me != null && mUserLikes.containsKey(me + ">" + s(x, "ownerUserId"))), r, me, ext);
+            return ringPage(rings(x -> me != null && mUserLikes.containsKey(me + ">" + str(x, "ownerUserId"))), r, me, ext);
         case "Subject.getTagNearbyList":
             return ringPage(near(rings(x -> true), r), r, me, ext);
         case "Subject.getRandomList": {
             String tag = r.get("tagName");
-            List<JsonObject> l = rings(x -> "万能".equals(tag) || tag.equals(s(x, "_tag")));
+            List<JsonObject> l = rings(x -> "万能".equals(tag) || tag.equals(str(x, "_tag")));
             Collections.shuffle(l, mRandom);
             if (!r.get("idCompare").isEmpty() && !r.get("idCompare").equals("<2147483648")) {
                 l.clear();
@@ -547,16 +547,16 @@ public class Server {
             return ringPage(l, r, me, ext);
         }
         case "Subject.getRecordList":
-            return ringPage(rings(x -> s(x, "ownerUserId").equals(r.get("userId"))), r, me, ext);
+            return ringPage(rings(x -> str(x, "ownerUserId").equals(r.get("userId"))), r, me, ext);
         case "SubjectLike.getList":
             return ringPage(byRecord(mRingLikes, me), r, me, ext);
         case "SubjectFavo.getList":
             return ringPage(byRecord(mFavs, me), r, me, ext);
         case "Subject.getSample": {
             List<String> titles = new ArrayList<String>();
-            for (JsonObject x : rings(x -> !s(x, "title").isEmpty())) {
-                if (!titles.contains(s(x, "title"))) {
-                    titles.add(s(x, "title"));
+            for (JsonObject x : rings(x -> !str(x, "title").isEmpty())) {
+                if (!titles.contains(str(x, "title"))) {
+                    titles.add(str(x, "title"));
                 }
             }
             Collections.shuffle(titles, mRandom);
@@ -564,14 +564,14 @@ public class Server {
         }
         case "SubjectLike.add": {
             JsonObject ring = ring(r.get("subjectId"), true);
-            if (!mRingLikes.containsKey(me + ">" + s(ring, "subjectId"))) {
-                rec(mRingLikes, me + ">" + s(ring, "subjectId"));
-                notice(s(ring, "ownerUserId"), me, "like", s(ring, "subjectId"), "", "");
+            if (!mRingLikes.containsKey(me + ">" + str(ring, "subjectId"))) {
+                rec(mRingLikes, me + ">" + str(ring, "subjectId"));
+                notice(str(ring, "ownerUserId"), me, "like", str(ring, "subjectId"), "", "");
             }
             return null;
         }
         case "SubjectFavo.add":
-            rec(mFavs, me + ">" + s(ring(r.get("subjectId"), true), "subjectId"));
+            rec(mFavs, me + ">" + str(ring(r.get("subjectId"), true), "subjectId"));
             return null;
         case "SubjectFavo.remove":
             mFavs.remove(me + ">" + r.get("subjectId"));
@@ -581,39 +581,39 @@ public class Server {
         case "SubjectComment.getList": {
             String sid = r.get("subjectId");
             String uid = r.get("userId");
-            List<JsonObject> l = sorted(mComments.values(), c -> sid.isEmpty() ? s(c, "ownerUserId").equals(uid)
-                    : s(c, "subjectId").equals(sid));
+            List<JsonObject> l = sorted(mComments.values(), c -> sid.isEmpty() ? str(c, "ownerUserId").equals(uid)
+                    : str(c, "subjectId").equals(sid));
             return page(l, r, ext, (c, e) -> commentExt(c, e, me));
         }
         case "Alarm.getCommentListByOwner": {
             String owner = me;
             String status = r.get("status");
-            return page(sorted(mComments.values(), c -> inbox(c, owner) && (status.isEmpty() || status.equals(s(c, "status")))),
+            return page(sorted(mComments.values(), c -> inbox(c, owner) && (status.isEmpty() || status.equals(str(c, "status")))),
                     r, ext, (c, e) -> {
                         commentExt(c, e, me);
-                        subjectExt(e, s(c, "subjectId"), me);
+                        subjectExt(e, str(c, "subjectId"), me);
                     });
         }
         case "SubjectComment.getCountBySubjectOwner": {
             String status = r.get("status");
             return mGson.toJsonTree(newer(sorted(mComments.values(), c -> inbox(c, me)
-                    && (status.isEmpty() || status.equals(s(c, "status")))), r.get("idCompare")));
+                    && (status.isEmpty() || status.equals(str(c, "status")))), r.get("idCompare")));
         }
         case "SubjectComment.mdelete":
             for (String id : r.get("ids").split(",")) {
                 JsonObject c = mComments.get(toInt(id.trim()));
-                if (c != null && (me.equals(s(c, "ownerUserId")) || me.equals(s(c, "_subjectOwner")))) {
+                if (c != null && (me.equals(str(c, "ownerUserId")) || me.equals(str(c, "_subjectOwner")))) {
                     mComments.remove(toInt(id.trim()));
                 }
             }
             return null;
         case "SubjectMessage.getListByOwnerUserId":
-            return page(sorted(mNotices.values(), n -> me.equals(s(n, "_to"))), r, ext, (n, e) -> {
-                addUser(e, s(n, "opUserId"), me);
-                subjectExt(e, s(n, "subjectId"), me);
+            return page(sorted(mNotices.values(), n -> me.equals(str(n, "_to"))), r, ext, (n, e) -> {
+                addUser(e, str(n, "opUserId"), me);
+                subjectExt(e, str(n, "subjectId"), me);
             });
         case "SubjectMessage.getCountByOwnerUserId":
-            return mGson.toJsonTree(newer(sorted(mNotices.values(), n -> me.equals(s(n, "_to"))), r.get("idCompare")));
+            return mGson.toJsonTree(newer(sorted(mNotices.values(), n -> me.equals(str(n, "_to"))), r.get("idCompare")));
         case "SubjectMessage.addExpression": {
             String to = r.get("opUserId");
             user(to);
@@ -621,7 +621,7 @@ public class Server {
                 throw new Err("err.input.type", "类型错误");
             }
             JsonObject target = mNotices.get(toInt(r.get("targetId")));
-            String reply = target != null && me.equals(s(target, "_to")) ? s(target, "type") : "";
+            String reply = target != null && me.equals(str(target, "_to")) ? str(target, "type") : "";
             notice(to, me, r.get("type"), "", "", reply);
             return null;
         }
@@ -635,15 +635,15 @@ public class Server {
             return null;
         }
         case "Share.getUrl":
-            return mGson.toJsonTree("/s/share/" + s(ring(r.get("sobj"), false), "subjectId"));
+            return mGson.toJsonTree("/s/share/" + str(ring(r.get("sobj"), false), "subjectId"));
         case "Banner.getList":
             return page(mBanners, r, ext, null);
         case "Setting.get": {
             JsonObject o = new JsonObject();
             o.addProperty("alarmDuration", 60);
             for (String sex : new String[] {"Male", "Female"}) {
-                List<JsonObject> l = rings(x -> sex.substring(0, 1).equals(s(mUsers.get(s(x, "ownerUserId")), "sex")));
-                l.sort(Comparator.comparingInt((JsonObject x) -> -count(mRingLikes, s(x, "subjectId"))));
+                List<JsonObject> l = rings(x -> sex.substring(0, 1).equals(str(mUsers.get(str(x, "ownerUserId")), "sex")));
+                l.sort(Comparator.comparingInt((JsonObject x) -> -count(mRingLikes, str(x, "subjectId"))));
                 if (!l.isEmpty()) {
                     o.add("experienceSubjectFor" + sex, ringOut(l.get(0), me, null));
                 }
@@ -659,10 +659,10 @@ public class Server {
             mAlarms.add(a);
             JsonObject ring = mSubjects.get(toInt(r.get("otherId")));
             if (ring != null) {
-                notice(s(ring, "ownerUserId"), me, "alarm", s(ring, "subjectId"), "", "");
+                notice(str(ring, "ownerUserId"), me, "alarm", str(ring, "subjectId"), "", "");
             }
             JsonObject o = new JsonObject();
-            o.addProperty("id", s(a, "id"));
+            o.addProperty("id", str(a, "id"));
             return o;
         }
         case "AlarmHistory.add": {
@@ -675,9 +675,9 @@ public class Server {
             return null;
         }
         case "AlarmHistory.getList":
-            return page(sorted(mHistory.values(), h -> me.equals(s(h, "_owner"))), r, ext, (h, e) -> {
-                addUser(e, s(h, "otherUserId"), me);
-                JsonObject ring = mSubjects.get(toInt(s(h, "subjectId")));
+            return page(sorted(mHistory.values(), h -> me.equals(str(h, "_owner"))), r, ext, (h, e) -> {
+                addUser(e, str(h, "otherUserId"), me);
+                JsonObject ring = mSubjects.get(toInt(str(h, "subjectId")));
                 if (ring != null) {
                     h.add("subject", ringOut(ring, me, null));
                 }
@@ -685,7 +685,7 @@ public class Server {
         case "AlarmHistory.remove":
             for (String id : r.get("ids").split(",")) {
                 JsonObject h = mHistory.get(toInt(id.trim()));
-                if (h != null && me.equals(s(h, "_owner"))) {
+                if (h != null && me.equals(str(h, "_owner"))) {
                     mHistory.remove(toInt(id.trim()));
                 }
             }
@@ -703,12 +703,12 @@ public class Server {
             String type = r.get("type").isEmpty() ? "0" : r.get("type");
             List<JsonObject> l = feeds(me, type);
             if (!l.isEmpty() && (r.get("idCompare").isEmpty() || r.get("idCompare").equals("<2147483648"))) {
-                mUsers.get(me).addProperty("_seen" + type, toInt(s(l.get(0), "subjectId")));
+                mUsers.get(me).addProperty("_seen" + type, toInt(str(l.get(0), "subjectId")));
             }
             return page(l, r, ext, (f, e) -> fill(f, feedOut(f, me, e)));
         }
         case "Feed.getNearbyList":
-            return page(near(sorted(mSubjects.values(), x -> me != null && !me.equals(s(x, "ownerUserId"))), r), r, ext,
+            return page(near(sorted(mSubjects.values(), x -> me != null && !me.equals(str(x, "ownerUserId"))), r), r, ext,
                     (f, e) -> fill(f, feedOut(f, me, e)));
         case "UserSettings.set":
             mUsers.get(me).addProperty("_set_" + r.get("type"), r.get("settings"));
@@ -730,8 +730,8 @@ public class Server {
         case "Letter.checkAuth": {
             String to = r.get("receiverId");
             for (JsonObject u : mUsers.values()) {
-                if (s(u.getAsJsonObject("_ccp"), "voipAccount").equals(to)) {
-                    to = s(u, "userId");
+                if (str(u.getAsJsonObject("_ccp"), "voipAccount").equals(to)) {
+                    to = str(u, "userId");
                 }
             }
             user(to);
@@ -797,8 +797,8 @@ public class Server {
         u.addProperty("_spssid", token());
         JsonObject o = new JsonObject();
         o.addProperty("userId", uid);
-        o.addProperty("nickName", s(u, "nickName"));
-        o.addProperty("SPSSID", s(u, "_spssid"));
+        o.addProperty("nickName", str(u, "nickName"));
+        o.addProperty("SPSSID", str(u, "_spssid"));
         o.addProperty("newUser", created);
         o.add("ccpAccount", u.get("_ccp"));
         addUser(ext, uid, uid);
@@ -813,7 +813,7 @@ public class Server {
         String nick = r.params.get("nickName");
         if (nick != null) {
             for (JsonObject o : mUsers.values()) {
-                if (o != u && nick.equals(s(o, "nickName"))) {
+                if (o != u && nick.equals(str(o, "nickName"))) {
                     throw new Err("err.input.nickUsed", "昵称已被使用");
                 }
             }
@@ -858,17 +858,17 @@ public class Server {
     /** A user as the viewer sees it: relation, distance, ring count and the chat account's public part. */
     private JsonObject userOut(JsonObject u, String viewer) {
         JsonObject o = pub(u);
-        String uid = s(u, "userId");
+        String uid = str(u, "userId");
         o.addProperty("id", uid);
         o.addProperty("relation", relation(viewer, uid));
-        o.addProperty("subject_count", rings(x -> uid.equals(s(x, "ownerUserId"))).size());
+        o.addProperty("subject_count", rings(x -> uid.equals(str(x, "ownerUserId"))).size());
         JsonObject v = mUsers.get(viewer);
         if (v != null && u.has("_lon") && v.has("_lon")) {
             o.addProperty("distance", km(v, u));
         }
         JsonObject ccp = new JsonObject();
         ccp.addProperty("userId", uid);
-        ccp.addProperty("voipAccount", s(u.getAsJsonObject("_ccp"), "voipAccount"));
+        ccp.addProperty("voipAccount", str(u.getAsJsonObject("_ccp"), "voipAccount"));
         o.add("ccpAccount", ccp);
         return o;
     }
@@ -908,7 +908,7 @@ public class Server {
                 l.add(o);
             }
         }
-        return page(byId(l), r, ext, (o, e) -> addUser(e, s(o, "otherUserId"), r.uid));
+        return page(byId(l), r, ext, (o, e) -> addUser(e, str(o, "otherUserId"), r.uid));
     }
 
     /** Ta entries of one kind: MeLike, LikeMe, LikeBoth or Nearby. */
@@ -917,7 +917,7 @@ public class Server {
         // signed out (user 0): no relations and no position
         JsonObject mine = me == null ? new JsonObject() : mUsers.get(me);
         for (JsonObject u : mUsers.values()) {
-            String uid = s(u, "userId");
+            String uid = str(u, "userId");
             String rel = relation(me, uid);
             Integer id = null;
             if (uid.equals(me) || rel.startsWith("black")) {
@@ -949,7 +949,7 @@ public class Server {
             JsonArray a = new JsonArray();
             for (JsonObject t : tas(me, k[1])) {
                 a.add(t);
-                addUser(ext, s(t, "otherUserId"), me);
+                addUser(ext, str(t, "otherUserId"), me);
             }
             o.add(k[0], a);
         }
@@ -975,13 +975,13 @@ public class Server {
     }
 
     private void removeSubject(JsonObject x) {
-        String sid = s(x, "subjectId");
+        String sid = str(x, "subjectId");
         mSubjects.remove(toInt(sid));
-        if (!"P".equals(s(x, "type"))) {
+        if (!"P".equals(str(x, "type"))) {
             x.addProperty("mediaSign", "");
             mDeleted.put(toInt(sid), x);
         }
-        mComments.values().removeIf(c -> sid.equals(s(c, "subjectId")));
+        mComments.values().removeIf(c -> sid.equals(str(c, "subjectId")));
         for (Map<String, Integer> m : Arrays.asList(mRingLikes, mFavs)) {
             m.keySet().removeIf(k -> k.endsWith(">" + sid));
         }
@@ -989,7 +989,7 @@ public class Server {
 
     private JsonObject ring(String id, boolean ringOnly) throws Err {
         JsonObject x = mSubjects.get(toInt(id));
-        if (x == null || ringOnly && "P".equals(s(x, "type"))) {
+        if (x == null || ringOnly && "P".equals(str(x, "type"))) {
             throw new Err("err.input.noSubject", "铃声已删除");
         }
         return x;
@@ -1002,7 +1002,7 @@ public class Server {
     }
 
     private List<JsonObject> rings(Predicate<JsonObject> f) {
-        return sorted(mSubjects.values(), x -> !"P".equals(s(x, "type")) && f.test(x));
+        return sorted(mSubjects.values(), x -> !"P".equals(str(x, "type")) && f.test(x));
     }
 
     /** Rings in the order of the viewer's records (likes or favourites), newest record first. */
@@ -1030,7 +1030,7 @@ public class Server {
 
     private JsonObject pubRing(JsonObject ring, String viewer) {
         JsonObject o = pub(ring);
-        JsonObject owner = mUsers.get(s(ring, "ownerUserId"));
+        JsonObject owner = mUsers.get(str(ring, "ownerUserId"));
         if (owner != null) {
             o.add("user", userOut(owner, viewer));
         }
@@ -1039,16 +1039,16 @@ public class Server {
 
     private JsonObject ringOut(JsonObject ring, String viewer, JsonObject ext) {
         if (ext != null) {
-            subjectExt(ext, s(ring, "subjectId"), viewer);
+            subjectExt(ext, str(ring, "subjectId"), viewer);
         }
         return pubRing(ring, viewer);
     }
 
     private JsonObject feedOut(JsonObject ring, String viewer, JsonObject ext) {
         JsonObject o = ringOut(ring, viewer, ext);
-        o.addProperty("relation", relation(viewer, s(ring, "ownerUserId")));
+        o.addProperty("relation", relation(viewer, str(ring, "ownerUserId")));
         JsonArray comments = new JsonArray();
-        List<JsonObject> l = sorted(mComments.values(), c -> s(c, "subjectId").equals(s(ring, "subjectId")));
+        List<JsonObject> l = sorted(mComments.values(), c -> str(c, "subjectId").equals(str(ring, "subjectId")));
         for (JsonObject c : l.subList(0, Math.min(5, l.size()))) {
             comments.add(pub(c));
             commentExt(c, ext, viewer);
@@ -1064,16 +1064,16 @@ public class Server {
             return;
         }
         child(ext, "subject").add(sid, pubRing(ring, viewer));
-        addUser(ext, s(ring, "ownerUserId"), viewer);
+        addUser(ext, str(ring, "ownerUserId"), viewer);
         JsonObject counter = child(ext, "counter");
         child(counter, "subjectLiked").addProperty(sid, count(mRingLikes, sid));
         child(counter, "subjectFavoed").addProperty(sid, count(mFavs, sid));
         child(counter, "subjectCommented").addProperty(sid,
-                sorted(mComments.values(), c -> sid.equals(s(c, "subjectId"))).size());
-        child(counter, "visit").addProperty(sid, mPlays.getOrDefault(s(ring, "mediaSign"), 0));
+                sorted(mComments.values(), c -> sid.equals(str(c, "subjectId"))).size());
+        child(counter, "visit").addProperty(sid, mPlays.getOrDefault(str(ring, "mediaSign"), 0));
         int used = 0;
         for (JsonObject a : mAlarms) {
-            used += sid.equals(s(a, "otherId")) ? 1 : 0;
+            used += sid.equals(str(a, "otherId")) ? 1 : 0;
         }
         child(counter, "setting").addProperty(sid, used);
         child(ext, "isLike").addProperty(sid, mRingLikes.containsKey(viewer + ">" + sid) ? 1 : 0);
@@ -1087,7 +1087,7 @@ public class Server {
     /** Subjects of users related to me (type 0 any, 1 I like, 2 like me, 3 both), newest first. */
     private List<JsonObject> feeds(String me, String type) {
         return sorted(mSubjects.values(), x -> {
-            String rel = relation(me, s(x, "ownerUserId"));
+            String rel = relation(me, str(x, "ownerUserId"));
             switch (type) {
             case "1":
                 return rel.matches("to|both");
@@ -1113,16 +1113,16 @@ public class Server {
         JsonObject c = new JsonObject();
         c.addProperty("id", String.valueOf(id));
         c.addProperty("commentId", String.valueOf(id));
-        c.addProperty("subjectId", s(ring, "subjectId"));
+        c.addProperty("subjectId", str(ring, "subjectId"));
         c.addProperty("time", now());
         c.addProperty("content", content);
         c.addProperty("ownerUserId", me);
         c.addProperty("status", "0");
-        c.addProperty("_subjectOwner", s(ring, "ownerUserId"));
+        c.addProperty("_subjectOwner", str(ring, "ownerUserId"));
         JsonObject to = mComments.get(toInt(r.get("replytoId")));
         if (to != null) {
-            c.addProperty("replytoId", s(to, "commentId"));
-            c.addProperty("replytoUserId", s(to, "ownerUserId"));
+            c.addProperty("replytoId", str(to, "commentId"));
+            c.addProperty("replytoUserId", str(to, "ownerUserId"));
         }
         mComments.put(id, c);
         commentExt(c, ext, me);
@@ -1131,13 +1131,13 @@ public class Server {
 
     /** Comments on my subjects or replies to me, by others. */
     private static boolean inbox(JsonObject c, String uid) {
-        return !uid.equals(s(c, "ownerUserId")) && (uid.equals(s(c, "_subjectOwner")) || uid.equals(s(c, "replytoUserId")));
+        return !uid.equals(str(c, "ownerUserId")) && (uid.equals(str(c, "_subjectOwner")) || uid.equals(str(c, "replytoUserId")));
     }
 
     private void commentExt(JsonObject c, JsonObject ext, String viewer) {
         if (ext != null) {
-            addUser(ext, s(c, "ownerUserId"), viewer);
-            addUser(ext, s(c, "replytoUserId"), viewer);
+            addUser(ext, str(c, "ownerUserId"), viewer);
+            addUser(ext, str(c, "replytoUserId"), viewer);
         }
     }
 
@@ -1201,7 +1201,7 @@ public class Server {
         JsonObject me = null;
         for (JsonObject u : mUsers.values()) {
             JsonObject ccp = u.getAsJsonObject("_ccp");
-            if (s(ccp, "voipAccount").equals(sid) && s(ccp, "voipPwd").equals(r.get("pwd"))) {
+            if (str(ccp, "voipAccount").equals(sid) && str(ccp, "voipPwd").equals(r.get("pwd"))) {
                 me = u;
             }
         }
@@ -1213,14 +1213,14 @@ public class Server {
             String to = r.get("to");
             JsonObject peer = null;
             for (JsonObject u : mUsers.values()) {
-                if (s(u.getAsJsonObject("_ccp"), "voipAccount").equals(to)) {
+                if (str(u.getAsJsonObject("_ccp"), "voipAccount").equals(to)) {
                     peer = u;
                 }
             }
             if (peer == null) {
                 throw new Err("err.ccp.noReceiver", "对方不存在");
             }
-            if (mBlack.containsKey(s(peer, "userId") + ">" + s(me, "userId"))) {
+            if (mBlack.containsKey(str(peer, "userId") + ">" + str(me, "userId"))) {
                 throw new Err("err.letter.blackBlocked", "对方已拉黑你");
             }
             JsonObject m = new JsonObject();
@@ -1242,7 +1242,7 @@ public class Server {
             int after = toInt(r.get("after"));
             JsonArray a = new JsonArray();
             for (Map.Entry<Integer, JsonObject> e : mChat.entrySet()) {
-                if (e.getKey() > after && sid.equals(s(e.getValue(), "receiver"))) {
+                if (e.getKey() > after && sid.equals(str(e.getValue(), "receiver"))) {
                     a.add(e.getValue());
                 }
             }
@@ -1253,7 +1253,7 @@ public class Server {
         }
         case "confirm": {
             List<String> ids = Arrays.asList(r.get("msgIds").split(","));
-            mChat.values().removeIf(m -> sid.equals(s(m, "receiver")) && ids.contains(s(m, "msgId")));
+            mChat.values().removeIf(m -> sid.equals(str(m, "receiver")) && ids.contains(str(m, "msgId")));
             return envelope(null, null);
         }
         case "file": {
@@ -1291,13 +1291,13 @@ public class Server {
             int v = toInt(cmp.substring(1));
             int at = -1;
             for (int i = 0; i < all.size() && cmp.startsWith("<"); i++) {
-                if (toInt(s(all.get(i), "id")) == v) {
+                if (toInt(str(all.get(i), "id")) == v) {
                     at = i;
                 }
             }
             l = new ArrayList<JsonObject>();
             for (int i = at + 1; i < all.size(); i++) {
-                int id = toInt(s(all.get(i), "id"));
+                int id = toInt(str(all.get(i), "id"));
                 if (at >= 0 || (cmp.startsWith("<") ? id < v : id > v)) {
                     l.add(all.get(i));
                 }
@@ -1324,7 +1324,7 @@ public class Server {
         int v = cmp.startsWith(">") ? toInt(cmp.substring(1)) : 0;
         int n = 0;
         for (JsonObject x : l) {
-            n += toInt(s(x, "id")) > v ? 1 : 0;
+            n += toInt(str(x, "id")) > v ? 1 : 0;
         }
         return n;
     }
@@ -1340,7 +1340,7 @@ public class Server {
     }
 
     private static List<JsonObject> byId(List<JsonObject> l) {
-        l.sort(Comparator.comparingInt((JsonObject x) -> -toInt(s(x, "id"))));
+        l.sort(Comparator.comparingInt((JsonObject x) -> -toInt(str(x, "id"))));
         return l;
     }
 
@@ -1392,9 +1392,9 @@ public class Server {
 
     private static JsonObject photoOut(JsonObject p) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", s(p, "id"));
-        o.addProperty("ownerUserId", s(p, "ownerUserId"));
-        o.addProperty("imageSign", s(p, "mediaSign"));
+        o.addProperty("id", str(p, "id"));
+        o.addProperty("ownerUserId", str(p, "ownerUserId"));
+        o.addProperty("imageSign", str(p, "mediaSign"));
         return o;
     }
 
@@ -1424,7 +1424,7 @@ public class Server {
         return o.getAsJsonObject(key);
     }
 
-    private static String s(JsonObject o, String k) {
+    private static String str(JsonObject o, String k) {
         return o == null || !o.has(k) || o.get(k).isJsonNull() ? "" : o.get(k).getAsString();
     }
 
