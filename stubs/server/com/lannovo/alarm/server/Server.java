@@ -586,9 +586,8 @@ public class Server {
             return page(l, r, ext, (c, e) -> commentExt(c, e, me));
         }
         case "Alarm.getCommentListByOwner": {
-            String owner = me;
             String status = r.get("status");
-            return page(sorted(mComments.values(), c -> inbox(c, owner) && (status.isEmpty() || status.equals(str(c, "status")))),
+            return page(sorted(mComments.values(), c -> inbox(c, me) && (status.isEmpty() || status.equals(str(c, "status")))),
                     r, ext, (c, e) -> {
                         commentExt(c, e, me);
                         subjectExt(e, str(c, "subjectId"), me);
