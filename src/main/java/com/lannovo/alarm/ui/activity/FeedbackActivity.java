@@ -14,8 +14,7 @@ import com.lannovo.alarm.util.UIHelper;
 import com.umeng.fb.FeedbackAgent;
 
 /**
- * Feedback goes to the Umeng feedback conversation, as WelcomeActivity's FeedbackAgent.sync()
- * implies; the app has no feedback endpoint of its own.
+ * Feedback goes to the Umeng feedback conversation; the app has no feedback endpoint of its own.
  */
 public class FeedbackActivity extends BaseActivity {
 
