@@ -382,7 +382,7 @@ public class CacheManager {
         if(info == null || handler == null)throw new IllegalArgumentException();
         
         synchronized (this) {
-            HashSet<CacheNote> notes = (HashSet<CacheNote>) mCacheNotes.get(info);
+            HashSet<CacheNote> notes = mCacheNotes.get(info);
             if (notes != null && notes.size() > 0) {
                 Iterator<CacheNote> childNote = notes.iterator();
                 while (childNote.hasNext()) {
@@ -406,12 +406,12 @@ public class CacheManager {
         if(handler == null)throw new IllegalArgumentException();
         
         synchronized (this) {
-            Set<?> entrySet = (Set<?>) mCacheNotes.entrySet();
+            Set<?> entrySet = mCacheNotes.entrySet();
             for (Iterator<?> iterator = entrySet.iterator(); iterator.hasNext();) {
                 Map.Entry<RequestInfo, HashSet<CacheNote>> entry = (Map.Entry<RequestInfo, HashSet<CacheNote>>) iterator.next();
                 
-                RequestInfo info = (RequestInfo) entry.getKey();
-                HashSet<CacheNote> notes = (HashSet<CacheNote>) mCacheNotes.get(info);
+                RequestInfo info = entry.getKey();
+                HashSet<CacheNote> notes = mCacheNotes.get(info);
                 if (notes != null && notes.size() > 0) {
                     Iterator<CacheNote> childNote = notes.iterator();
                     while (childNote.hasNext()) {

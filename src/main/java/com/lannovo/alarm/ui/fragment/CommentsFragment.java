@@ -343,7 +343,7 @@ public class CommentsFragment extends BaseListFragment implements AdapterView.On
                 holder = (IMConvHolder) convertView.getTag();
             }
 
-            Comment comment = (Comment) getItem(position);
+            Comment comment = getItem(position);
             if (comment != null) {
                 // Reset to the default head first, because recycled rows would otherwise show the
                 // previous user's image until loading finishes.

@@ -379,7 +379,7 @@ public class NoticeFragment extends BaseListFragment implements AdapterView.OnIt
             } else {
                 holder = (NoticeHolder) convertView.getTag();
             }
-            final Notice notice = (Notice) getItem(position);
+            final Notice notice = getItem(position);
             // Recycled rows may still hold another user's image, so the default is set before any
             // load.
             holder.avatar.setImageResource(R.drawable.ic_head_default);

@@ -261,7 +261,7 @@ public class SelfEmojiPanel extends LinearLayout implements CCPFlipper.OnFlipper
 		}
 		Iterator<EmojiGrid> it = arrayList.iterator();
 		while (it.hasNext()) {
-			EmojiGrid eg = (EmojiGrid) it.next();
+			EmojiGrid eg = it.next();
 			mFlipper.addView(eg, new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT));
 			eg.setOnEmojiItemClickListener(mItemClickListener);
