@@ -135,7 +135,7 @@ public abstract class PeopleTestBase {
 
     protected ListView list(Activity activity) {
         View view = activity.findViewById(com.lannovo.alarm.R.id.list);
-        return view == null ? null : (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) view).getRefreshableView();
+        return view == null ? null : ((com.handmark.pulltorefresh.library.PullToRefreshListView) view).getRefreshableView();
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -263,9 +263,8 @@ public class RecordTest {
         touch(right, MotionEvent.ACTION_MOVE, 200);
         touch(right, MotionEvent.ACTION_UP, 200);
         activity.findViewById(R.id.next_btn).performClick();
-        final RingVideoCutActivity cut = activity;
         final Intent[] publish = new Intent[1];
-        TestHost.waitFor(() -> (publish[0] = shadowOf(cut).getNextStartedActivity()) != null);
+        TestHost.waitFor(() -> (publish[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(RingPublishActivity.class.getName(), publish[0].getComponent().getClassName());
         assertArrayEquals(bytes, Files.readAllBytes(((File) publish[0].getSerializableExtra("extra_data")).toPath()));
 

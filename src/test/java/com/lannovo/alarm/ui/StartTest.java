@@ -104,13 +104,12 @@ public class StartTest {
         TestHost.idle(50);
         guide.findViewById(R.id.guide3_bottom).performClick();
         TestHost.idle(50);
-        final GuideActivity screen = guide;
         guide.findViewById(R.id.boy).performClick();
         // The guide closes once the server has saved the sex.
         TestHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return screen.isFinishing();
+                return guide.isFinishing();
             }
         });
         String reply = TestHost.request(ApiRequest.getUserInfoRequest(uid));
