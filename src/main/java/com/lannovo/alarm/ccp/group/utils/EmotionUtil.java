@@ -8,6 +8,7 @@ import com.lannovo.alarm.AlarmApplication;
 import com.lannovo.alarm.Constants;
 import com.lannovo.alarm.R;
 import com.lannovo.alarm.ccp.group.baseui.CCPEmoji;
+import com.lannovo.alarm.ccp.group.baseui.SelfEmojiPanel;
 import com.lannovo.alarm.util.PreferenceManager;
 
 import java.io.File;
@@ -41,15 +42,15 @@ public final class EmotionUtil {
     public static synchronized EmotionUtil getInstace() {
         if (sInstance == null) {
             sInstance = new EmotionUtil();
-            sInstance.load(1);
+            sInstance.load(SelfEmojiPanel.PANEL_TYPE_CLASSICAL);
         }
         return sInstance;
     }
 
     public static void initEmoji() {
-        initEmoji(1);
-        initEmoji(2);
-        initEmoji(3);
+        initEmoji(SelfEmojiPanel.PANEL_TYPE_CLASSICAL);
+        initEmoji(SelfEmojiPanel.PANEL_TYPE_HONEY);
+        initEmoji(SelfEmojiPanel.PANEL_TYPE_CLOCK);
     }
 
     public static void initEmoji(int type) {
@@ -63,7 +64,7 @@ public final class EmotionUtil {
         Context context = AlarmApplication.getInstance();
         Resources res = context.getResources();
         List<CCPEmoji> list = new ArrayList<CCPEmoji>();
-        if (type == 1) {
+        if (type == SelfEmojiPanel.PANEL_TYPE_CLASSICAL) {
             String[] codes = res.getStringArray(R.array.emoji_code);
             String[] files = res.getStringArray(R.array.emoji_code_file);
             for (int i = 0; i < codes.length && i < files.length; i++) {
@@ -73,8 +74,8 @@ public final class EmotionUtil {
             }
         } else {
             String pack = PreferenceManager.getInstance(context).getSharedString(
-                    type == 2 ? "key_emoji_paht_honey" : "key_emoji_paht_clock", "");
-            String[] names = res.getStringArray(type == 2 ? R.array.emoji_code_honey : R.array.emoji_code_clock);
+                    type == SelfEmojiPanel.PANEL_TYPE_HONEY ? "key_emoji_paht_honey" : "key_emoji_paht_clock", "");
+            String[] names = res.getStringArray(type == SelfEmojiPanel.PANEL_TYPE_HONEY ? R.array.emoji_code_honey : R.array.emoji_code_clock);
             if (!TextUtils.isEmpty(pack) && unzip(pack, Constants.Path.EMOJI_CACHE)) {
                 for (String name : names) {
                     if (new File(Constants.Path.EMOJI_CACHE + name).isFile()) {
@@ -132,7 +133,7 @@ public final class EmotionUtil {
 
     /** Drops the GIF sets; the next initEmoji reads them again. */
     public synchronized void release() {
-        mEmojis.remove(2);
-        mEmojis.remove(3);
+        mEmojis.remove(SelfEmojiPanel.PANEL_TYPE_HONEY);
+        mEmojis.remove(SelfEmojiPanel.PANEL_TYPE_CLOCK);
     }
 }
