@@ -25,7 +25,7 @@ public class AlarmAlertFullScreenActivity extends FragmentActivity {
         // The fragment needs setAlarmData before it is created, so a restored one is not wanted;
         // a fresh one is added below.
         super.onCreate(null);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }

@@ -41,12 +41,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     private static void showNotification(Context context, Alarm alarm, Intent alarmAlert) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, alarm._id, alarmAlert, flags);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("alarm",
                     context.getString(R.string.alarms_default_label), NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(context, "alarm");

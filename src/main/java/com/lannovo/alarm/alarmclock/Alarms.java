@@ -173,7 +173,7 @@ public class Alarms {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         if (nextId < 0) {
@@ -183,9 +183,9 @@ public class Alarms {
         intent.putExtra(EXTRA_ALARM_ID, nextId);
         intent.putExtra(EXTRA_ALARM_TIME, nextTime);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, flags);
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             am.set(AlarmManager.RTC_WAKEUP, nextTime, sender);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, nextTime, sender);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, nextTime, sender);

@@ -335,7 +335,7 @@ public final class PreferenceManager {
     public static boolean applySupported() {
         boolean supported = false;
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 supported = true;
             }
         } catch (NoClassDefFoundError ignore) {

@@ -31,7 +31,7 @@ public class CustomNotifyManager {
         // CANCEL_CURRENT drops any earlier pending intent, so the newest intent extras are the
         // ones delivered.
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE; // required from Android 12 on
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
@@ -39,7 +39,7 @@ public class CustomNotifyManager {
         notification.contentIntent = pendingIntent;
         
         NotificationManager notifiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifiManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             notification = Notification.Builder.recoverBuilder(context, notification)

@@ -117,7 +117,7 @@ public class CCPChatFooter extends LinearLayout implements View.OnTouchListener,
         super(context, attrs);
         // setLayerType exists from API level 11, so older devices skip this and keep default
         // rendering.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         this.mContext = context;

@@ -65,7 +65,7 @@ public class SelfEmojiPanel extends LinearLayout implements CCPFlipper.OnFlipper
 	public SelfEmojiPanel(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs);
 		// setLayerType is only available from API 11, so older platforms keep the default layer.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}
 		initAppPanel();
