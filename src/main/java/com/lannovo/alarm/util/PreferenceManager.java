@@ -127,7 +127,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public Set<String> getSharedStringSet(String key, Set<String> defValues) {
         Set<String> ret = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -142,7 +142,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void putSharedValueAsyn(final String key, final Object value) {
         if (applySupported()) {
             final Editor edit = mPreferences.edit();
@@ -212,7 +212,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void removeAsyn(final Activity ac, final String key) {
         if (applySupported()) {
             ac.getPreferences(0).edit().remove(key).apply();
@@ -238,7 +238,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void putBooleanAsyn(final Activity ac, final String key, final boolean value) {
         if (applySupported()) {
             SharedPreferences sp = ac.getPreferences(0);
@@ -261,7 +261,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void putLongAsyn(final Activity ac, final String key, final long value) {
         if (applySupported()) {
             ac.getPreferences(0).edit().putLong(key, value).apply();
@@ -288,7 +288,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void putIntAsyn(final Activity ac, final String key, final int value) {
         if (applySupported()) {
             SharedPreferences sp = ac.getPreferences(0);
@@ -311,7 +311,7 @@ public final class PreferenceManager {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void putStringAsyn(final Activity ac, final String key, final String value) {
         if (applySupported()) {
             SharedPreferences sp = ac.getPreferences(0);

@@ -1,13 +1,14 @@
 package com.lannovo.alarm.ui.view.image;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
 /**
  * View.postOnAnimation exists only from API 16, so callers must check the SDK level before
  * calling.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SDK16 {
 	
 	public static void postOnAnimation(View view, Runnable runnable) {
