@@ -249,6 +249,17 @@ public class MyProfileTest extends PeopleTestBase {
         assertEquals("相册(2)", text(meTab, R.id.gallery_count_txt));
     }
 
+    /** The own-gallery viewer's intent at the given photo, through a parcel, as between real activities. */
+    private Intent viewerIntent(String me, int position) throws Exception {
+        List<UserPhoto> photos = ApiResponse.getUserPhotoList(send(ApiRequest.getUserPhotoListRequest(me))).result;
+        Intent intent = new Intent().putExtra("extra_position", position).putExtra("extra_data", (java.io.Serializable) photos)
+                .putExtra("extra_current_user_gallery", true);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
     @Test
     public void viewerKeepsADeletionAcrossRecreation() throws Exception {
         String me = login("alice");
@@ -256,14 +267,8 @@ public class MyProfileTest extends PeopleTestBase {
         addPhoto();
         final MeActivity meTab = start(MeActivity.class, new Intent());
         waitFor(() -> "相册(2)".equals(text(meTab, R.id.gallery_count_txt)));
-        List<UserPhoto> photos = ApiResponse.getUserPhotoList(send(ApiRequest.getUserPhotoListRequest(me))).result;
-        Intent intent = new Intent().putExtra("extra_position", 1).putExtra("extra_data", (java.io.Serializable) photos)
-                .putExtra("extra_current_user_gallery", true);
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
         ActivityController<UserGalleryActivity> controller =
-                Robolectric.buildActivity(UserGalleryActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+                Robolectric.buildActivity(UserGalleryActivity.class, viewerIntent(me, 1)).setup();
         final UserGalleryActivity gallery = controller.get();
         ((ViewGroup) gallery.findViewById(R.id.actionbar_custom_rightbutton_container)).getChildAt(0).performClick();
         waitFor(() -> "相册(1/1)".equals(text(gallery, R.id.actionbar_title)));
@@ -282,15 +287,7 @@ public class MyProfileTest extends PeopleTestBase {
         addPhoto();
         final MeActivity meTab = start(MeActivity.class, new Intent());
         waitFor(() -> "相册(2)".equals(text(meTab, R.id.gallery_count_txt)));
-        List<UserPhoto> photos = ApiResponse.getUserPhotoList(send(ApiRequest.getUserPhotoListRequest(me))).result;
-
-        // Through a parcel, as between real activities.
-        Intent intent = new Intent().putExtra("extra_position", 0).putExtra("extra_data", (java.io.Serializable) photos)
-                .putExtra("extra_current_user_gallery", true);
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        UserGalleryActivity gallery = start(UserGalleryActivity.class, Intent.CREATOR.createFromParcel(parcel));
+        UserGalleryActivity gallery = start(UserGalleryActivity.class, viewerIntent(me, 0));
         TextView title = (TextView) gallery.findViewById(R.id.actionbar_title);
         assertEquals("相册(1/2)", title.getText().toString());
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) gallery.findViewById(R.id.gallery);
