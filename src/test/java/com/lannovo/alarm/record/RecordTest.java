@@ -262,6 +262,7 @@ public class RecordTest {
         touch(right, MotionEvent.ACTION_DOWN, 300);
         touch(right, MotionEvent.ACTION_MOVE, 200);
         touch(right, MotionEvent.ACTION_UP, 200);
+        shadowOf(activity).clearNextStartedActivities(); // the picker and this screen were logged too
         activity.findViewById(R.id.next_btn).performClick();
         final Intent[] publish = new Intent[1];
         TestHost.waitFor(() -> (publish[0] = shadowOf(activity).getNextStartedActivity()) != null);
