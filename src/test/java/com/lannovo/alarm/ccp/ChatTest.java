@@ -101,6 +101,26 @@ public class ChatTest extends ChatHost {
         mChat.findViewById(id).performClick();
     }
 
+    /** Starts a bet and has the peer answer with the given hand, received and shown. */
+    private void betAgainstPeer(int hand) throws Exception {
+        tool(R.id.ccp_btn_bet);
+        await(() -> mPeer.lastText(1001) != null && mPeer.lastText(1000) != null);
+        CCPUserData answer = mPeer.userData(1002);
+        answer.bet = hand;
+        mPeer.sendText("", answer);
+        await(() -> CCPSqliteManager.getInstance().queryLastedMessagesByType(mPeer.mVoip, 1002).getImState() == 3);
+    }
+
+    /** Opens the chat in voice mode and holds the talk button down for 1.3 s; returns the button. */
+    private View holdTalk() {
+        mChat = openChat();
+        mChat.findViewById(R.id.im_voice).performClick();
+        View talk = mChat.findViewById(R.id.im_content_voice);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        pause(1300);
+        return talk;
+    }
+
     private static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
@@ -152,11 +172,7 @@ public class ChatTest extends ChatHost {
 
     @Test
     public void recordsSendsReceivesAndPlaysVoice() throws Exception {
-        mChat = openChat();
-        mChat.findViewById(R.id.im_voice).performClick();
-        View talk = mChat.findViewById(R.id.im_content_voice);
-        touch(talk, MotionEvent.ACTION_DOWN);
-        pause(1300);
+        View talk = holdTalk();
         touch(talk, MotionEvent.ACTION_UP);
         await(() -> mPeer.lastFile() != null);
         assertEquals("amr", mPeer.lastFile().getExt());
@@ -180,11 +196,7 @@ public class ChatTest extends ChatHost {
 
     @Test
     public void aCancelledTouchEndsTheRecordingUnsent() {
-        mChat = openChat();
-        mChat.findViewById(R.id.im_voice).performClick();
-        View talk = mChat.findViewById(R.id.im_content_voice);
-        touch(talk, MotionEvent.ACTION_DOWN);
-        pause(1300);
+        View talk = holdTalk();
         touch(talk, MotionEvent.ACTION_CANCEL);
         pause(500);
         assertFalse(shadowOf(mApp).getLatestPopupWindow().isShowing());
@@ -314,12 +326,7 @@ public class ChatTest extends ChatHost {
         String shown = ((TextView) row(0).findViewById(R.id.file_name_left)).getText().toString();
         assertTrue(shown, shown.contains(mPeer.lastText(5)));
 
-        tool(R.id.ccp_btn_bet);
-        await(() -> mPeer.lastText(1001) != null && mPeer.lastText(1000) != null);
-        CCPUserData scissors = mPeer.userData(1002);
-        scissors.bet = CCPUserData.BET_CONTENT_SCISSORS;
-        mPeer.sendText("", scissors);
-        await(() -> CCPSqliteManager.getInstance().queryLastedMessagesByType(mPeer.mVoip, 1002).getImState() == 3);
+        betAgainstPeer(CCPUserData.BET_CONTENT_SCISSORS);
         await(() -> rowCount() == 4);
         row(3).findViewById(R.id.im_chatting_file_icon).performClick();
         await(() -> mPeer.lastText(10000) != null);
@@ -331,12 +338,7 @@ public class ChatTest extends ChatHost {
     @Test
     public void leavingTheChatRightAfterABetDrawStillSendsTheResult() throws Exception {
         mChat = openChat();
-        tool(R.id.ccp_btn_bet);
-        await(() -> mPeer.lastText(1001) != null && mPeer.lastText(1000) != null);
-        CCPUserData stone = mPeer.userData(1002);
-        stone.bet = CCPUserData.BET_CONTENT_STONE;
-        mPeer.sendText("", stone);
-        await(() -> CCPSqliteManager.getInstance().queryLastedMessagesByType(mPeer.mVoip, 1002).getImState() == 3);
+        betAgainstPeer(CCPUserData.BET_CONTENT_STONE);
         await(() -> rowCount() == 3);
         row(2).findViewById(R.id.im_chatting_file_icon).performClick(); // stone too: a draw
         mChatController.pause().stop().destroy();
