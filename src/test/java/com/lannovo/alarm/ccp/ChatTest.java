@@ -243,8 +243,8 @@ public class ChatTest extends ChatHost {
         received.performClick();
         Intent viewer = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        ViewPager pager = (ViewPager) Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get()
-                .findViewById(R.id.ccp_chat_image_view_pager);
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup()
+                .recreate().get().findViewById(R.id.ccp_chat_image_view_pager); // the screen turned
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }

@@ -49,6 +49,9 @@ public class ImageViewerActivity extends CCPBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mMsgs = savedInstanceState.getStringArrayList("ccp_msgs");
+        }
         setContentView(R.layout.ccp_layout_image_viewer);
         mImagePager = (ViewPager) findViewById(R.id.ccp_chat_image_view_pager);
         mImagePager.setAdapter(new ImageViewerAdapter());
@@ -57,8 +60,16 @@ public class ImageViewerActivity extends CCPBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A copy, since onDestroy empties the shared list before a recreated viewer reads it.
+        outState.putStringArrayList("ccp_msgs", new ArrayList<String>(mMsgs));
+    }
+
+    @Override
     protected void onDestroy() {
-        // Empties the shared list so it does not keep paths after the viewer closes.
+        // Empties the shared list so it does not keep paths after the viewer closes; a recreated
+        // viewer takes its saved copy.
         if (mMsgs != null) {
             mMsgs.clear();
         }
