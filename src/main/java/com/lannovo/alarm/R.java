@@ -1357,6 +1357,7 @@ public final class R {
         public static final int flip = 0x7f080030;
         public static final int fullscreen_empty = 0x7f08016b;
         public static final int fullscreen_empty_text = 0x7f08016c;
+        public static final int fullscreen_error = 0x7f080237;
         public static final int fullscreen_loading = 0x7f08016d;
         public static final int gallery = 0x7f080160;
         public static final int gallery_btn = 0x7f080039;

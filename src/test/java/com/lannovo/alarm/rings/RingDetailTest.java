@@ -205,6 +205,14 @@ public class RingDetailTest extends RingsTestBase {
     }
 
     @Test
+    public void ringThatCannotBeFetchedSaysSoInPlaceOfTheDetail() throws Exception {
+        RingDetailActivity detail = openDetail("999999", "S");
+        View error = detail.findViewById(R.id.fullscreen_error);
+        TestHost.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.bottom_root).getVisibility());
+    }
+
+    @Test
     public void previewLikesAndLeadsToTheOwnerAndToAnAlarm() throws Exception {
         RingTopActivity top = open(RingTopActivity.class);
         ListView list = pane(top).getListView();

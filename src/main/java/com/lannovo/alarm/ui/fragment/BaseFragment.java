@@ -57,6 +57,7 @@ public abstract class BaseFragment extends Fragment implements OnCacheListener {
         // Must run before setEmptyViewIcon or setEmptyViewText, which use mEmptyTextView.
         mEmptyView = rootView.findViewById(R.id.fullscreen_empty);
         mEmptyTextView = (TextView) rootView.findViewById(R.id.fullscreen_empty_text);
+        mErrorView = rootView.findViewById(R.id.fullscreen_error);
     }
 
     /**
