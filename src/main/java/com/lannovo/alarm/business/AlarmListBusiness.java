@@ -39,8 +39,7 @@ public class AlarmListBusiness extends BaseExtListBusiness {
         
         @Override
         public void run() {
-            // pageType is only passed through. The base class clears the old list on PAGE_REFRESH
-            // and appends on PAGE_NEXT.
+            // The base class clears the old list on PAGE_REFRESH and appends on PAGE_NEXT.
             Cursor cursor = Alarms.getAlarmsCursor(mContext.getContentResolver());
             List<Alarm> list = new ArrayList<Alarm>();
             try {
@@ -56,6 +55,12 @@ public class AlarmListBusiness extends BaseExtListBusiness {
                 }
             }
         
+            // The whole table is the first page, so a next page after it adds nothing and ends the
+            // list.
+            if (pageType == PAGE_NEXT && getPageNum() > FIRST_PAGE) {
+                list.clear();
+            }
+
             ItemList<Alarm> item = new ItemList<Alarm>();
             // The result is always "ok", even after a read error. An empty table gives totalNum 0,
             // which the base class treats as the end of data.

@@ -40,8 +40,7 @@ public class AlarmLocalListBusiness extends BaseExtListBusiness {
         
         @Override
         public void run() {
-            // The full table is read on every run. Whether earlier items are kept depends on
-            // pageType, which the base class handles.
+            // The base class clears the old list on PAGE_REFRESH and appends on PAGE_NEXT.
             Cursor cursor = Alarms.getAlarmsCursor(mContext.getContentResolver());
             List<Alarm> list = new ArrayList<Alarm>();
             try {
@@ -55,6 +54,11 @@ public class AlarmLocalListBusiness extends BaseExtListBusiness {
                 if (cursor != null) {
                     cursor.close();
                 }
+            }
+            // The whole table is the first page, so a next page after it adds nothing and ends the
+            // list.
+            if (pageType == PAGE_NEXT && getPageNum() > FIRST_PAGE) {
+                list.clear();
             }
 
             ItemList<Alarm> item = new ItemList<Alarm>();

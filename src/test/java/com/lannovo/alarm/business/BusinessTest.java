@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.lannovo.alarm.Constants;
+import com.lannovo.alarm.alarmclock.Alarm;
+import com.lannovo.alarm.alarmclock.Alarms;
 import com.lannovo.alarm.api.ApiRequest;
 import com.lannovo.alarm.model.Comment;
 import com.lannovo.alarm.model.ItemList;
@@ -126,6 +128,24 @@ public class BusinessTest {
         await(() -> list.isPageFinish());
         assertTrue(list.isReachEnd());
         assertEquals(25, list.getDataSize());
+    }
+
+    @Test
+    public void alarmListsHoldEachAlarmOnceWhenAskedForMore() throws Exception {
+        for (int hour = 7; hour < 9; hour++) {
+            Alarm alarm = new Alarm();
+            alarm.alarmTime = System.currentTimeMillis() + hour * 3600 * 1000L;
+            Alarms.addAlarm(RuntimeEnvironment.getApplication(), alarm);
+        }
+        for (BaseListBusiness list : new BaseListBusiness[] { new AlarmListBusiness(RuntimeEnvironment.getApplication()),
+                new AlarmLocalListBusiness(RuntimeEnvironment.getApplication()) }) {
+            list.nextPage();
+            await(() -> list.isPageFinish());
+            list.nextPage();
+            await(() -> list.isPageFinish());
+            assertEquals(2, list.getDataSize());
+            assertTrue(list.isReachEnd());
+        }
     }
 
     @Test
